@@ -1,0 +1,751 @@
+package com.calsavex.ads;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.util.Log;
+import android.webkit.WebView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
+
+import com.calsavex.ads.ads.Ad;
+import com.calsavex.ads.ads.AdUnitType;
+import com.calsavex.ads.ads.components.OmController;
+import com.calsavex.ads.consent.ConsentIManager;
+import com.calsavex.ads.demo.DemoOptions;
+import com.calsavex.ads.device.DeviceDescriptor;
+import com.calsavex.ads.device.DeviceEventsListener;
+import com.calsavex.ads.device.PermissionsHandler;
+import com.calsavex.ads.exceptions.DIOError;
+import com.calsavex.ads.exceptions.DioErrorCode;
+import com.calsavex.ads.exceptions.DioSdkException;
+import com.calsavex.ads.exceptions.DioSdkInternalException;
+import com.calsavex.ads.exceptions.ErrorLevel;
+import com.calsavex.ads.listeners.AdLoadListener;
+import com.calsavex.ads.listeners.SdkInitListener;
+import com.calsavex.ads.listeners.ServiceResponseListener;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Controller {
+    public static final int REQUEST_CODE_ASK_GEO_PERMISSIONS = 100;
+    public HashMap<String, Placement> placements = new HashMap<>();
+    public DeviceDescriptor deviceDescriptor;
+    public static final String MESSAGE_BAD_GET_PLACEMENTS_RESPONSE_NO_PLACEMENTS = "bad getPlacements() response, no placements";
+    public static final String MESSAGE_UNKNOWN_PLACEMENT_TYPE = "Unknown placement type ";
+    public static final String DEMO_PLACEMENT = "DemoPlacement";
+    public static final String DEMO_REQUEST = "DemoRequest";
+    private static Controller instance;
+    private String userSession;
+    private boolean interstitialLocked = false;
+    private String appId;
+    private ServiceClient serviceClient;
+    private InitProperties initProperties;
+    private Context context;
+    private boolean initialized = false;
+    private boolean deviceIdRetrieved = false;
+    private boolean initializing = false;
+    private boolean awaitingGeoResult = false;
+    private boolean geoRequestDone = false;
+    private boolean geoPermissionRequested = false;
+    private SdkInitListener sdkInitListener = null;
+
+    private ConsentIManager consentManager;
+    private MessageLogger messageLogger;
+    /**
+     * Both stay 0 until a placements response arrives.
+     */
+    private int impTrackingPercent, impTrackingDelay;
+    private MediationPlatform mediationPlatform = MediationPlatform.NONE;
+    private boolean multipleProcessApp = false;
+    private int targetSdkVersion;
+    private boolean geoPermRequestEnabled = false;
+
+    private Controller() {
+        messageLogger = new MessageLogger();
+        serviceClient = new ServiceClient(this);
+    }
+
+    /**
+     * The first call creates the instance. The constructor builds the logger before the
+     * ServiceClient that receives this controller.
+     */
+    public static Controller getInstance() {
+        if (instance == null) {
+            instance = new Controller();
+        }
+        return instance;
+    }
+
+    private void initSdk(Context context, String appId) {
+        Log.i("com.calsavex.ctrl", "Initializing app " + appId);
+        getInstance().logMessage("Initializing SDK...  ", 3, "com.calsavex.ctrl");
+        // setDataDirectorySuffix must run before the first WebView in the process or it throws
+        // IllegalStateException, so it comes before any other SDK setup.
+        if (multipleProcessApp) {
+            configureWebViewDataDirectory(context);
+        }
+        initialized = false;
+        initializing = true;
+
+        OmController.getInstance().init(context);
+        this.appId = appId;
+
+        if (context instanceof Activity) {
+            WeakReference<Context> contextWeakReference = new WeakReference<>(context);
+        }
+        // The singleton keeps the application context so no Activity is held past its lifetime.
+        this.context = context.getApplicationContext();
+        targetSdkVersion = this.context.getApplicationInfo().targetSdkVersion;
+        consentManager = new ConsentIManager(this.context);
+        // Reads the context through getInstance().getContext(), so it must run after this.context
+        // is set above.
+        clearExpiredCache();
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable throwable) {
+                try {
+                    String stackTraces = Log.getStackTraceString(throwable);
+                    // (?is) makes the match case-insensitive and lets it span the multi-line
+                    // trace. Only traces mentioning the SDK package are reported.
+                    if (stackTraces.matches("(?is).*com.brandio.*")) {
+                        logError("uncaught fatal exception : " + throwable.toString(), stackTraces, ErrorLevel.ErrorLevelFatal);
+                    }
+                    // The previous handler is always chained so the app's own crash handling still
+                    // runs. Failures while reporting are printed, not rethrown.
+                    if (defaultHandler != null) {
+                        defaultHandler.uncaughtException(t, throwable);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        // Init completes only when both the device id (onDeviceIdReady) and the placements
+        // response (setImpTrackingParams) have arrived; whichever comes second calls
+        // onSdkInitialized. Placements are requested only after the device id, once
+        // awaitingGeoResult is true.
+        deviceDescriptor = new DeviceDescriptor(context, new DeviceEventsListener() {
+            @Override
+            public void onDeviceIdRetrieved() {
+                onDeviceIdReady();
+                awaitingGeoResult = true;
+                // With no permission dialog pending and no geo result yet, placements load right
+                // away. Otherwise they wait for PermissionsHandler to report back through
+                // onGeoPermissionRequestResult.
+                if (!geoRequestDone && !geoPermissionRequested) {
+                    onGeoPermissionRequestResult();
+                    geoRequestDone = false;
+                }
+            }
+
+            @Override
+            public void onGeoPermissionRequestResult() {
+                if (awaitingGeoResult) {
+                    loadPlacements();
+                    awaitingGeoResult = false;
+                }
+                geoRequestDone = true;
+            }
+        });
+        if (hasLocationPermission()) {
+            geoPermissionRequested = false;
+            // getLocation dereferences deviceDescriptor, so this must come after the descriptor is
+            // created.
+            getLocation();
+        } else {
+            // On API 23+ without permission, the prompt is shown only if the app opted in via
+            // setGeoPermRequestEnabled.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getGeoPermRequestEnabled()) {
+                geoPermissionRequested = true;
+                context.startActivity(new Intent(context, PermissionsHandler.class));
+            }
+        }
+
+        // Runs before the asynchronous placements response can fill the map.
+        placements.clear();
+    }
+
+    private void configureWebViewDataDirectory(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            String processName = Application.getProcessName();
+            String packageName = context.getPackageName();
+            if (!packageName.equals(processName)) {
+                try {
+                    WebView.setDataDirectorySuffix(processName);
+                    Log.i("com.calsavex.ctrl", "Data directory suffix for webview changed to: " + processName);
+                } catch (IllegalStateException ex) {
+                    Log.i("com.calsavex.ctrl", " " + ex.getMessage());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void clearExpiredCache() {
+        String dirPath = getInstance().getContext().getCacheDir() + File.separator + "calsavex.ads-cache";
+        File dir = new File(dirPath);
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+
+        long nowTime = System.currentTimeMillis();
+        for (File file : files) {
+            // The divisor is 86,400,000 ms, one day, so this value is in days despite its name. A
+            // file last modified 3 days ago gives 3.0 > 2 and is deleted; one from 36 hours ago
+            // gives 1.5 and stays.
+            float hours = (nowTime - file.lastModified()) / (1000F * 60F * 60F * 24F);
+            // Only names containing a dot are removed.
+            if (file.getName().contains(".") && (hours > 2)) {
+                if (file.delete()) {
+                    // file deleted ok
+                } else {
+                    Log.d("com.calsavex.ctrl", "file " + file + " could not be deleted");
+                }
+            }
+        }
+
+    }
+
+    private boolean hasLocationPermission() {
+        try {
+            // Before API 23 permissions are granted at install time.
+            if (Build.VERSION.SDK_INT < 23) {
+                return true;
+            }
+            if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                return true;
+            }
+            return ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        } catch (NoClassDefFoundError ex) {
+            return false;
+        }
+
+    }
+
+    private void loadPlacements() {
+        try {
+            serviceClient.requestPlacements(appId, new ServiceResponseListener() {
+                @Override
+                public void onSuccessResponse(JSONObject response) {
+                    try {
+                        // A response without "placements" aborts the whole parse, so initialized
+                        // stays false and the listener gets ErrorNoPlacementsSectionInResponse.
+                        if (!response.has("placements")) {
+                            throw new DioSdkInternalException(MESSAGE_BAD_GET_PLACEMENTS_RESPONSE_NO_PLACEMENTS, ErrorLevel.ErrorLevelError);
+                        }
+                        JSONObject placementsJson = response.getJSONObject("placements");
+                        userSession = response.optString("userSession", "");
+                        for (Iterator<String> iterator = placementsJson.keys(); iterator.hasNext(); ) {
+                            try {
+                                String placementName = iterator.next();
+                                JSONObject pData = placementsJson.getJSONObject(placementName);
+                                Placement p = null;
+                                // A missing type becomes "NOTYPE". An unrecognised type string
+                                // makes valueOf throw IllegalArgumentException, caught per entry
+                                // so the remaining placements still load. Locale.US keeps
+                                // upper-casing independent of the device locale.
+                                AdUnitType pt = AdUnitType.valueOf(pData.optString("type", "notype").toUpperCase(Locale.US));
+                                switch (pt) {
+                                    case INFEED:
+                                        p = new InfeedPlacement(placementName);
+                                        break;
+                                    case REVARDED_VIDEO:
+                                        p = new RevardedVideoPlacement(placementName);
+                                        break;
+                                    case INTERSTITIAL:
+                                        p = new InterstitialPlacement(placementName);
+                                        break;
+                                    case BANNER:
+                                        p = new BannerPlacement(placementName);
+                                        break;
+                                    case HEADLINE_VIDEO:
+                                        p = new HeadlineVideoPlacement(placementName);
+                                        break;
+                                    case INTERSCROLLER:
+                                        p = new InterscrollerPlacement(placementName);
+                                        break;
+                                    case MEDIUM_RECTANGLE:
+                                        p = new MediumRectanglePlacement(placementName);
+                                }
+                                if (p != null) {
+                                    p.setup(pData);
+                                    placements.put(placementName, p);
+                                } else if (pt != AdUnitType.NOTYPE) {
+                                    // placements without a type are skipped silently
+                                    throw new DioSdkInternalException(MESSAGE_UNKNOWN_PLACEMENT_TYPE + pt.getName(), ErrorLevel.ErrorLevelError);
+                                }
+
+                            } catch (DioSdkInternalException | JSONException | IllegalArgumentException e) {
+                                // Each bad entry reports an init error, yet parsing continues and
+                                // init can still succeed, so a listener may receive onInitError
+                                // and then onInit.
+                                onError(e.getMessage(), jsonToString(response));
+                                e.printStackTrace();
+                            } catch (Exception e) {
+                                onError(e.getMessage(), jsonToString(response));
+                                e.printStackTrace();
+                            }
+                        }
+
+                        // Defaults are 60 percent and 0 delay. Reaching this line marks the SDK
+                        // initialized even if some placements failed.
+                        setImpTrackingParams(response.optInt("impTrackingPercent", 60),
+                                response.optInt("impTrackingDelay", 0));
+
+                    } catch (DioSdkInternalException | JSONException e) {
+                        onError(e.getMessage(), jsonToString(response));
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void onErrorResponse(String message, String response) {
+                    reportInitError(message + ". response : " + response);
+                }
+
+                @Override
+                public void onError(String message, String response) {
+                    reportInitError(message + ". response : " + response);
+                }
+            });
+        } catch (DioSdkInternalException e) {
+            e.printStackTrace();
+            reportInitError(e.getMessage());
+        }
+    }
+
+    private String jsonToString(JSONObject obj) {
+        if (obj == null) {
+            return "null";
+        }
+        return obj.toString();
+
+    }
+
+    private void setImpTrackingParams(int percent, int delay) {
+        impTrackingPercent = percent;
+        impTrackingDelay = delay;
+        initialized = true;
+        if (deviceIdRetrieved) {
+            onSdkInitialized();
+        }
+    }
+
+    private void onDeviceIdReady() {
+        deviceIdRetrieved = true;
+        if (initialized) {
+            onSdkInitialized();
+        }
+    }
+
+    private void onSdkInitialized() {
+        Log.i("com.calsavex.ctrl", "SDK initialized");
+        initializing = false;
+        getInstance().logMessage("SDK initialized. ", 3, "com.calsavex.ctrl");
+
+        if (sdkInitListener != null) {
+            sdkInitListener.onInit();
+        }
+
+
+    }
+
+    /**
+     * Clearing initializing while initialized stays false lets a later init call retry.
+     */
+    private void reportInitError(String message) {
+        Log.d("com.calsavex.ctrl", "Init Error : " + message);
+        initializing = false;
+        getInstance().logMessage("SDK failed to initialize. ", 3, "com.calsavex.ctrl");
+        if (sdkInitListener != null) {
+            // The error code is chosen by matching message text, so changing the message constants
+            // changes the classification.
+            if (message.contains(MESSAGE_BAD_GET_PLACEMENTS_RESPONSE_NO_PLACEMENTS)) {
+                sdkInitListener.onInitError(new DIOError(DioErrorCode.ErrorNoPlacementsSectionInResponse, message));
+            } else if (message.contains(MESSAGE_UNKNOWN_PLACEMENT_TYPE)) {
+                sdkInitListener.onInitError(new DIOError(DioErrorCode.ErrorUnknownPlacementType, message));
+            } else if (message.contains("no data section in response") || message.contains("null response on ")) {
+                sdkInitListener.onInitError(new DIOError(DioErrorCode.ErrorNoDataSectionInResponse, message));
+            } else if (message.contains("null response on ")) {
+                sdkInitListener.onInitError(new DIOError(DioErrorCode.ErrorNoDataSectionInResponse, message));
+            } else {
+                sdkInitListener.onInitError(new DIOError(DioErrorCode.ErrorMisc, message));
+            }
+        }
+    }
+
+
+    /**
+     * Returns true only to the caller that takes the lock. Later calls return false until
+     * freeInterstitialLock.
+     */
+    public boolean obtainInterstitialLock() {
+        if (!interstitialLocked) {
+            interstitialLocked = true;
+            return true;
+        } else return false;
+    }
+
+    public void freeInterstitialLock() {
+        interstitialLocked = false;
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public void init(@NonNull Context context, @Nullable InitProperties properties, @NonNull String appId) {
+
+        init(context, properties, appId, null);
+    }
+
+    public void init(@NonNull Context context, @Nullable InitProperties properties,
+                     @NonNull String appId, @NonNull SdkInitListener listener) {
+        // Calls while init is running or done are ignored. Properties and listener from such calls
+        // are dropped.
+        if (initialized || initializing) {
+            return;
+        }
+
+        // A null listener keeps one already set through setSdkInitListener.
+        if (listener != null) {
+            sdkInitListener = listener;
+        }
+
+        if (properties != null) {
+            initProperties = properties;
+        } else {
+            initProperties = new InitProperties();
+        }
+
+        this.initSdk(context, appId);
+    }
+
+    public InitProperties getInitProperties() {
+        return initProperties;
+    }
+
+    public void setInitProperties(InitProperties initProperties) {
+        this.initProperties = initProperties;
+    }
+
+    protected ServiceClient getServiceClient() {
+        return serviceClient;
+    }
+
+    // No-op.
+    public void setG(String latitude) {
+    }
+
+    // No-op.
+    public void setH(String longitude, double ln, double lg) {
+
+    }
+
+    // No-op.
+    public void setCourse(String course) {
+
+    }
+
+    public Placement getPlacement(String s) throws DioSdkException {
+        // Throws before init completes. An id present with a null value is treated as missing too.
+        if (!initialized) {
+            throw new DioSdkException("calling getPlacement() before calling init()");
+        }
+
+        Placement placement = placements.get(s);
+        if (!placements.containsKey(s) || placement == null) {
+            throw new DioSdkException("No placement with id " + s);
+        }
+        return placement;
+
+    }
+
+    public String getPlacementType(String s) throws DioSdkException {
+        return getPlacement(s).getData().optString("type");
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public String getVer() {
+        return BuildConfig.VERSION_NAME;
+    }
+
+    /**
+     * Sends the messages buffered since the last report and then empties the buffer, so each
+     * report carries only newer messages.
+     */
+    public void logError(String errorString, String stackTrace, ErrorLevel level) {
+        serviceClient.reportError(appId, messageLogger.getString(), errorString, stackTrace, null, level);
+        messageLogger.clear();
+    }
+
+    public void logError(String errorString, String stackTrace, JSONObject error, ErrorLevel level) {
+        serviceClient.reportError(appId, messageLogger.getString(), errorString, stackTrace, error, level);
+        messageLogger.clear();
+    }
+
+    public void logError(String errorString, ErrorLevel level) {
+        serviceClient.reportError(appId, messageLogger.getString(), errorString, null, null, level);
+        messageLogger.clear();
+    }
+
+    /**
+     * Every message is buffered. Levels 0, 1 and 2 also go to logcat as info, debug and error.
+     * Other levels, such as the 3 used in this class, are only buffered.
+     */
+    public void logMessage(String message, int level, String tag) {
+        messageLogger.log(message);
+        switch (level) {
+            case 0:
+                Log.i(tag, message);
+                break;
+            case 1:
+                Log.d(tag, message);
+                break;
+            case 2:
+                Log.e(tag, message);
+        }
+    }
+
+    public void setSdkInitListener(SdkInitListener listener) {
+        Log.d("com.calsavex.ctrl", "setting event listener");
+        sdkInitListener = listener;
+    }
+
+    public void setGeoPermRequestEnabled(boolean geoPermRequestEnabled) {
+        this.geoPermRequestEnabled = geoPermRequestEnabled;
+    }
+
+    public boolean getGeoPermRequestEnabled() {
+        return this.geoPermRequestEnabled;
+    }
+
+    public SdkInitListener getSdkInitListener() {
+        return sdkInitListener;
+    }
+
+    public JSONObject getConsentData() {
+        return consentManager.getAndFlush();
+    }
+
+    public JSONObject getIABConsentData() {
+        return consentManager.getIabConsentProps();
+    }
+
+    @SuppressLint("MissingPermission")
+    public void getLocation() {
+        try {
+            // No lookup when the descriptor does not need a new location.
+            if (!deviceDescriptor.requiresLocationUpdate()) {
+                return;
+            }
+
+            try {
+                if (ActivityCompat.checkSelfPermission(getContext(),
+                        Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                        ActivityCompat.checkSelfPermission(getContext(),
+                                Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    return;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+            LocationManager lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+            Criteria locationCriteria = new Criteria();
+            locationCriteria.setAccuracy(Criteria.ACCURACY_COARSE);
+            locationCriteria.setPowerRequirement(Criteria.POWER_HIGH);
+            // Only enabled providers are listed. The first one with a cached last known location
+            // wins, and no fresh fix is requested.
+            ArrayList<String> providers = (ArrayList<String>) lm.getProviders(locationCriteria, true);
+            if (providers != null) {
+                for (String provider : providers) {
+                    Location location = lm.getLastKnownLocation(provider);
+                    if (location != null) {
+                        deviceDescriptor.updateLocation(String.valueOf(location.getLatitude()),
+                                String.valueOf(location.getLongitude()),
+                                String.valueOf(location.getAccuracy()));
+                        break;
+                    }
+                }
+            }
+        } catch (NoClassDefFoundError e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    /**
+     * Placements are destroyed but stay in the map, and initialized is not reset.
+     */
+    public void onDestroy() {
+        sdkInitListener = null;
+        for (Placement p : placements.values()) {
+            if (p != null) {
+                p.destroy();
+            }
+        }
+    }
+
+    public ConsentIManager getConsentManager() {
+        return consentManager;
+    }
+
+    /**
+     * Reports offline before init completes, even with a live network.
+     */
+    public boolean isOnline() {
+        if (!initialized) {
+            return false;
+        }
+
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    public int getTargetSdkVersion() {
+        return targetSdkVersion;
+    }
+
+    public MediationPlatform getMediationPlatform() {
+        return mediationPlatform;
+    }
+
+    public void setMediationPlatform(MediationPlatform platform) {
+        this.mediationPlatform = platform;
+    }
+
+    public void setMultipleProcessApp(boolean multipleProcessApp) {
+        this.multipleProcessApp = multipleProcessApp;
+    }
+
+    public String getUserSession() {
+        return userSession;
+    }
+
+    public int getImpTrackingPercent() {
+        return impTrackingPercent;
+    }
+
+    public int getImpTrackingDelay() {
+        return impTrackingDelay;
+    }
+
+    /**
+     * Skips the normal init: marks the SDK initialized without a placements request and keeps the
+     * given context as is. The DEMO_PLACEMENT entry is replaced on each call.
+     */
+    public void getDemoAd(Context context, final DemoOptions demoOptions) {
+        initialized = true;
+        this.context = context;
+        OmController.getInstance().init(context);
+        deviceDescriptor = new DeviceDescriptor(context, new DeviceEventsListener() {
+            @Override
+            public void onDeviceIdRetrieved() {
+            }
+        });
+        Placement p = null;
+        switch (demoOptions.getAdUnitType()) {
+            case REVARDED_VIDEO:
+                p = new RevardedVideoPlacement(DEMO_PLACEMENT);
+                break;
+            case INTERSTITIAL:
+                p = new InterstitialPlacement(DEMO_PLACEMENT);
+                break;
+            case INFEED:
+                InfeedPlacement infeed = new InfeedPlacement(DEMO_PLACEMENT);
+                infeed.setFrameless(demoOptions.getAdParams().optBoolean("isFramed", true));
+                infeed.setFullWidth(demoOptions.getAdParams().optBoolean("isFullWidth", false));
+                p = infeed;
+                break;
+            case BANNER:
+                p = new BannerPlacement(DEMO_PLACEMENT);
+                break;
+            case HEADLINE_VIDEO:
+                p = new HeadlineVideoPlacement(DEMO_PLACEMENT);
+                break;
+            case INTERSCROLLER:
+                p = new InterscrollerPlacement(DEMO_PLACEMENT);
+                break;
+            case MEDIUM_RECTANGLE:
+                p = new MediumRectanglePlacement(DEMO_PLACEMENT);
+                break;
+        }
+
+        if (p != null) {
+            placements.put(DEMO_PLACEMENT, p);
+            // With no ad provider, or an unknown unit type, the callback receives null
+            // immediately.
+            AdProvider adProvider = p.prepareDemo(demoOptions).getAdProvider();
+            if (adProvider != null) {
+                adProvider.setAdLoadListener(new AdLoadListener() {
+                    @Override
+                    public void onLoaded(Ad ad) {
+                        demoOptions.onDemoPrepared(ad);
+                    }
+
+                    @Override
+                    public void onFailedToLoad(DIOError error) {
+                        demoOptions.onDemoPrepared(null);
+                    }
+                });
+                try {
+                    adProvider.loadAd();
+                } catch (DioSdkException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                demoOptions.onDemoPrepared(null);
+            }
+        } else {
+            demoOptions.onDemoPrepared(null);
+        }
+
+    }
+
+    public enum MediationPlatform {
+        NONE(0), MOPUB(1), ADMOB(2);
+        private int value;
+
+        MediationPlatform(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.calsavex.ads.ads.service;
+
+import com.calsavex.ads.Controller;
+import com.calsavex.ads.exceptions.DIOError;
+import com.calsavex.ads.listeners.ResponseListener;
+import com.calsavex.ads.tools.ORTBParser;
+
+import org.json.JSONObject;
+
+class AdRequestListener2 implements ResponseListener {
+        final String placementId;
+        final AdsService.AdsResponseListener listener;
+        final AdsService adsService;
+
+        AdRequestListener2(AdsService adsService, String placementId, AdsService.AdsResponseListener listener) {
+        this.adsService = adsService;
+        this.placementId = placementId;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onSuccessResponse(JSONObject response) {
+        // The response is turned back into a string because the parser takes text.
+        ORTBParser.parse(response.toString(), new AdParseListener(this));
+    }
+
+    @Override
+    public void onError(DIOError error) {
+        // The error is logged at level 3 before being forwarded unchanged to the caller.
+        Controller.getInstance().logMessage("REQUEST AD ERROR: " + System.getProperty("line.separator") + error.getMessage(), 3, "DIO_SDK");
+        listener.onError(error);
+    }
+}

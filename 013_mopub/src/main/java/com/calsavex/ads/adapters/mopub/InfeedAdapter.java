@@ -1,0 +1,176 @@
+package com.calsavex.ads.adapters.mopub;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.RelativeLayout;
+
+import com.coolads.sdk.AdProvider;
+import com.coolads.sdk.AdRequest;
+import com.coolads.sdk.Controller;
+import com.coolads.sdk.InfeedPlacement;
+import com.coolads.sdk.Placement;
+import com.coolads.sdk.ads.Ad;
+import com.coolads.sdk.ads.InfeedAdContainer;
+import com.coolads.sdk.ads.supers.InfeedAdInterface;
+import com.coolads.sdk.consent.ConsentState;
+import com.coolads.sdk.exceptions.DioSdkException;
+import com.coolads.sdk.listeners.AdEventListener;
+import com.coolads.sdk.listeners.AdLoadListener;
+import com.coolads.sdk.listeners.AdRequestListener;
+import com.mopub.common.MoPub;
+import com.mopub.mobileads.CustomEventBanner;
+import com.mopub.mobileads.MoPubErrorCode;
+
+import java.util.Date;
+import java.util.Map;
+
+public class InfeedAdapter extends CustomEventBanner {
+
+    private String placementId;
+    private Ad ad;
+    private String adRequestId;
+    private Controller controller;
+
+    @Override
+    protected void loadBanner(Context context, final CustomEventBannerListener listener, Map<String, Object> localExtras, Map<String, String> serverExtras) {
+
+        // Null when the server extras lack "placementid", and every later lookup then uses that
+        // null ID.
+        placementId = serverExtras.get("placementid");
+        controller = Controller.getInstance();
+
+        // If the first MoPub read throws, both stay UNKNOWN. If only the second throws,
+        // canCollectPII keeps its YES or NO.
+        ConsentState canCollectPII = ConsentState.UNKNOWN;
+        ConsentState gdprApplies = ConsentState.UNKNOWN;
+        try {
+            canCollectPII = MoPub.getPersonalInformationManager().canCollectPersonalInformation() ? ConsentState.YES : ConsentState.NO;
+            gdprApplies = MoPub.getPersonalInformationManager().gdprApplies() ? ConsentState.YES : ConsentState.NO;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Consent is pushed on every load, stamped with the current time in milliseconds since the
+        // epoch.
+        controller.getConsentManager().set(canCollectPII, gdprApplies, "", new Date().getTime());
+
+        // When the controller is not initialized, this load ends without any listener callback.
+        if (!controller.isInitialized()) {
+            Log.d("dio.adapters.infeed", "Controller not initialized! ");
+        } else {
+            // In this adapter the mediation platform is set before the request starts.
+            controller.setMediationPlatform(Controller.MediationPlatform.MOPUB);
+            loadAd(listener);
+        }
+    }
+
+    private void loadAd(final CustomEventBannerListener listener) {
+        try {
+            final Placement placement = controller.getPlacement(placementId);
+            // A null placement ends the load without any listener callback.
+            if (placement != null) {
+                final AdRequest request = placement.newAdRequest();
+                // Kept so onInvalidate can look this request up again and close its ad.
+                adRequestId = request.getId();
+
+                request.setAdRequestListener(new AdRequestListener() {
+                    @Override
+                    public void onAdReceived(AdProvider provider) {
+                        provider.setAdLoadListener(new AdLoadListener() {
+                            @Override
+                            public void onLoaded(final Ad ad) {
+                                // Ads that are not infeed ads are dropped with no callback to
+                                // MoPub.
+                                if (!(ad instanceof InfeedAdInterface)) return;
+                                // Stored before the placement check, so an ad for another
+                                // placement still becomes this adapter's ad and gets the event
+                                // listener below.
+                                InfeedAdapter.this.ad =  ad;
+                                if (InfeedAdapter.this.ad.getPlacementId().equals(placementId)) {
+                                    // The view is built from the controller's context, not the one
+                                    // passed to loadBanner. The cast requires the placement to be
+                                    // an InfeedPlacement.
+                                    RelativeLayout v = InfeedAdContainer.getAdView(controller.getContext());
+                                    ((InfeedPlacement) placement).getInfeedContainer(controller.getContext(), request.getId()).bindTo(v);
+
+                                    listener.onBannerLoaded(v);
+                                }
+                                InfeedAdapter.this.ad.setEventListener(new AdEventListener() {
+                                    @Override
+                                    public void onShown(Ad ad) {
+                                        // Each event is forwarded only for ads of this adapter's
+                                        // placement.
+                                        if (ad.getPlacementId().equals(placementId)) {
+                                            listener.onBannerImpression();
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onFailedToShow(Ad ad) {
+                                        if (ad.getPlacementId().equals(placementId)) {
+                                            listener.onBannerFailed(MoPubErrorCode.INTERNAL_ERROR);
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onClicked(Ad ad) {
+                                        if (ad.getPlacementId().equals(placementId)) {
+                                            listener.onBannerClicked();
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onClosed(Ad ad) {
+
+                                    }
+
+                                    @Override
+                                    public void onAdCompleted(Ad ad) {
+
+                                    }
+                                });
+                            }
+
+                            @Override
+                            public void onFailedToLoad() {
+                                // A provider load failure is reported as no fill.
+                                listener.onBannerFailed(MoPubErrorCode.NETWORK_NO_FILL);
+                            }
+                        }
+                        );
+                        try {
+                            provider.loadAd();
+                        } catch (DioSdkException e) {
+                            // A throwing loadAd is reported as a configuration error, kept apart
+                            // from no fill.
+                            listener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
+                        }
+                    }
+
+                    public void onNoAds() {
+                        listener.onBannerFailed(MoPubErrorCode.NETWORK_NO_FILL);
+                    }
+                });
+                request.requestAd();
+            }
+        } catch (DioSdkException e) {
+            listener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
+            Log.e("dio.adapters.infeed", e.getLocalizedMessage());
+        }
+    }
+
+    @Override
+    protected void onInvalidate() {
+        ad = null;
+
+        // Removes this placement's entry from the shared init listener.
+        DioSdkInitListener.getInstance().removeListener(placementId);
+        try {
+            // The ad is closed through the placement and request lookup because only the request
+            // ID is held here. Only DioSdkException is caught.
+            Controller.getInstance().getPlacement(placementId).getAdRequestById(adRequestId).getAdProvider().getAd().close();
+        } catch (DioSdkException e) {
+            Log.e("dio.adapters.infeed", e.getLocalizedMessage());
+        }
+    }
+}

@@ -1,0 +1,191 @@
+package com.calsavex.ads.adapters.mopub;
+
+import android.app.Activity;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.Log;
+
+import com.coolads.sdk.AdProvider;
+import com.coolads.sdk.AdRequest;
+import com.coolads.sdk.Controller;
+import com.coolads.sdk.Placement;
+import com.coolads.sdk.ads.Ad;
+import com.coolads.sdk.consent.ConsentState;
+import com.coolads.sdk.exceptions.DioSdkException;
+import com.coolads.sdk.listeners.AdEventListener;
+import com.coolads.sdk.listeners.AdLoadListener;
+import com.coolads.sdk.listeners.AdRequestListener;
+import com.mopub.common.LifecycleListener;
+import com.mopub.common.MoPub;
+import com.mopub.common.MoPubReward;
+import com.mopub.mobileads.CustomEventRewardedAd;
+import com.mopub.mobileads.MoPubErrorCode;
+import com.mopub.mobileads.MoPubRewardedVideoManager;
+
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * Bridges MoPub rewarded video to the SDK. Every MoPub event is reported under this class and the
+ * placement ID, which also serves as the network ID.
+ */
+public class RewardedVideoAdapter extends CustomEventRewardedAd {
+    private String placementId;
+    private Ad ad;
+    private Controller controller;
+
+    @Override
+    protected void loadWithSdkInitialized(@NonNull Activity activity, @NonNull Map<String, Object> localExtras, @NonNull Map<String, String> serverExtras) {
+        // Null when the server extras lack "placementid". getAdNetworkId returns this same value.
+        placementId = serverExtras.get("placementid");
+        controller = Controller.getInstance();
+
+        // If the first MoPub read throws, both stay UNKNOWN. If only the second throws,
+        // canCollectPII keeps its YES or NO.
+        ConsentState canCollectPII = ConsentState.UNKNOWN;
+        ConsentState gdprApplies = ConsentState.UNKNOWN;
+        try {
+            canCollectPII = MoPub.getPersonalInformationManager().canCollectPersonalInformation() ? ConsentState.YES : ConsentState.NO;
+            gdprApplies = MoPub.getPersonalInformationManager().gdprApplies() ? ConsentState.YES : ConsentState.NO;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        controller.getConsentManager().set(canCollectPII, gdprApplies, "", new Date().getTime());
+
+        // When the controller is not initialized, this load ends without reporting anything to
+        // MoPub.
+        if (!controller.isInitialized()) {
+            Log.d("dio.adapters.rewVid", "Controller not initialized! ");
+        } else {
+            loadAd();
+            controller.setMediationPlatform(Controller.MediationPlatform.MOPUB);
+        }
+    }
+
+    private void loadAd() {
+        try {
+            Placement placement = controller.getPlacement(placementId);
+            // A null placement ends the load without reporting anything to MoPub.
+            if (placement != null) {
+                AdRequest request = placement.newAdRequest();
+                request.setAdRequestListener(new AdRequestListener() {
+                    @Override
+                    public void onAdReceived(AdProvider provider) {
+                        provider.setAdLoadListener(new AdLoadListener() {
+                            @Override
+                            public void onLoaded(Ad ad) {
+                                RewardedVideoAdapter.this.ad = ad;
+                                // Success is reported for every loaded ad, without the placement
+                                // check that the event callbacks use.
+                                MoPubRewardedVideoManager.onRewardedVideoLoadSuccess(RewardedVideoAdapter.class, placementId);
+                                RewardedVideoAdapter.this.ad.setEventListener(new AdEventListener() {
+                                    @Override
+                                    public void onShown(Ad ad) {
+                                        if (ad.getPlacementId().equals(placementId)) {
+                                            MoPubRewardedVideoManager.onRewardedVideoStarted(RewardedVideoAdapter.class, placementId);
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onFailedToShow(Ad ad) {
+                                        if (ad.getPlacementId().equals(placementId)) {
+                                            // A show failure is passed to MoPub through the
+                                            // load-failure call with UNSPECIFIED.
+                                            MoPubRewardedVideoManager.onRewardedVideoLoadFailure(RewardedVideoAdapter.class, placementId, MoPubErrorCode.UNSPECIFIED);
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onClicked(Ad ad) {
+                                        if (ad.getPlacementId().equals(placementId)) {
+                                            MoPubRewardedVideoManager.onRewardedVideoClicked(RewardedVideoAdapter.class, placementId);
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onClosed(Ad ad) {
+                                        if (ad.getPlacementId().equals(placementId)) {
+                                            MoPubRewardedVideoManager.onRewardedVideoClosed(RewardedVideoAdapter.class, placementId);
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onAdCompleted(Ad ad) {
+                                        if (ad.getPlacementId().equals(placementId)) {
+                                            // The reward always has an empty label and an amount
+                                            // of 0. Nothing from the ad sets either value.
+                                            MoPubReward reward = MoPubReward.success("", 0);
+                                            MoPubRewardedVideoManager.onRewardedVideoCompleted(RewardedVideoAdapter.class, placementId, reward);
+                                        }
+                                    }
+                                });
+                            }
+
+                            @Override
+                            public void onFailedToLoad() {
+                                // A provider load failure is reported as no fill. A thrown
+                                // DioSdkException is reported as a configuration error instead.
+                                MoPubRewardedVideoManager.onRewardedVideoLoadFailure(RewardedVideoAdapter.class,
+                                        placementId, MoPubErrorCode.NETWORK_NO_FILL);
+                            }
+                        });
+                        try {
+                            provider.loadAd();
+                        } catch (DioSdkException e) {
+                            MoPubRewardedVideoManager.onRewardedVideoLoadFailure(RewardedVideoAdapter.class, placementId, MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
+                        }
+                    }
+
+                    @Override
+                    public void onNoAds() {
+                        MoPubRewardedVideoManager.onRewardedVideoLoadFailure(RewardedVideoAdapter.class, placementId, MoPubErrorCode.NETWORK_NO_FILL);
+                    }
+                });
+                request.requestAd();
+            }
+        } catch (DioSdkException e) {
+            MoPubRewardedVideoManager.onRewardedVideoLoadFailure(RewardedVideoAdapter.class, placementId, MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
+            Log.e("dio.adapters.rewVid", e.getLocalizedMessage());
+        }
+    }
+
+    @Nullable
+    @Override
+    protected LifecycleListener getLifecycleListener() {
+        // Returns null because this adapter registers no activity lifecycle hooks.
+        return null;
+    }
+
+    @Override
+    protected boolean checkAndInitializeSdk(@NonNull Activity launcherActivity, @NonNull Map<String, Object> extras, @NonNull Map<String, String> serverExtras) {
+        // Only reports the controller's state. It never starts initialization itself.
+        return Controller.getInstance().isInitialized();
+    }
+
+    @NonNull
+    @Override
+    protected String getAdNetworkId() {
+        return placementId;
+    }
+
+    @Override
+    protected void onInvalidate() {
+        ad = null;
+        // Drops the ad reference and this placement's entry in the shared init listener.
+        DioSdkInitListener.getInstance().removeListener(placementId);
+    }
+
+    @Override
+    protected boolean isReady() {
+        // True from the first onLoaded until onInvalidate, even after the ad has been shown.
+        return ad != null;
+    }
+
+    @Override
+    protected void show() {
+        // Without a loaded ad, show does nothing and reports nothing to MoPub.
+        if (ad != null) {
+            ad.showAd(controller.getContext());
+        }
+    }
+}
