@@ -33,22 +33,31 @@ import com.calsavex.ads.exceptions.DioErrorCode;
 import com.calsavex.ads.exceptions.DioSdkException;
 import com.calsavex.ads.exceptions.DioSdkInternalException;
 import com.calsavex.ads.exceptions.ErrorLevel;
-import com.calsavex.ads.listeners.AdLoadListener;
+import com.calsavex.ads.listeners.AdRequestListener;
 import com.calsavex.ads.listeners.SdkInitListener;
-import com.calsavex.ads.listeners.ServiceResponseListener;
+import com.calsavex.ads.placements.InlinePlacement;
+import com.calsavex.ads.placements.Placement;
+import com.calsavex.ads.request.ORTBRequest;
+import com.calsavex.ads.service.ErrorsService;
+import com.calsavex.ads.service.PlacementsService;
+import com.calsavex.ads.tools.MessageLogger;
+import com.calsavex.ads.worker.InRingAdService;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Controller {
     public static final int REQUEST_CODE_ASK_GEO_PERMISSIONS = 100;
+    /**
+     * The ad server's base address. Mutable, so an app or test can point the SDK elsewhere before
+     * init.
+     */
+    public static String uri = BuildConfig.BASE_URL;
     public HashMap<String, Placement> placements = new HashMap<>();
     public DeviceDescriptor deviceDescriptor;
     public static final String MESSAGE_BAD_GET_PLACEMENTS_RESPONSE_NO_PLACEMENTS = "bad getPlacements() response, no placements";
@@ -59,8 +68,8 @@ public class Controller {
     private String userSession;
     private boolean interstitialLocked = false;
     private String appId;
-    private ServiceClient serviceClient;
-    private InitProperties initProperties;
+    private final PlacementsService placementsService = new PlacementsService();
+    private final ErrorsService errorsService = new ErrorsService();
     private Context context;
     private boolean initialized = false;
     private boolean deviceIdRetrieved = false;
@@ -80,15 +89,14 @@ public class Controller {
     private boolean multipleProcessApp = false;
     private int targetSdkVersion;
     private boolean geoPermRequestEnabled = false;
+    private boolean openMeasurementEnabled = true;
 
     private Controller() {
         messageLogger = new MessageLogger();
-        serviceClient = new ServiceClient(this);
     }
 
     /**
-     * The first call creates the instance. The constructor builds the logger before the
-     * ServiceClient that receives this controller.
+     * The first call creates the instance.
      */
     public static Controller getInstance() {
         if (instance == null) {
@@ -129,7 +137,7 @@ public class Controller {
                     String stackTraces = Log.getStackTraceString(throwable);
                     // (?is) makes the match case-insensitive and lets it span the multi-line
                     // trace. Only traces mentioning the SDK package are reported.
-                    if (stackTraces.matches("(?is).*com.brandio.*")) {
+                    if (stackTraces.matches("(?is).*com\\.calsavex\\.ads.*")) {
                         logError("uncaught fatal exception : " + throwable.toString(), stackTraces, ErrorLevel.ErrorLevelFatal);
                     }
                     // The previous handler is always chained so the app's own crash handling still
@@ -154,7 +162,7 @@ public class Controller {
                 // With no permission dialog pending and no geo result yet, placements load right
                 // away. Otherwise they wait for PermissionsHandler to report back through
                 // onGeoPermissionRequestResult.
-                if (!geoRequestDone && !geoPermissionRequested) {
+                if (geoRequestDone || !geoPermissionRequested) {
                     onGeoPermissionRequestResult();
                     geoRequestDone = false;
                 }
@@ -169,7 +177,7 @@ public class Controller {
                 geoRequestDone = true;
             }
         });
-        if (hasLocationPermission()) {
+        if (isPermissionForDeviceGeoLocationGranted()) {
             geoPermissionRequested = false;
             // getLocation dereferences deviceDescriptor, so this must come after the descriptor is
             // created.
@@ -179,7 +187,7 @@ public class Controller {
             // setGeoPermRequestEnabled.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getGeoPermRequestEnabled()) {
                 geoPermissionRequested = true;
-                context.startActivity(new Intent(context, PermissionsHandler.class));
+                context.startActivity(new Intent(context, PermissionsHandler.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
 
@@ -230,7 +238,7 @@ public class Controller {
 
     }
 
-    private boolean hasLocationPermission() {
+    public boolean isPermissionForDeviceGeoLocationGranted() {
         try {
             // Before API 23 permissions are granted at install time.
             if (Build.VERSION.SDK_INT < 23) {
@@ -247,94 +255,39 @@ public class Controller {
     }
 
     private void loadPlacements() {
-        try {
-            serviceClient.requestPlacements(appId, new ServiceResponseListener() {
-                @Override
-                public void onSuccessResponse(JSONObject response) {
-                    try {
-                        // A response without "placements" aborts the whole parse, so initialized
-                        // stays false and the listener gets ErrorNoPlacementsSectionInResponse.
-                        if (!response.has("placements")) {
-                            throw new DioSdkInternalException(MESSAGE_BAD_GET_PLACEMENTS_RESPONSE_NO_PLACEMENTS, ErrorLevel.ErrorLevelError);
-                        }
-                        JSONObject placementsJson = response.getJSONObject("placements");
-                        userSession = response.optString("userSession", "");
-                        for (Iterator<String> iterator = placementsJson.keys(); iterator.hasNext(); ) {
-                            try {
-                                String placementName = iterator.next();
-                                JSONObject pData = placementsJson.getJSONObject(placementName);
-                                Placement p = null;
-                                // A missing type becomes "NOTYPE". An unrecognised type string
-                                // makes valueOf throw IllegalArgumentException, caught per entry
-                                // so the remaining placements still load. Locale.US keeps
-                                // upper-casing independent of the device locale.
-                                AdUnitType pt = AdUnitType.valueOf(pData.optString("type", "notype").toUpperCase(Locale.US));
-                                switch (pt) {
-                                    case INFEED:
-                                        p = new InfeedPlacement(placementName);
-                                        break;
-                                    case REVARDED_VIDEO:
-                                        p = new RevardedVideoPlacement(placementName);
-                                        break;
-                                    case INTERSTITIAL:
-                                        p = new InterstitialPlacement(placementName);
-                                        break;
-                                    case BANNER:
-                                        p = new BannerPlacement(placementName);
-                                        break;
-                                    case HEADLINE_VIDEO:
-                                        p = new HeadlineVideoPlacement(placementName);
-                                        break;
-                                    case INTERSCROLLER:
-                                        p = new InterscrollerPlacement(placementName);
-                                        break;
-                                    case MEDIUM_RECTANGLE:
-                                        p = new MediumRectanglePlacement(placementName);
-                                }
-                                if (p != null) {
-                                    p.setup(pData);
-                                    placements.put(placementName, p);
-                                } else if (pt != AdUnitType.NOTYPE) {
-                                    // placements without a type are skipped silently
-                                    throw new DioSdkInternalException(MESSAGE_UNKNOWN_PLACEMENT_TYPE + pt.getName(), ErrorLevel.ErrorLevelError);
-                                }
-
-                            } catch (DioSdkInternalException | JSONException | IllegalArgumentException e) {
-                                // Each bad entry reports an init error, yet parsing continues and
-                                // init can still succeed, so a listener may receive onInitError
-                                // and then onInit.
-                                onError(e.getMessage(), jsonToString(response));
-                                e.printStackTrace();
-                            } catch (Exception e) {
-                                onError(e.getMessage(), jsonToString(response));
-                                e.printStackTrace();
-                            }
-                        }
-
-                        // Defaults are 60 percent and 0 delay. Reaching this line marks the SDK
-                        // initialized even if some placements failed.
-                        setImpTrackingParams(response.optInt("impTrackingPercent", 60),
-                                response.optInt("impTrackingDelay", 0));
-
-                    } catch (DioSdkInternalException | JSONException e) {
-                        onError(e.getMessage(), jsonToString(response));
-                        e.printStackTrace();
-                    }
+        placementsService.requestPlacements(new PlacementsService.PlacementsResponseListener() {
+            @Override
+            public void onSuccessResponse(HashMap<String, Placement> p, String session, int autorequest) {
+                placements.putAll(p);
+                userSession = session;
+                if (autorequest != 0) {
+                    startAutoRequest();
                 }
-
-                @Override
-                public void onErrorResponse(String message, String response) {
-                    reportInitError(message + ". response : " + response);
+                initialized = true;
+                if (deviceIdRetrieved) {
+                    onSdkInitialized();
                 }
+            }
 
-                @Override
-                public void onError(String message, String response) {
-                    reportInitError(message + ". response : " + response);
-                }
-            });
-        } catch (DioSdkInternalException e) {
-            e.printStackTrace();
-            reportInitError(e.getMessage());
+            @Override
+            public void onError(DIOError error) {
+                reportInitError(error);
+            }
+        });
+    }
+
+    /**
+     * Keeps InRingAdStore filled for every InRing placement.
+     */
+    private void startAutoRequest() {
+        ArrayList<String> ids = new ArrayList<>();
+        for (Placement p : placements.values()) {
+            if (p.getType() == AdUnitType.INRING) {
+                ids.add(p.getId());
+            }
+        }
+        if (!ids.isEmpty()) {
+            context.startService(new Intent(context, InRingAdService.class).putStringArrayListExtra("placementId", ids));
         }
     }
 
@@ -377,24 +330,12 @@ public class Controller {
     /**
      * Clearing initializing while initialized stays false lets a later init call retry.
      */
-    private void reportInitError(String message) {
-        Log.d("com.calsavex.ctrl", "Init Error : " + message);
+    private void reportInitError(DIOError error) {
+        Log.d("com.calsavex.ctrl", "Init Error : " + error.getMessage());
         initializing = false;
         getInstance().logMessage("SDK failed to initialize. ", 3, "com.calsavex.ctrl");
         if (sdkInitListener != null) {
-            // The error code is chosen by matching message text, so changing the message constants
-            // changes the classification.
-            if (message.contains(MESSAGE_BAD_GET_PLACEMENTS_RESPONSE_NO_PLACEMENTS)) {
-                sdkInitListener.onInitError(new DIOError(DioErrorCode.ErrorNoPlacementsSectionInResponse, message));
-            } else if (message.contains(MESSAGE_UNKNOWN_PLACEMENT_TYPE)) {
-                sdkInitListener.onInitError(new DIOError(DioErrorCode.ErrorUnknownPlacementType, message));
-            } else if (message.contains("no data section in response") || message.contains("null response on ")) {
-                sdkInitListener.onInitError(new DIOError(DioErrorCode.ErrorNoDataSectionInResponse, message));
-            } else if (message.contains("null response on ")) {
-                sdkInitListener.onInitError(new DIOError(DioErrorCode.ErrorNoDataSectionInResponse, message));
-            } else {
-                sdkInitListener.onInitError(new DIOError(DioErrorCode.ErrorMisc, message));
-            }
+            sdkInitListener.onInitError(error);
         }
     }
 
@@ -418,15 +359,14 @@ public class Controller {
         return initialized;
     }
 
-    public void init(@NonNull Context context, @Nullable InitProperties properties, @NonNull String appId) {
+    public void init(@NonNull Context context, @NonNull String appId) {
 
-        init(context, properties, appId, null);
+        init(context, appId, null);
     }
 
-    public void init(@NonNull Context context, @Nullable InitProperties properties,
-                     @NonNull String appId, @NonNull SdkInitListener listener) {
-        // Calls while init is running or done are ignored. Properties and listener from such calls
-        // are dropped.
+    public void init(@NonNull Context context, @NonNull String appId, @Nullable SdkInitListener listener) {
+        // Calls while init is running or done are ignored. The listener from such calls is
+        // dropped.
         if (initialized || initializing) {
             return;
         }
@@ -436,25 +376,7 @@ public class Controller {
             sdkInitListener = listener;
         }
 
-        if (properties != null) {
-            initProperties = properties;
-        } else {
-            initProperties = new InitProperties();
-        }
-
         this.initSdk(context, appId);
-    }
-
-    public InitProperties getInitProperties() {
-        return initProperties;
-    }
-
-    public void setInitProperties(InitProperties initProperties) {
-        this.initProperties = initProperties;
-    }
-
-    protected ServiceClient getServiceClient() {
-        return serviceClient;
     }
 
     // No-op.
@@ -485,8 +407,19 @@ public class Controller {
 
     }
 
+    /**
+     * The placement itself, or for an inline placement its sub-placement of the given type.
+     */
+    public Placement getInlineSubPlacement(String placementId, AdUnitType type) throws DioSdkException {
+        Placement placement = getPlacement(placementId);
+        if (placement instanceof InlinePlacement) {
+            return ((InlinePlacement) placement).getSubPlacement(type);
+        }
+        return placement;
+    }
+
     public String getPlacementType(String s) throws DioSdkException {
-        return getPlacement(s).getData().optString("type");
+        return getPlacement(s).getType().getValue();
     }
 
     public Context getContext() {
@@ -502,17 +435,17 @@ public class Controller {
      * report carries only newer messages.
      */
     public void logError(String errorString, String stackTrace, ErrorLevel level) {
-        serviceClient.reportError(appId, messageLogger.getString(), errorString, stackTrace, null, level);
+        errorsService.reportError(appId, messageLogger.getString(), errorString, stackTrace, null, level);
         messageLogger.clear();
     }
 
     public void logError(String errorString, String stackTrace, JSONObject error, ErrorLevel level) {
-        serviceClient.reportError(appId, messageLogger.getString(), errorString, stackTrace, error, level);
+        errorsService.reportError(appId, messageLogger.getString(), errorString, stackTrace, error, level);
         messageLogger.clear();
     }
 
     public void logError(String errorString, ErrorLevel level) {
-        serviceClient.reportError(appId, messageLogger.getString(), errorString, null, null, level);
+        errorsService.reportError(appId, messageLogger.getString(), errorString, null, null, level);
         messageLogger.clear();
     }
 
@@ -589,9 +522,7 @@ public class Controller {
                 for (String provider : providers) {
                     Location location = lm.getLastKnownLocation(provider);
                     if (location != null) {
-                        deviceDescriptor.updateLocation(String.valueOf(location.getLatitude()),
-                                String.valueOf(location.getLongitude()),
-                                String.valueOf(location.getAccuracy()));
+                        deviceDescriptor.onLocationChanged(location);
                         break;
                     }
                 }
@@ -613,7 +544,7 @@ public class Controller {
         sdkInitListener = null;
         for (Placement p : placements.values()) {
             if (p != null) {
-                p.destroy();
+                p.finishAllAds();
             }
         }
     }
@@ -634,6 +565,14 @@ public class Controller {
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    public boolean getOpenMeasurementEnabled() {
+        return openMeasurementEnabled;
+    }
+
+    public void setOpenMeasurementEnabled(boolean openMeasurementEnabled) {
+        this.openMeasurementEnabled = openMeasurementEnabled;
     }
 
     public int getTargetSdkVersion() {
@@ -678,43 +617,33 @@ public class Controller {
             }
         });
         Placement p = null;
-        switch (demoOptions.getAdUnitType()) {
-            case REVARDED_VIDEO:
-                p = new RevardedVideoPlacement(DEMO_PLACEMENT);
-                break;
-            case INTERSTITIAL:
-                p = new InterstitialPlacement(DEMO_PLACEMENT);
-                break;
-            case INFEED:
-                InfeedPlacement infeed = new InfeedPlacement(DEMO_PLACEMENT);
-                infeed.setFrameless(demoOptions.getAdParams().optBoolean("isFramed", true));
-                infeed.setFullWidth(demoOptions.getAdParams().optBoolean("isFullWidth", false));
-                p = infeed;
-                break;
-            case BANNER:
-                p = new BannerPlacement(DEMO_PLACEMENT);
-                break;
-            case HEADLINE_VIDEO:
-                p = new HeadlineVideoPlacement(DEMO_PLACEMENT);
-                break;
-            case INTERSCROLLER:
-                p = new InterscrollerPlacement(DEMO_PLACEMENT);
-                break;
-            case MEDIUM_RECTANGLE:
-                p = new MediumRectanglePlacement(DEMO_PLACEMENT);
-                break;
+        try {
+            p = Placement.factory(new JSONObject().put("id", DEMO_PLACEMENT).put("name", DEMO_PLACEMENT)
+                    .put("type", demoOptions.getAdUnitType().getValue()));
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         if (p != null) {
             placements.put(DEMO_PLACEMENT, p);
-            // With no ad provider, or an unknown unit type, the callback receives null
-            // immediately.
-            AdProvider adProvider = p.prepareDemo(demoOptions).getAdProvider();
-            if (adProvider != null) {
-                adProvider.setAdLoadListener(new AdLoadListener() {
+            // The canned response loads through the ORTB path; a failure gives the callback null.
+            ORTBRequest request = new ORTBRequest(DEMO_PLACEMENT);
+            final Placement placement = p;
+            request.init(demoOptions.getDemoAdResponse().toString(), error -> {
+                if (error != null) {
+                    demoOptions.onDemoPrepared(null);
+                    return;
+                }
+                placement.addAdRequest(request);
+                request.setAdRequestListener(new AdRequestListener() {
                     @Override
-                    public void onLoaded(Ad ad) {
+                    public void onAdReceived(Ad ad) {
                         demoOptions.onDemoPrepared(ad);
+                    }
+
+                    @Override
+                    public void onNoAds(DIOError error) {
+                        demoOptions.onDemoPrepared(null);
                     }
 
                     @Override
@@ -722,14 +651,8 @@ public class Controller {
                         demoOptions.onDemoPrepared(null);
                     }
                 });
-                try {
-                    adProvider.loadAd();
-                } catch (DioSdkException e) {
-                    e.printStackTrace();
-                }
-            } else {
-                demoOptions.onDemoPrepared(null);
-            }
+                request.requestAd();
+            });
         } else {
             demoOptions.onDemoPrepared(null);
         }

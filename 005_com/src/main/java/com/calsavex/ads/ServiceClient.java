@@ -27,11 +27,6 @@ import org.json.JSONObject;
  * posted to the main looper, never run on the worker thread.
  */
 public class ServiceClient {
-    /**
-     * Mutable and static, so changing it redirects every later init, ad and error request. Screen
-     * captures use their own URL instead.
-     */
-    public static String uri = BuildConfig.BASE_URL;
     private final OkHttpClient httpClient = new OkHttpClient();
 
     private Handler createMainHandler() {
@@ -46,7 +41,7 @@ public class ServiceClient {
         // The body is created without a media type, so the header supplies it. getBytes() uses the
         // platform default charset, which on Android is UTF-8.
         final Request request = new Request.Builder()
-                .url(uri + "/serving/init")
+                .url(Controller.uri + "/serving/init")
                 .post(RequestBody.create(data.getBytes()))
                 .addHeader("content-type", "application/json")
                 .build();
@@ -83,7 +78,7 @@ public class ServiceClient {
         Controller.getInstance().logMessage("REQUEST: " + System.getProperty("line.separator") + data.toString(), Log.DEBUG, "DIO_SDK");
 
         final Request request = new Request.Builder()
-                .url(uri + "/serving/ad")
+                .url(Controller.uri + "/serving/ad")
                 .post(RequestBody.create(data.toString().getBytes()))
                 .addHeader("content-type", "application/json")
                 .build();
@@ -150,7 +145,7 @@ public class ServiceClient {
 
 
         final Request request = new Request.Builder()
-                .url(uri + "/serving/error")
+                .url(Controller.uri + "/serving/error")
                 .post(RequestBody.create(body.toString().getBytes()))
                 .addHeader("content-type", "application/json")
                 .build();

@@ -77,7 +77,7 @@ public abstract class AdUnit extends Ad {
             // Types with no case here fall through and return null.
             switch (adUnitType) {
                 case INFEED:
-                    return Infeed.create(responseAd);
+                    return Infeed.createAdUnit(responseAd);
                 case BANNER:
                     return Banner.factory(responseAd);
                 case MEDIUMRECTANGLE:
@@ -87,7 +87,7 @@ public abstract class AdUnit extends Ad {
                 case INTERSTITIAL:
                     return Interstitial.create(responseAd);
                 case INTERSCROLLER:
-                    return Interscroller.create(responseAd);
+                    return Interscroller.createAdUnit(responseAd);
                 case INRING:
                     return InRing.factory(responseAd);
             }
@@ -214,7 +214,7 @@ public abstract class AdUnit extends Ad {
     @Override
     public String getAdvertiserClickUrl() {
         String domain = adomain.isEmpty()? "": adomain.get(0);
-        return this.dioImpBeacon().replace("?imp", "?click") + "&tracked=1&advertiserClickUrl=https://" + domain;
+        return this.dioImpBeacon().replace("imp?", "click?") + "&tracked=1&advertiserClickUrl=https://" + domain;
     }
 
     @Override

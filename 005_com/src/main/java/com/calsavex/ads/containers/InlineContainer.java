@@ -44,4 +44,8 @@ public abstract class InlineContainer {
   public void bindTo(ViewGroup parent) {
     Controller.getInstance().logMessage("Trying to bind ad (" + this.requestId + ") from placement " + this.placement.getId() + " to " + parent, 3, "DIO_SDK");
   }
+
+  public void unbindFrom(ViewGroup parent) {
+    parent.removeView(this.adView);
+  }
 }

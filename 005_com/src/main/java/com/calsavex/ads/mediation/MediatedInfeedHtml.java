@@ -10,6 +10,8 @@ import com.calsavex.ads.Controller;
 import com.calsavex.ads.ads.AdUnit;
 import com.calsavex.ads.ads.AdUnitType;
 import com.calsavex.ads.ads.supers.InfeedAdInterface;
+import com.calsavex.ads.exceptions.DIOError;
+import com.calsavex.ads.exceptions.DioErrorCode;
 import com.calsavex.ads.exceptions.DioSdkInternalException;
 import com.calsavex.ads.exceptions.ErrorLevel;
 import com.calsavex.ads.placements.InfeedPlacement;
@@ -33,7 +35,7 @@ public class MediatedInfeedHtml extends MediatedInlineAd implements InfeedAdInte
 		// adLayout stays null until the provider reports a loaded ad, so there is nothing to show.
 		if (adLayout == null) {
 			if(eventListener != null) {
-				eventListener.onFailedToShow(this);
+				eventListener.onFailedToShow(this, new DIOError(DioErrorCode.ErrorShowAd, "Failed to get ad layout"));
 			}
 			return;
 		}

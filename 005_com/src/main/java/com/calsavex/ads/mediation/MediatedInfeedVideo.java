@@ -11,6 +11,8 @@ import com.calsavex.ads.ads.AdUnit;
 import com.calsavex.ads.ads.AdUnitType;
 import com.calsavex.ads.ads.supers.InfeedAdInterface;
 import com.calsavex.ads.containers.InfeedVideoCoverLayout;
+import com.calsavex.ads.exceptions.DIOError;
+import com.calsavex.ads.exceptions.DioErrorCode;
 import com.calsavex.ads.exceptions.DioSdkInternalException;
 import com.calsavex.ads.exceptions.ErrorLevel;
 import com.calsavex.ads.placements.InfeedPlacement;
@@ -42,7 +44,7 @@ public class MediatedInfeedVideo extends MediatedInlineAd implements InfeedAdInt
 	public void render(final Context ctx) throws DioSdkInternalException {
 		if (adLayout == null) {
 			if(eventListener != null) {
-				eventListener.onFailedToShow(this);
+				eventListener.onFailedToShow(this, new DIOError(DioErrorCode.ErrorShowAd, "Failed to get ad layout"));
 			}
 			return;
 		}

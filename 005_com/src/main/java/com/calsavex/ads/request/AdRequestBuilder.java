@@ -2,6 +2,8 @@ package com.calsavex.ads.request;
 
 import androidx.annotation.NonNull;
 
+import com.calsavex.ads.consent.CompliantState;
+
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -40,22 +42,22 @@ public class AdRequestBuilder {
     public AdRequestBuilder setCat(@NonNull ArrayList<String> cat) {
         // The list is stored by reference, as in every list setter here, so later changes the
         // caller makes to it show up in the next body.
-        this.requestData.appData.cat = cat;
+        this.requestData.appData.categories = cat;
         return this;
     }
 
     public AdRequestBuilder setSectionCats(@NonNull ArrayList<String> sectionCats) {
-        this.requestData.appData.sectionCats = sectionCats;
+        this.requestData.appData.sectionCategories = sectionCats;
         return this;
     }
 
     public AdRequestBuilder setPageCat(@NonNull ArrayList<String> pageCat) {
-        this.requestData.appData.pageCat = pageCat;
+        this.requestData.appData.pageCategories = pageCat;
         return this;
     }
 
     public AdRequestBuilder setAppVersion(@NonNull String appVersion) {
-        this.requestData.appData.appVersion = appVersion;
+        this.requestData.appData.version = appVersion;
         return this;
     }
 
@@ -82,12 +84,12 @@ public class AdRequestBuilder {
     }
 
     public AdRequestBuilder setPublisherCats(@NonNull ArrayList<String> cats) {
-        this.requestData.appData.publisher.cats = cats;
+        this.requestData.appData.publisher.categories = cats;
         return  this;
     }
 
     public AdRequestBuilder setContentId(@NonNull String id) {
-        this.requestData.appData.content.id = id;
+        this.requestData.appData.content.contentId = id;
         return this;
     }
     public AdRequestBuilder setContentEpisode(int episode) {
@@ -133,11 +135,11 @@ public class AdRequestBuilder {
         return this;
     }
     public AdRequestBuilder setContentCat(@NonNull ArrayList<String> cat) {
-        this.requestData.appData.content.cat = cat;
+        this.requestData.appData.content.categories = cat;
         return this;
     }
     public AdRequestBuilder setContentProdq(int prodq) {
-        this.requestData.appData.content.prodq = prodq;
+        this.requestData.appData.content.productionQuality = prodq;
         return this;
     }
     public AdRequestBuilder setContentContext(int context) {
@@ -149,11 +151,11 @@ public class AdRequestBuilder {
         return this;
     }
     public AdRequestBuilder setContentUserrating(@NonNull String userrating) {
-        this.requestData.appData.content.userrating = userrating;
+        this.requestData.appData.content.userRating = userrating;
         return this;
     }
     public AdRequestBuilder setContentQagmediarating(@NonNull int   qagmediarating) {
-        this.requestData.appData.content.qagmediarating = qagmediarating;
+        this.requestData.appData.content.qagMediaRating = qagmediarating;
         return this;
     }
 
@@ -168,11 +170,11 @@ public class AdRequestBuilder {
     }
 
     public AdRequestBuilder setContentSourcerelationship(int sourcerelationship) {
-        this.requestData.appData.content.sourcerelationship = sourcerelationship;
+        this.requestData.appData.content.sourceRelationship = sourcerelationship;
         return this;
     }
     public AdRequestBuilder setContentLen(int len) {
-        this.requestData.appData.content.len = len;
+        this.requestData.appData.content.length = len;
         return this;
     }
 
@@ -187,7 +189,7 @@ public class AdRequestBuilder {
     }
 
     public AdRequestBuilder setContentData(@NonNull ArrayList<AppContentData.Data> data) {
-        this.requestData.appData.content.data = data;
+        this.requestData.appData.content.dataItems = data;
         return this;
     }
 

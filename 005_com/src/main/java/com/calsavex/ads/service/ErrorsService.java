@@ -24,7 +24,7 @@ public class ErrorsService {
      * Returns null if any field fails to serialize; both callers then send or store nothing. The
      * user session sits at the top level beside "data", not inside it.
      */
-    private JSONObject buildReportPayload(String app, String messageLog, String error, String trace, ErrorLevel level) {
+    private JSONObject buildReportPayload(String app, String messageLog, String error, String trace, JSONObject additionalData, ErrorLevel level) {
         Controller controller = Controller.getInstance();
         JSONObject body = new JSONObject();
         JSONObject data = new JSONObject();
@@ -38,15 +38,21 @@ public class ErrorsService {
             data.put("error", error);
             data.put("trace", trace);
             data.put("app", app);
+            // A null additionalData leaves the key out instead of sending JSON null.
+            if (additionalData != null)
+                data.put("additionalData", additionalData);
             data.put("integration", "SDK");
             data.put("sdkVer", controller.getVer());
             data.put("omidpn", "Displayio");
-            data.put("pkgName", controller.getContext().getPackageName());
+            // Before init there is no context or device to describe yet.
+            if (controller.deviceDescriptor != null) {
+                data.put("pkgName", controller.getContext().getPackageName());
 
-            JSONObject deviceData = new DeviceData().body();
-            // Replaces any osver the DeviceData body already holds with the controller's value.
-            deviceData.put("osver", controller.deviceDescriptor.osver);
-            data.put("device", deviceData);
+                JSONObject deviceData = new DeviceData().body();
+                // Replaces any osver the DeviceData body already holds with the controller's value.
+                deviceData.put("osver", controller.deviceDescriptor.osver);
+                data.put("device", deviceData);
+            }
 
             body.put("data", data);
 
@@ -64,8 +70,8 @@ public class ErrorsService {
     }
 
 
-    public void reportError(String app, String messageLog, String error, String trace, ErrorLevel level) {
-        JSONObject data = buildReportPayload(app, messageLog, error, trace, level);
+    public void reportError(String app, String messageLog, String error, String trace, JSONObject additionalData, ErrorLevel level) {
+        JSONObject data = buildReportPayload(app, messageLog, error, trace, additionalData, level);
         sendReport(data);
     }
     /**
@@ -73,7 +79,7 @@ public class ErrorsService {
      * replaces the previous one until flushSavedErrors sends it.
      */
     public void storeErrorReport(Context context, String app, String messageLog, String error, String trace, ErrorLevel level) {
-        JSONObject data = buildReportPayload(app, messageLog, error, trace, level);
+        JSONObject data = buildReportPayload(app, messageLog, error, trace, null, level);
 
         if (data != null) {
             try {

@@ -308,7 +308,7 @@ public class VastParser {
     }
 
     private JSONObject extractMediaData(Element vastRoot){
-        List mediaDataList = new ArrayList();
+        ArrayList<MediaData> mediaDataList = new ArrayList<>();
 
         NodeList mediaFileNodes = vastRoot.getElementsByTagName("MediaFile");
         if(mediaFileNodes != null && mediaFileNodes.getLength() > 0){

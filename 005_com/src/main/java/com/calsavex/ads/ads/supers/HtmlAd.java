@@ -56,7 +56,7 @@ public abstract class HtmlAd extends AdUnit implements MraidAdController.MraidAd
     protected boolean  isReloading;
     protected boolean  fallbackTriggered;
     protected boolean  mraidEnvCreated = false;
-    protected Container container;
+    public Container container;
     protected boolean mraidReadyEventTriggered = false;
     protected CustomWebView webView;
     protected FrameLayout adLayout;

@@ -168,6 +168,13 @@ public abstract class VideoAd extends MediaAd {
     }
 
     @Override
+    public void toggleSound(boolean sound) {
+        if (this.player != null) {
+            this.player.enableSound(sound, true);
+        }
+    }
+
+    @Override
     public void preload() {
         if(!mediaData.isValid()) {
             broadcastPreloadError(new DIOError(DioErrorCode.ErrorLoading, new Error("Invalid media data")));
@@ -302,7 +309,7 @@ public abstract class VideoAd extends MediaAd {
 
     @Override
     public String getAdvertiserClickUrl(){
-        return dioImpBeacon().replace("?imp","?click") + "&tracked=1&advertiserClickUrl=" + clickUrl;
+        return dioImpBeacon().replace("imp?","click?") + "&tracked=1&advertiserClickUrl=" + clickUrl;
     }
 
     public VideoPlayer getPlayer(){

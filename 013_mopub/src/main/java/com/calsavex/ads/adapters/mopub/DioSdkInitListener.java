@@ -1,6 +1,7 @@
 package com.calsavex.ads.adapters.mopub;
 
-import com.coolads.sdk.listeners.SdkInitListener;
+import com.calsavex.ads.exceptions.DIOError;
+import com.calsavex.ads.listeners.SdkInitListener;
 
 import java.util.HashMap;
 
@@ -39,7 +40,7 @@ public class DioSdkInitListener implements SdkInitListener {
     }
 
     @Override
-    public void onInitError(String err) {
+    public void onInitError(DIOError err) {
         for (SdkInitListener l: this.listeners.values()) {
             if (l != null) {
                 l.onInitError(err);

@@ -4,19 +4,18 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
-import com.coolads.sdk.AdProvider;
-import com.coolads.sdk.AdRequest;
-import com.coolads.sdk.Controller;
-import com.coolads.sdk.InfeedPlacement;
-import com.coolads.sdk.Placement;
-import com.coolads.sdk.ads.Ad;
-import com.coolads.sdk.ads.InfeedAdContainer;
-import com.coolads.sdk.ads.supers.InfeedAdInterface;
-import com.coolads.sdk.consent.ConsentState;
-import com.coolads.sdk.exceptions.DioSdkException;
-import com.coolads.sdk.listeners.AdEventListener;
-import com.coolads.sdk.listeners.AdLoadListener;
-import com.coolads.sdk.listeners.AdRequestListener;
+import com.calsavex.ads.Controller;
+import com.calsavex.ads.ads.Ad;
+import com.calsavex.ads.ads.supers.InfeedAdInterface;
+import com.calsavex.ads.consent.ConsentState;
+import com.calsavex.ads.containers.InlineContainer;
+import com.calsavex.ads.exceptions.DIOError;
+import com.calsavex.ads.exceptions.DioSdkException;
+import com.calsavex.ads.listeners.AdEventListener;
+import com.calsavex.ads.listeners.AdRequestListener;
+import com.calsavex.ads.placements.InfeedPlacement;
+import com.calsavex.ads.placements.Placement;
+import com.calsavex.ads.request.AdRequest;
 import com.mopub.common.MoPub;
 import com.mopub.mobileads.CustomEventBanner;
 import com.mopub.mobileads.MoPubErrorCode;
@@ -75,79 +74,66 @@ public class InfeedAdapter extends CustomEventBanner {
 
                 request.setAdRequestListener(new AdRequestListener() {
                     @Override
-                    public void onAdReceived(AdProvider provider) {
-                        provider.setAdLoadListener(new AdLoadListener() {
-                            @Override
-                            public void onLoaded(final Ad ad) {
-                                // Ads that are not infeed ads are dropped with no callback to
-                                // MoPub.
-                                if (!(ad instanceof InfeedAdInterface)) return;
-                                // Stored before the placement check, so an ad for another
-                                // placement still becomes this adapter's ad and gets the event
-                                // listener below.
-                                InfeedAdapter.this.ad =  ad;
-                                if (InfeedAdapter.this.ad.getPlacementId().equals(placementId)) {
-                                    // The view is built from the controller's context, not the one
-                                    // passed to loadBanner. The cast requires the placement to be
-                                    // an InfeedPlacement.
-                                    RelativeLayout v = InfeedAdContainer.getAdView(controller.getContext());
-                                    ((InfeedPlacement) placement).getInfeedContainer(controller.getContext(), request.getId()).bindTo(v);
+                    public void onAdReceived(final Ad ad) {
+                        // Ads that are not infeed ads are dropped with no callback to
+                        // MoPub.
+                        if (!(ad instanceof InfeedAdInterface)) return;
+                        // Stored before the placement check, so an ad for another
+                        // placement still becomes this adapter's ad and gets the event
+                        // listener below.
+                        InfeedAdapter.this.ad =  ad;
+                        if (InfeedAdapter.this.ad.getPlacementId().equals(placementId)) {
+                            // The view is built from the controller's context, not the one
+                            // passed to loadBanner. The cast requires the placement to be
+                            // an InfeedPlacement.
+                            RelativeLayout v = InlineContainer.getAdView(controller.getContext());
+                            ((InfeedPlacement) placement).getContainer(request.getId()).bindTo(v);
 
-                                    listener.onBannerLoaded(v);
+                            listener.onBannerLoaded(v);
+                        }
+                        InfeedAdapter.this.ad.setEventListener(new AdEventListener() {
+                            @Override
+                            public void onShown(Ad ad) {
+                                // Each event is forwarded only for ads of this adapter's
+                                // placement.
+                                if (ad.getPlacementId().equals(placementId)) {
+                                    listener.onBannerImpression();
                                 }
-                                InfeedAdapter.this.ad.setEventListener(new AdEventListener() {
-                                    @Override
-                                    public void onShown(Ad ad) {
-                                        // Each event is forwarded only for ads of this adapter's
-                                        // placement.
-                                        if (ad.getPlacementId().equals(placementId)) {
-                                            listener.onBannerImpression();
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onFailedToShow(Ad ad) {
-                                        if (ad.getPlacementId().equals(placementId)) {
-                                            listener.onBannerFailed(MoPubErrorCode.INTERNAL_ERROR);
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onClicked(Ad ad) {
-                                        if (ad.getPlacementId().equals(placementId)) {
-                                            listener.onBannerClicked();
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onClosed(Ad ad) {
-
-                                    }
-
-                                    @Override
-                                    public void onAdCompleted(Ad ad) {
-
-                                    }
-                                });
                             }
 
                             @Override
-                            public void onFailedToLoad() {
-                                // A provider load failure is reported as no fill.
-                                listener.onBannerFailed(MoPubErrorCode.NETWORK_NO_FILL);
+                            public void onFailedToShow(Ad ad, DIOError error) {
+                                if (ad.getPlacementId().equals(placementId)) {
+                                    listener.onBannerFailed(MoPubErrorCode.INTERNAL_ERROR);
+                                }
                             }
-                        }
-                        );
-                        try {
-                            provider.loadAd();
-                        } catch (DioSdkException e) {
-                            // A throwing loadAd is reported as a configuration error, kept apart
-                            // from no fill.
-                            listener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
-                        }
+
+                            @Override
+                            public void onClicked(Ad ad) {
+                                if (ad.getPlacementId().equals(placementId)) {
+                                    listener.onBannerClicked();
+                                }
+                            }
+
+                            @Override
+                            public void onClosed(Ad ad) {
+
+                            }
+
+                            @Override
+                            public void onAdCompleted(Ad ad) {
+
+                            }
+                        });
                     }
 
-                    public void onNoAds() {
+                    public void onNoAds(DIOError error) {
+                        listener.onBannerFailed(MoPubErrorCode.NETWORK_NO_FILL);
+                    }
+
+                    @Override
+                    public void onFailedToLoad(DIOError error) {
+                        // A load failure is reported as no fill.
                         listener.onBannerFailed(MoPubErrorCode.NETWORK_NO_FILL);
                     }
                 });
@@ -168,7 +154,7 @@ public class InfeedAdapter extends CustomEventBanner {
         try {
             // The ad is closed through the placement and request lookup because only the request
             // ID is held here. Only DioSdkException is caught.
-            Controller.getInstance().getPlacement(placementId).getAdRequestById(adRequestId).getAdProvider().getAd().close();
+            Controller.getInstance().getPlacement(placementId).getAdRequestById(adRequestId).getAd().close();
         } catch (DioSdkException e) {
             Log.e("dio.adapters.infeed", e.getLocalizedMessage());
         }

@@ -3,16 +3,15 @@ package com.calsavex.ads.adapters.mopub;
 import android.content.Context;
 import android.util.Log;
 
-import com.coolads.sdk.AdProvider;
-import com.coolads.sdk.AdRequest;
-import com.coolads.sdk.Controller;
-import com.coolads.sdk.Placement;
-import com.coolads.sdk.ads.Ad;
-import com.coolads.sdk.consent.ConsentState;
-import com.coolads.sdk.exceptions.DioSdkException;
-import com.coolads.sdk.listeners.AdEventListener;
-import com.coolads.sdk.listeners.AdLoadListener;
-import com.coolads.sdk.listeners.AdRequestListener;
+import com.calsavex.ads.Controller;
+import com.calsavex.ads.ads.Ad;
+import com.calsavex.ads.consent.ConsentState;
+import com.calsavex.ads.exceptions.DIOError;
+import com.calsavex.ads.exceptions.DioSdkException;
+import com.calsavex.ads.listeners.AdEventListener;
+import com.calsavex.ads.listeners.AdRequestListener;
+import com.calsavex.ads.placements.Placement;
+import com.calsavex.ads.request.AdRequest;
 import com.mopub.common.MoPub;
 import com.mopub.mobileads.CustomEventInterstitial;
 import com.mopub.mobileads.MoPubErrorCode;
@@ -69,70 +68,60 @@ public class InterstitialAdapter extends CustomEventInterstitial {
                 final AdRequest request = placement.newAdRequest();
                 request.setAdRequestListener(new AdRequestListener() {
                     @Override
-                    public void onAdReceived(AdProvider provider) {
-                        provider.setAdLoadListener(new AdLoadListener() {
+                    public void onAdReceived(Ad ad) {
+                        // Stored for every loaded ad, whatever its placement, so
+                        // showInterstitial uses the latest one.
+                        InterstitialAdapter.this.ad = ad;
+                        // Loaded is reported only for this placement's ad, but the event
+                        // listener is attached either way.
+                        if (ad.getPlacementId().equals(placementId)) {
+                            listener.onInterstitialLoaded();
+                        }
+                        InterstitialAdapter.this.ad.setEventListener(new AdEventListener() {
                             @Override
-                            public void onLoaded(Ad ad) {
-                                // Stored for every loaded ad, whatever its placement, so
-                                // showInterstitial uses the latest one.
-                                InterstitialAdapter.this.ad = ad;
-                                // Loaded is reported only for this placement's ad, but the event
-                                // listener is attached either way.
+                            public void onShown(Ad ad) {
                                 if (ad.getPlacementId().equals(placementId)) {
-                                    listener.onInterstitialLoaded();
+                                    listener.onInterstitialShown();
                                 }
-                                InterstitialAdapter.this.ad.setEventListener(new AdEventListener() {
-                                    @Override
-                                    public void onShown(Ad ad) {
-                                        if (ad.getPlacementId().equals(placementId)) {
-                                            listener.onInterstitialShown();
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onFailedToShow(Ad ad) {
-                                        if (ad.getPlacementId().equals(placementId)) {
-                                            listener.onInterstitialFailed(MoPubErrorCode.UNSPECIFIED);
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onClicked(Ad ad) {
-                                        if (ad.getPlacementId().equals(placementId)) {
-                                            listener.onInterstitialClicked();
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onClosed(Ad ad) {
-                                        if (ad.getPlacementId().equals(placementId)) {
-                                            listener.onInterstitialDismissed();
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onAdCompleted(Ad ad) {
-
-                                    }
-                                });
                             }
 
                             @Override
-                            public void onFailedToLoad() {
-                                // A provider load failure maps to no fill. A DioSdkException
-                                // thrown by loadAd below maps to a configuration error.
-                                listener.onInterstitialFailed(MoPubErrorCode.NETWORK_NO_FILL);
+                            public void onFailedToShow(Ad ad, DIOError error) {
+                                if (ad.getPlacementId().equals(placementId)) {
+                                    listener.onInterstitialFailed(MoPubErrorCode.UNSPECIFIED);
+                                }
+                            }
+
+                            @Override
+                            public void onClicked(Ad ad) {
+                                if (ad.getPlacementId().equals(placementId)) {
+                                    listener.onInterstitialClicked();
+                                }
+                            }
+
+                            @Override
+                            public void onClosed(Ad ad) {
+                                if (ad.getPlacementId().equals(placementId)) {
+                                    listener.onInterstitialDismissed();
+                                }
+                            }
+
+                            @Override
+                            public void onAdCompleted(Ad ad) {
+
                             }
                         });
-                        try {
-                            provider.loadAd();
-                        } catch (DioSdkException e) {
-                            listener.onInterstitialFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
-                        }
                     }
 
                     @Override
-                    public void onNoAds() {
+                    public void onNoAds(DIOError error) {
+                        listener.onInterstitialFailed(MoPubErrorCode.NETWORK_NO_FILL);
+                    }
+
+                    @Override
+                    public void onFailedToLoad(DIOError error) {
+                        // A load failure maps to no fill. A DioSdkException thrown by
+                        // getPlacement maps to a configuration error instead.
                         listener.onInterstitialFailed(MoPubErrorCode.NETWORK_NO_FILL);
                     }
                 });

@@ -1,20 +1,19 @@
 package com.calsavex.ads.adapters.mopub;
 
 import android.app.Activity;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.util.Log;
 
-import com.coolads.sdk.AdProvider;
-import com.coolads.sdk.AdRequest;
-import com.coolads.sdk.Controller;
-import com.coolads.sdk.Placement;
-import com.coolads.sdk.ads.Ad;
-import com.coolads.sdk.consent.ConsentState;
-import com.coolads.sdk.exceptions.DioSdkException;
-import com.coolads.sdk.listeners.AdEventListener;
-import com.coolads.sdk.listeners.AdLoadListener;
-import com.coolads.sdk.listeners.AdRequestListener;
+import com.calsavex.ads.Controller;
+import com.calsavex.ads.ads.Ad;
+import com.calsavex.ads.consent.ConsentState;
+import com.calsavex.ads.exceptions.DIOError;
+import com.calsavex.ads.exceptions.DioSdkException;
+import com.calsavex.ads.listeners.AdEventListener;
+import com.calsavex.ads.listeners.AdRequestListener;
+import com.calsavex.ads.placements.Placement;
+import com.calsavex.ads.request.AdRequest;
 import com.mopub.common.LifecycleListener;
 import com.mopub.common.MoPub;
 import com.mopub.common.MoPubReward;
@@ -70,75 +69,65 @@ public class RewardedVideoAdapter extends CustomEventRewardedAd {
                 AdRequest request = placement.newAdRequest();
                 request.setAdRequestListener(new AdRequestListener() {
                     @Override
-                    public void onAdReceived(AdProvider provider) {
-                        provider.setAdLoadListener(new AdLoadListener() {
+                    public void onAdReceived(Ad ad) {
+                        RewardedVideoAdapter.this.ad = ad;
+                        // Success is reported for every loaded ad, without the placement
+                        // check that the event callbacks use.
+                        MoPubRewardedVideoManager.onRewardedVideoLoadSuccess(RewardedVideoAdapter.class, placementId);
+                        RewardedVideoAdapter.this.ad.setEventListener(new AdEventListener() {
                             @Override
-                            public void onLoaded(Ad ad) {
-                                RewardedVideoAdapter.this.ad = ad;
-                                // Success is reported for every loaded ad, without the placement
-                                // check that the event callbacks use.
-                                MoPubRewardedVideoManager.onRewardedVideoLoadSuccess(RewardedVideoAdapter.class, placementId);
-                                RewardedVideoAdapter.this.ad.setEventListener(new AdEventListener() {
-                                    @Override
-                                    public void onShown(Ad ad) {
-                                        if (ad.getPlacementId().equals(placementId)) {
-                                            MoPubRewardedVideoManager.onRewardedVideoStarted(RewardedVideoAdapter.class, placementId);
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onFailedToShow(Ad ad) {
-                                        if (ad.getPlacementId().equals(placementId)) {
-                                            // A show failure is passed to MoPub through the
-                                            // load-failure call with UNSPECIFIED.
-                                            MoPubRewardedVideoManager.onRewardedVideoLoadFailure(RewardedVideoAdapter.class, placementId, MoPubErrorCode.UNSPECIFIED);
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onClicked(Ad ad) {
-                                        if (ad.getPlacementId().equals(placementId)) {
-                                            MoPubRewardedVideoManager.onRewardedVideoClicked(RewardedVideoAdapter.class, placementId);
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onClosed(Ad ad) {
-                                        if (ad.getPlacementId().equals(placementId)) {
-                                            MoPubRewardedVideoManager.onRewardedVideoClosed(RewardedVideoAdapter.class, placementId);
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onAdCompleted(Ad ad) {
-                                        if (ad.getPlacementId().equals(placementId)) {
-                                            // The reward always has an empty label and an amount
-                                            // of 0. Nothing from the ad sets either value.
-                                            MoPubReward reward = MoPubReward.success("", 0);
-                                            MoPubRewardedVideoManager.onRewardedVideoCompleted(RewardedVideoAdapter.class, placementId, reward);
-                                        }
-                                    }
-                                });
+                            public void onShown(Ad ad) {
+                                if (ad.getPlacementId().equals(placementId)) {
+                                    MoPubRewardedVideoManager.onRewardedVideoStarted(RewardedVideoAdapter.class, placementId);
+                                }
                             }
 
                             @Override
-                            public void onFailedToLoad() {
-                                // A provider load failure is reported as no fill. A thrown
-                                // DioSdkException is reported as a configuration error instead.
-                                MoPubRewardedVideoManager.onRewardedVideoLoadFailure(RewardedVideoAdapter.class,
-                                        placementId, MoPubErrorCode.NETWORK_NO_FILL);
+                            public void onFailedToShow(Ad ad, DIOError error) {
+                                if (ad.getPlacementId().equals(placementId)) {
+                                    // A show failure is passed to MoPub through the
+                                    // load-failure call with UNSPECIFIED.
+                                    MoPubRewardedVideoManager.onRewardedVideoLoadFailure(RewardedVideoAdapter.class, placementId, MoPubErrorCode.UNSPECIFIED);
+                                }
+                            }
+
+                            @Override
+                            public void onClicked(Ad ad) {
+                                if (ad.getPlacementId().equals(placementId)) {
+                                    MoPubRewardedVideoManager.onRewardedVideoClicked(RewardedVideoAdapter.class, placementId);
+                                }
+                            }
+
+                            @Override
+                            public void onClosed(Ad ad) {
+                                if (ad.getPlacementId().equals(placementId)) {
+                                    MoPubRewardedVideoManager.onRewardedVideoClosed(RewardedVideoAdapter.class, placementId);
+                                }
+                            }
+
+                            @Override
+                            public void onAdCompleted(Ad ad) {
+                                if (ad.getPlacementId().equals(placementId)) {
+                                    // The reward always has an empty label and an amount
+                                    // of 0. Nothing from the ad sets either value.
+                                    MoPubReward reward = MoPubReward.success("", 0);
+                                    MoPubRewardedVideoManager.onRewardedVideoCompleted(RewardedVideoAdapter.class, placementId, reward);
+                                }
                             }
                         });
-                        try {
-                            provider.loadAd();
-                        } catch (DioSdkException e) {
-                            MoPubRewardedVideoManager.onRewardedVideoLoadFailure(RewardedVideoAdapter.class, placementId, MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
-                        }
                     }
 
                     @Override
-                    public void onNoAds() {
+                    public void onNoAds(DIOError error) {
                         MoPubRewardedVideoManager.onRewardedVideoLoadFailure(RewardedVideoAdapter.class, placementId, MoPubErrorCode.NETWORK_NO_FILL);
+                    }
+
+                    @Override
+                    public void onFailedToLoad(DIOError error) {
+                        // A load failure is reported as no fill. A DioSdkException thrown by
+                        // getPlacement is reported as a configuration error instead.
+                        MoPubRewardedVideoManager.onRewardedVideoLoadFailure(RewardedVideoAdapter.class,
+                                placementId, MoPubErrorCode.NETWORK_NO_FILL);
                     }
                 });
                 request.requestAd();

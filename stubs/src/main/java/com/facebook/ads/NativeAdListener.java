@@ -1,0 +1,7 @@
+// Stand-in for the Facebook Audience Network SDK (not served by any registry): only the members the adapter calls.
+package com.facebook.ads;
+
+public interface NativeAdListener extends AdListener {
+
+    void onMediaDownloaded(Ad ad);
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Facebook Audience Network SDK (not served by any registry): only the members the adapter calls.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class NativeBannerAdView {
+
+    public enum Type {
+        HEIGHT_50
+    }
+
+    public static View render(Context context, NativeBannerAd nativeBannerAd, Type type, NativeAdViewAttributes attributes) {
+        return new FrameLayout(context);
+    }
+}
