@@ -4,9 +4,12 @@ package com.facebook.ads;
 import android.content.Context;
 import android.widget.RelativeLayout;
 
+// A loaded banner logs its impression once it has reached a window; a tap on it is a click.
 public class AdView extends RelativeLayout implements Ad {
 
     private final String placementId;
+    private AdListener listener;
+    private boolean impressionLogged;
 
     public AdView(Context context, String placementId, String bid) {
         super(context);
@@ -18,6 +21,17 @@ public class AdView extends RelativeLayout implements Ad {
     }
 
     public void loadAd(LoadAdConfig<AdListener> config) {
+        listener = config.listener;
+        setOnClickListener(v -> listener.onAdClicked(this));
         config.load(this, placementId);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (listener != null && !impressionLogged) {
+            impressionLogged = true;
+            post(() -> listener.onLoggingImpression(this));
+        }
     }
 }

@@ -2,13 +2,17 @@
 package com.facebook.ads;
 
 import android.content.Context;
+import android.content.Intent;
 
+// show() opens the ad's own full-screen activity (InterstitialAdActivity), as the SDK does.
 public class InterstitialAd implements Ad {
 
+    private final Context context;
     private final String placementId;
-    private InterstitialAdListener listener;
+    InterstitialAdListener listener;
 
     public InterstitialAd(Context context, String placementId) {
+        this.context = context;
         this.placementId = placementId;
     }
 
@@ -22,7 +26,7 @@ public class InterstitialAd implements Ad {
     }
 
     public void show() {
-        listener.onInterstitialDisplayed(this);
-        listener.onLoggingImpression(this);
+        InterstitialAdActivity.showing.add(this);
+        context.startActivity(new Intent(context, InterstitialAdActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

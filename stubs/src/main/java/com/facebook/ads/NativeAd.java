@@ -33,10 +33,7 @@ public class NativeAd extends NativeAdBase {
         return "";
     }
 
-    // Clicks on the clickable views are reported to the listener.
     public void registerViewForInteraction(View view, MediaView mediaView, MediaView adIconView, List<View> clickableViews) {
-        for (View clickable : clickableViews) {
-            clickable.setOnClickListener(v -> listener.onAdClicked(this));
-        }
+        register(view, clickableViews);
     }
 }

@@ -2,6 +2,9 @@
 package com.facebook.ads;
 
 import android.content.Context;
+import android.view.View;
+
+import java.util.List;
 
 public abstract class NativeAdBase implements Ad {
 
@@ -19,5 +22,24 @@ public abstract class NativeAdBase implements Ad {
     public void loadAd(LoadAdConfig<NativeAdListener> config) {
         listener = config.listener;
         config.load(this, placementId);
+    }
+
+    // The ad is on screen once its view has reached a window: the impression is logged then, once.
+    // Taps on the clickable views are clicks.
+    void register(View view, List<View> clickableViews) {
+        for (View clickable : clickableViews) {
+            clickable.setOnClickListener(v -> listener.onAdClicked(this));
+        }
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.removeOnAttachStateChangeListener(this);
+                v.post(() -> listener.onLoggingImpression(NativeAdBase.this));
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+            }
+        });
     }
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.util.Collections;
+
 public class NativeBannerAdView {
 
     public enum Type {
@@ -12,6 +14,8 @@ public class NativeBannerAdView {
     }
 
     public static View render(Context context, NativeBannerAd nativeBannerAd, Type type, NativeAdViewAttributes attributes) {
-        return new FrameLayout(context);
+        FrameLayout view = new FrameLayout(context);
+        nativeBannerAd.register(view, Collections.singletonList(view));
+        return view;
     }
 }

@@ -3,37 +3,36 @@ package com.mopub.mobileads;
 
 import com.mopub.common.MoPubReward;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.function.Consumer;
 
-// Appends each report, with the ad network id, to EVENTS.
+// Hands each report, with the ad network id, to the listener MoPub's host has set.
 public class MoPubRewardedVideoManager {
 
-    public static final List<String> EVENTS = new ArrayList<>();
+    public static Consumer<String> listener = event -> { };
 
     public static void onRewardedVideoLoadSuccess(Class<? extends CustomEventRewardedAd> customEventClass, String thirdPartyId) {
-        EVENTS.add("loadSuccess " + thirdPartyId);
+        listener.accept("loadSuccess " + thirdPartyId);
     }
 
     public static void onRewardedVideoLoadFailure(Class<? extends CustomEventRewardedAd> customEventClass, String thirdPartyId,
                                                   MoPubErrorCode errorCode) {
-        EVENTS.add("loadFailure " + thirdPartyId + " " + errorCode);
+        listener.accept("loadFailure " + thirdPartyId + " " + errorCode);
     }
 
     public static void onRewardedVideoStarted(Class<? extends CustomEventRewardedAd> customEventClass, String thirdPartyId) {
-        EVENTS.add("started " + thirdPartyId);
+        listener.accept("started " + thirdPartyId);
     }
 
     public static void onRewardedVideoClicked(Class<? extends CustomEventRewardedAd> customEventClass, String thirdPartyId) {
-        EVENTS.add("clicked " + thirdPartyId);
+        listener.accept("clicked " + thirdPartyId);
     }
 
     public static void onRewardedVideoClosed(Class<? extends CustomEventRewardedAd> customEventClass, String thirdPartyId) {
-        EVENTS.add("closed " + thirdPartyId);
+        listener.accept("closed " + thirdPartyId);
     }
 
     public static void onRewardedVideoCompleted(Class<? extends CustomEventRewardedAd> customEventClass, String thirdPartyId,
                                                 MoPubReward moPubReward) {
-        EVENTS.add("completed " + thirdPartyId + " " + moPubReward.getLabel() + " " + moPubReward.getAmount());
+        listener.accept("completed " + thirdPartyId + " " + moPubReward.getLabel() + " " + moPubReward.getAmount());
     }
 }

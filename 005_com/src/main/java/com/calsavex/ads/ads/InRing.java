@@ -89,7 +89,9 @@ public class InRing extends MediaAd {
     @Override
     public void close() {
         super.close();
-        player.release();
+        if (player != null) {
+            player.release();
+        }
     }
 
     @Override

@@ -93,16 +93,13 @@ public class Interstitial {
 			this.context = new WeakReference<>(context);
 			renderComponents();
 
-			// The layout and the web view must both exist. Otherwise the listener hears
-			// onFailedToShow and AdViewException is thrown, so configureAdContainer never runs on
-			// a half-built ad.
+			// The layout and the web view must both exist. Otherwise AdViewException is thrown
+			// (showAd reports onFailedToShow), so configureAdContainer never runs on a half-built
+			// ad.
 			if (container.getLayout() == null || webView == null) {
 				String msg =
 					"Mraid html ad failed to show for placement " + placementId;
 				Controller.getInstance().logMessage(msg, 1, "DIO_SDK");
-				if (eventListener != null) {
-					eventListener.onFailedToShow(this, new DIOError(DioErrorCode.ErrorShowAd, new Error(msg)));
-				}
 				throw new AdViewException();
 			}
 

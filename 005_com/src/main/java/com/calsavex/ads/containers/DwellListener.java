@@ -33,7 +33,7 @@ class DwellListener extends ViewabilityMeasurer.OnViewabilityChangeListener{
 	public void onViewabilityChange(int bottomRise, ViewabilityMeasurer.POSITION position) {
 		if(bottomRise >= 99 ||
 				position == ViewabilityMeasurer.POSITION.BOTTOM_IS_VISIBLE) {
-			if(this.container.ad.isDwell()) {
+			if(this.container.interscrollerAd.isDwell()) {
 				RecyclerView.SimpleOnItemTouchListener simpleOnItemTouchListener =
 						new RecyclerView.SimpleOnItemTouchListener() {
 					@Override
@@ -48,12 +48,12 @@ class DwellListener extends ViewabilityMeasurer.OnViewabilityChangeListener{
 
 				recyclerView.scrollToPosition(adPosition);
 				
-				ProgressBar pb = this.container.ad.addProgressBar();
+				ProgressBar pb = this.container.interscrollerAd.addProgressBar();
 				pb.setVisibility(View.VISIBLE);
 				
 				// The hold period is in seconds; for example 5 gives 5000 ms, and the bar's max
 				// matches so progress counts milliseconds.
-				final int dwellTime = this.container.ad.getHoldPeriod() * 1000;
+				final int dwellTime = this.container.interscrollerAd.getHoldPeriod() * 1000;
 				
 				pb.setMax(dwellTime);
 				
@@ -61,7 +61,7 @@ class DwellListener extends ViewabilityMeasurer.OnViewabilityChangeListener{
 				
 				// Turned off after the timer starts, so a later viewability change fails the
 				// isDwell check above and cannot start a second dwell.
-				this.container.ad.disableDwell();
+				this.container.interscrollerAd.disableDwell();
 			}
 		}		
 	}

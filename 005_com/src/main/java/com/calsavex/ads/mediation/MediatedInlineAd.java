@@ -97,12 +97,9 @@ public abstract class MediatedInlineAd extends MediatedAd {
 
             @Override
             public void onAdImpression() {
-                // The impression is driven by the provider's callback. It marks the ad impressed
-                // and reports onShown.
+                // The impression is driven by the provider's callback. markImpressed reports
+                // onShown.
                 markImpressed();
-                if (eventListener != null) {
-                    eventListener.onShown(MediatedInlineAd.this);
-                }
             }
         });
     }

@@ -53,9 +53,7 @@ public class MediatedInterstitial extends MediatedAd implements InterstitialAdIn
                 new MediatedInterstitialAdListener() {
                     @Override
                     public void onInterstitialDisplayed() {
-                        if (eventListener != null) {
-                            eventListener.onShown(MediatedInterstitial.this);
-                        }
+                        // onShown comes with the provider's impression (markImpressed).
                     }
 
                     @Override
@@ -95,8 +93,6 @@ public class MediatedInterstitial extends MediatedAd implements InterstitialAdIn
 
                     @Override
                     public void onAdImpression() {
-                        // This only marks the ad impressed; onShown comes from
-                        // onInterstitialDisplayed instead.
                         markImpressed();
                     }
                 }

@@ -24,6 +24,7 @@ import org.json.JSONObject;
  * ErrorLoadingProviderMoreThanOnce instead of loading again.
  */
 public class AdRequest {
+    static final String TAG = "AdRequest";
 
     protected boolean wasRequested = false;
     protected String id;
@@ -146,6 +147,14 @@ public class AdRequest {
                 });
             }
         }
+    }
+
+    /**
+     * Builds the ad from parsed response data and loads it.
+     */
+    void createAndLoadAd(JSONObject data) {
+        ad = AdsService.createAd(data, placementId);
+        internalLoadAd();
     }
 
     /**

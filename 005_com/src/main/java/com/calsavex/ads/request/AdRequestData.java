@@ -177,13 +177,13 @@ public class AdRequestData {
         }
 
         private ExtData() {
+            dio = new DioData();
         }
 
         public static ExtData fromJson(JSONObject json) {
             ExtData ext = new ExtData();
             try {
                 if (json == null) {
-                    // dio stays null when json is null.
                     return ext;
                 }
 

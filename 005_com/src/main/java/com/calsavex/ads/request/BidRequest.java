@@ -1,6 +1,7 @@
 package com.calsavex.ads.request;
 
 import com.calsavex.ads.Controller;
+import com.calsavex.ads.tools.CMPUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,8 +25,8 @@ class BidRequest {
 	 * index 0, so the list must never be empty.
 	 */
 	ArrayList<ImpData> imp = new ArrayList<>(1);
-	RegsData regs = new RegsData();
-	UserData user = new UserData();
+	RegsData regs = new RegsData(CMPUtil.getGppSid());
+	UserData user = new UserData(CMPUtil.getGppSid());
 	int tmax;
 	final int at = 1;
 

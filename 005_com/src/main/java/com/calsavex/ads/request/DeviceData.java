@@ -114,6 +114,8 @@ public class DeviceData {
                 return 5;
             case "4g":
                 return 6;
+            case "5g":
+                return 7;
             default:
                 return 0;
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 
@@ -53,5 +54,9 @@ public final class Utils {
     public static boolean isWebViewPackageExisted(@NonNull Context cx) {
         final PackageManager packageManager = cx.getPackageManager();
         return packageManager.hasSystemFeature(PackageManager.FEATURE_WEBVIEW);
+    }
+
+    public static int generateViewId() {
+        return View.generateViewId();
     }
 }

@@ -493,10 +493,13 @@ public class VastParser {
                     if (newVast != null) {
                         parseVast(newVast);
                         fetchNewVastData();
+                        return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                new Handler(Looper.getMainLooper()).post(() -> parseListener.onParseFailed(
+                        new DIOError(DioErrorCode.ErrorParsing, new Error("Failed to load VAST wrapper"))));
             }).start();
         }
     }

@@ -2,6 +2,8 @@ package com.calsavex.ads.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -13,11 +15,16 @@ import com.calsavex.ads.exceptions.DIOError;
 import com.calsavex.ads.listeners.AdEventListener;
 import com.calsavex.ads.listeners.AdRequestListener;
 import com.calsavex.ads.listeners.SdkInitListener;
+import com.calsavex.ads.placements.InfeedPlacement;
 import com.calsavex.ads.placements.InlinePlacementInterface;
+import com.calsavex.ads.placements.InterscrollerPlacement;
 import com.calsavex.ads.placements.Placement;
 import com.calsavex.ads.request.AdRequest;
+import com.mopub.mobileads.MoPubHost;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -31,10 +38,18 @@ public class ExampleActivity extends Activity {
     public static final String APP_ID = "example-app";
     /** The ad server; the launcher points it at the stand-in. */
     public static String serverUrl;
+    /** The in-feed HTML placement, shown across the list's full width. */
+    public static final String FULL_WIDTH_PLACEMENT = "1003";
+    /** The interscroller placement shown in the app's web page; the others are shown in feeds. */
+    public static final String WEB_PAGE_PLACEMENT = "1006";
     /** Every SDK callback, in order, as printed. */
     public final List<String> events = new ArrayList<>();
     public final Map<String, Ad> ads = new TreeMap<>();
     public LinearLayout list;
+    /** Full-screen ads wait here: one is shown at a time, the next after the previous one's onClosed. */
+    private final Deque<Ad> fullScreenAds = new ArrayDeque<>();
+    private Ad fullScreenAd;
+    private MoPubHost moPub;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +60,14 @@ public class ExampleActivity extends Activity {
         scroll.addView(list);
         setContentView(scroll);
 
+        // The consent tool's part: it keeps the user's choices under the IAB keys, which the SDK
+        // puts into every ad request (regs, user).
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putString("IABTCF_TCString", "CQEXAMPLEAAAAAAAAAENBBCgAAAAAAAAAAAAAAAAAAAA")
+                .putInt("IABTCF_gdprApplies", 1)
+                .putString("IABUSPrivacy_String", "1YNN")
+                .apply();
+
         Controller.uri = serverUrl;
         Controller.getInstance().init(this, APP_ID, new SdkInitListener() {
             @Override
@@ -53,6 +76,11 @@ public class ExampleActivity extends Activity {
                 for (Placement placement : new TreeMap<>(Controller.getInstance().placements).values()) {
                     request(placement);
                 }
+                // The mediation SDKs in the app load ads of the server through the adapters.
+                new AdMobHost(ExampleActivity.this, list, ExampleActivity.this::print).start(APP_ID, "2001", "2004");
+                moPub = new MoPubHost(ExampleActivity.this, list, ExampleActivity.this::print);
+                moPub.loadBanner("2002");
+                moPub.loadInterstitial("2004");
             }
 
             @Override
@@ -87,15 +115,50 @@ public class ExampleActivity extends Activity {
     }
 
     private void show(Placement placement, Ad ad) {
-        if (placement instanceof InlinePlacementInterface) {
+        if (placement instanceof InterscrollerPlacement) {
+            // An interscroller takes its host's height: the app's feed or its web page, a screen high.
+            int height = ((View) list.getParent()).getHeight();
+            View host = placement.getId().equals(WEB_PAGE_PLACEMENT)
+                    ? InterscrollerHosts.page(this, (InterscrollerPlacement) placement, ad.getRequestId())
+                    : InterscrollerHosts.feed(this, (InterscrollerPlacement) placement, ad.getRequestId(), height, 0);
+            list.addView(host, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
+        } else if (placement instanceof InlinePlacementInterface) {
+            if (placement.getId().equals(FULL_WIDTH_PLACEMENT)) {
+                ((InfeedPlacement) placement).setFullWidth(true);
+            }
             FrameLayout item = new FrameLayout(this);
             list.addView(item, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             ((InlinePlacementInterface) placement).getContainer(ad.getRequestId()).bindTo(item);
         } else if (ad instanceof InRing) {
             ((InRing) ad).play();
         } else {
-            ad.showAd(this);
+            fullScreenAds.add(ad);
+            showNextFullScreenAd();
         }
+    }
+
+    private void showNextFullScreenAd() {
+        if (fullScreenAd == null && !fullScreenAds.isEmpty()) {
+            fullScreenAd = fullScreenAds.poll();
+            fullScreenAd.showAd(this);
+        }
+    }
+
+    private void fullScreenAdDone(Ad ad) {
+        if (ad == fullScreenAd) {
+            fullScreenAd = null;
+            showNextFullScreenAd();
+        }
+    }
+
+    /** No full-screen ad of the app is showing or waiting. */
+    public boolean fullScreenAdsDone() {
+        return fullScreenAd == null && fullScreenAds.isEmpty();
+    }
+
+    /** The app's "watch a video" button: a rewarded video through MoPub. */
+    public void watchRewardedVideo() {
+        moPub.loadRewardedVideo("1009");
     }
 
     void print(String line) {
@@ -128,6 +191,7 @@ public class ExampleActivity extends Activity {
         @Override
         public void onFailedToShow(Ad ad, DIOError error) {
             print("onFailedToShow " + placementId + " " + error.getMessage());
+            fullScreenAdDone(ad);
         }
 
         @Override
@@ -138,6 +202,7 @@ public class ExampleActivity extends Activity {
         @Override
         public void onClosed(Ad ad) {
             print("onClosed " + placementId);
+            fullScreenAdDone(ad);
         }
 
         @Override

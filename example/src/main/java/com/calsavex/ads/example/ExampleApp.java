@@ -3,13 +3,36 @@ package com.calsavex.ads.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.calsavex.ads.Controller;
+import com.calsavex.ads.ads.Ad;
+import com.calsavex.ads.ads.components.MraidAdController;
+import com.calsavex.ads.ads.supers.HtmlAd;
 import com.calsavex.ads.server.AdServerStandIn;
+import com.facebook.ads.InterstitialAdActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -17,6 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Runs the example under Robolectric (the Android host here) against the ad server stand-in:
@@ -32,7 +59,30 @@ public class ExampleApp {
         try {
             ExampleActivity activity = start(server);
             runUntil(() -> Controller.getInstance().isInitialized() && answered(activity) == placementCount(), 20000);
+            // The user scrolls down past each inline ad, taps the inline ad 1010 (its creative's
+            // link calls mraid.open) and closes the HTML interstitial with its X once that shows.
+            scrollThrough(activity);
+            Ad inline = activity.ads.get("1010");
+            if (inline != null) {
+                tap(((MraidAdController.MraidAd) inline).getCurrentWebView());
+                bridge(inline).open("https://example.com");
+            }
+            Ad interstitial = activity.ads.get("1007");
+            if (interstitial != null && runUntil(() -> closeButton(interstitial) != null && closeButton(interstitial).isShown(), 10000)) {
+                tap(closeButton(interstitial));
+            }
             runUntil(() -> false, 3000);
+            // Then, with the app's full-screen ads done, the user taps its button for a rewarded
+            // video (through MoPub) and watches it.
+            runUntil(activity::fullScreenAdsDone, 20000);
+            activity.watchRewardedVideo();
+            runUntil(() -> activity.events.stream().anyMatch(e -> e.startsWith("mopub rewarded completed")
+                    || e.startsWith("mopub rewarded loadFailure")), 20000);
+            // The consent the app's consent tool stored, as the server saw it in the first ad request.
+            if (!server.adRequests().isEmpty()) {
+                System.out.println("[example] ad request regs=" + server.adRequests().get(0).optJSONObject("regs")
+                        + " user=" + server.adRequests().get(0).optJSONObject("user"));
+            }
             System.out.println("[example] " + answered(activity) + " of " + placementCount() + " placements answered");
         } finally {
             server.stop();
@@ -55,6 +105,13 @@ public class ExampleApp {
         instance.setAccessible(true);
         instance.set(null, null);
         Thread.setDefaultUncaughtExceptionHandler(null);
+        RUNNING.clear();
+        // The device's part: it has a WebView.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
+        // It has free memory (1 GB).
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 1L << 30;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
     }
 
     static int placementCount() {
@@ -68,19 +125,141 @@ public class ExampleApp {
 
     /**
      * Runs the main looper (the network answers on other threads and posts back) and launches
-     * each activity the SDK starts, until the condition holds or the time is up.
+     * each activity the SDK starts, until the condition holds or the time is up. The looper's
+     * clock moves with the real one, so delayed tasks (timers, polling) run when they are due.
      */
     public static boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
+        long end = last + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             launchStartedActivities();
+            destroyFinishedActivities();
+            startStartedServices();
+            createSurfaces();
             if (condition.getAsBoolean()) {
                 return true;
             }
             Thread.sleep(10);
         }
         return condition.getAsBoolean();
+    }
+
+    /** The user scrolls the example's list to each of its items in turn, resting on each a moment. */
+    public static void scrollThrough(ExampleActivity activity) throws InterruptedException {
+        ScrollView scroll = (ScrollView) activity.list.getParent();
+        for (int i = 0; i < activity.list.getChildCount(); i++) {
+            scroll.scrollTo(0, activity.list.getChildAt(i).getTop());
+            runUntil(() -> false, 300);
+        }
+    }
+
+    /** A short tap of the user's finger on the view. */
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** The MRAID bridge as an HTML ad's creative calls it (window.mraidHostBridge). */
+    public static MraidAdController bridge(Ad ad) {
+        return (MraidAdController) shadowOf(((MraidAdController.MraidAd) ad).getCurrentWebView()).getJavascriptInterface("mraidHostBridge");
+    }
+
+    /** The "X" an HTML interstitial's container shows, or null before it is added. */
+    public static View closeButton(Ad ad) {
+        ViewGroup layout = ((HtmlAd) ad).container == null ? null : ((HtmlAd) ad).container.getLayout();
+        for (int i = 0; layout != null && i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            if (child instanceof TextView && "X".contentEquals(((TextView) child).getText())) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The host's part: starts each service the SDK starts (e.g. the InRing prefetch). */
+    @SuppressWarnings("unchecked")
+    public static void startStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                System.out.println("[example] not a service of this app: " + intent);
+            }
+        }
+    }
+
+    /**
+     * The device's part: a SurfaceView gets its surface when it is attached to a window and
+     * loses it when detached (Robolectric's holder only keeps the callbacks).
+     */
+    public static void createSurfaces() {
+        List<View> roots = ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
+        for (View root : roots) {
+            forEachSurfaceView(root);
+        }
+        for (SurfaceView view : new ArrayList<>(SURFACES)) {
+            if (!view.isAttachedToWindow()) {
+                SURFACES.remove(view);
+                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
+        }
+    }
+
+    private static final Set<SurfaceView> SURFACES = Collections.newSetFromMap(new WeakHashMap<>());
+
+    private static void forEachSurfaceView(View view) {
+        if (view instanceof SurfaceView && view.isAttachedToWindow() && SURFACES.add((SurfaceView) view)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                forEachSurfaceView(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** The user looks at a mediated interstitial (the provider's own screen) a moment, taps it, then its X. */
+    static void tapAndClose(Activity interstitial) {
+        ViewGroup ad = (ViewGroup) ((ViewGroup) interstitial.findViewById(android.R.id.content)).getChildAt(0);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            tap(ad);
+            tap(ad.getChildAt(0));
+        }, 500);
+    }
+
+    /** The activities launched here and not yet destroyed, oldest first. */
+    private static final List<ActivityController<? extends Activity>> RUNNING = new ArrayList<>();
+
+    /** The newest running activity of the class that was launched here, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> launched(Class<T> cls) {
+        for (int i = RUNNING.size() - 1; i >= 0; i--) {
+            if (RUNNING.get(i).get().getClass() == cls) {
+                return (ActivityController<T>) RUNNING.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The system's part: an activity that finished is paused, stopped and destroyed. */
+    public static void destroyFinishedActivities() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(RUNNING)) {
+            if (controller.get().isFinishing()) {
+                RUNNING.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -92,7 +271,12 @@ public class ExampleApp {
             }
             try {
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildActivity(cls, intent).setup();
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+                RUNNING.add(controller);
+                Activity started = controller.get();
+                if (started instanceof InterstitialAdActivity) {
+                    tapAndClose(started);
+                }
             } catch (ClassNotFoundException e) {
                 System.out.println("[example] not an activity of this app: " + intent);
             }

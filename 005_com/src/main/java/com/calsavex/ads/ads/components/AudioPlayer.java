@@ -17,6 +17,8 @@ import com.calsavex.ads.R;
 import com.calsavex.ads.exceptions.DIOError;
 import com.calsavex.ads.exceptions.DioErrorCode;
 
+import java.util.ArrayList;
+
 /**
  * Plays ad audio through ExoPlayer, with an optional primer clip queued in front. isViewable is
  * always false, so in_view beacons report 0.
@@ -85,7 +87,7 @@ public class AudioPlayer extends BaseMediaPlayer {
 
                 @Override
                 public void onPlayerError(PlaybackException exoError) {
-                    for (OnErrorListener l : onErrorListeners) {
+                    for (OnErrorListener l : new ArrayList<>(onErrorListeners)) {
                         l.onError(new DIOError(DioErrorCode.ErrorPlayingMedia, exoError));
                     }
                 }
@@ -144,7 +146,7 @@ public class AudioPlayer extends BaseMediaPlayer {
 
             // A pending player error goes to the error listeners instead of starting playback.
             if (error != null) {
-                for (OnErrorListener l : onErrorListeners) {
+                for (OnErrorListener l : new ArrayList<>(onErrorListeners)) {
                     l.onError(new DIOError(DioErrorCode.ErrorPlayingMedia, exoPlayer.getPlayerError()));
                 }
             } else {

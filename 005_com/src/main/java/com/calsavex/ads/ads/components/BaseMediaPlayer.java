@@ -113,7 +113,7 @@ public abstract class BaseMediaPlayer {
 
     protected void onPlayerComplete() {
         signalEventOnce("complete");
-        for (OnCompletionListener l : onCompletionListeners) {
+        for (OnCompletionListener l : new ArrayList<>(onCompletionListeners)) {
             l.onComplete();
         }
     }

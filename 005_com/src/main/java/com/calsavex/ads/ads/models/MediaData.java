@@ -130,7 +130,7 @@ public class MediaData {
      * Streaming counts only when the media URL is non-empty.
      */
     public boolean isStreamType() {
-        return (this.isValid() && delivery.equals("streaming"));
+        return (this.isValid() && "streaming".equals(delivery));
     }
 
     public boolean isValid() {

@@ -22,7 +22,7 @@ public abstract class MediaAd extends AdUnit {
     protected HashMap<String, ArrayList<String>> trackingEvents = new HashMap<>();
     protected final MediaData mediaData;
     protected final int mediaDuration;
-    protected EndCard endCard;
+    public EndCard endCard;
 
     protected BaseMediaPlayer.OnMediaPlayerPreparedListener onMediaPlayerPreparedListener
             = new BaseMediaPlayer.OnMediaPlayerPreparedListener() {

@@ -201,7 +201,6 @@ public abstract class VideoAd extends MediaAd {
             loader.setListener(new FileLoader.OnLoadedListener() {
                 @Override
                 public void onLoaded() {
-                    triggerOmLoadedEvent();
                     Controller.getInstance()
                             .logMessage(
                                 "Preparing video player for playing local file. " +
@@ -277,10 +276,6 @@ public abstract class VideoAd extends MediaAd {
     public void close() {
         super.close();
 
-        if (player != null) {
-            player.release();
-        }
-
         int initialHeight = 0;
 
         try {
@@ -304,6 +299,10 @@ public abstract class VideoAd extends MediaAd {
             }
 
         } catch (Exception e){
+        }
+
+        if (player != null) {
+            player.release();
         }
     }
 
@@ -416,6 +415,7 @@ public abstract class VideoAd extends MediaAd {
                 player.setOmMediaEvents(omMediaEvents);
                 Log.i("DIO_SDK", "OM session start");
                 omAdSession.start();
+                triggerOmLoadedEvent();
             }
         }
     }

@@ -1,0 +1,77 @@
+package com.calsavex.ads.example;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsoluteLayout;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calsavex.ads.containers.InterscrollerContainer;
+import com.calsavex.ads.placements.InterscrollerPlacement;
+
+/**
+ * The app's hosts for an interscroller ad: a feed (a RecyclerView of plain rows, one of which is
+ * the ad's row) and a web page (the ad's slot is a view inside the app's WebView).
+ */
+public class InterscrollerHosts {
+    public static final int FEED_ROWS = 12;
+    public static final int FEED_AD_POSITION = 3;
+    public static final int ROW_HEIGHT = 100;
+    /** Where the ad's slot is on the web page, from its top. */
+    public static final int PAGE_AD_TOP = 600;
+
+    /** A feed of the given height whose row FEED_AD_POSITION shows the ad, pinned at offset. */
+    public static RecyclerView feed(Context context, InterscrollerPlacement placement, String requestId, int height, int offset) {
+        RecyclerView feed = new RecyclerView(context);
+        feed.setLayoutManager(new LinearLayoutManager(context));
+        feed.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public int getItemViewType(int position) {
+                return position == FEED_AD_POSITION ? 1 : 0;
+            }
+
+            @NonNull
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                View row = viewType == 1 ? new FrameLayout(context) : new TextView(context);
+                row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        viewType == 1 ? ViewGroup.LayoutParams.WRAP_CONTENT : ROW_HEIGHT));
+                return new RecyclerView.ViewHolder(row) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+                if (position == FEED_AD_POSITION) {
+                    InterscrollerContainer container = placement.getContainer(requestId);
+                    container.setInterscrollerHeight(height);
+                    container.setInterscrollerOffset(offset);
+                    container.bindTo((ViewGroup) holder.itemView);
+                } else {
+                    ((TextView) holder.itemView).setText("Article " + position);
+                }
+            }
+
+            @Override
+            public int getItemCount() {
+                return FEED_ROWS;
+            }
+        });
+        return feed;
+    }
+
+    /** The app's web page with the ad's slot at PAGE_AD_TOP. */
+    public static WebView page(Context context, InterscrollerPlacement placement, String requestId) {
+        WebView page = new WebView(context);
+        FrameLayout slot = new FrameLayout(context);
+        page.addView(slot, new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, PAGE_AD_TOP));
+        placement.getContainer(requestId).bindTo(slot);
+        return page;
+    }
+}

@@ -1,0 +1,254 @@
+package com.calsavex.ads;
+
+import static com.calsavex.ads.example.ExampleApp.closeButton;
+import static com.calsavex.ads.example.ExampleApp.launched;
+import static com.calsavex.ads.example.ExampleApp.runUntil;
+import static com.calsavex.ads.example.ExampleApp.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.calsavex.ads.ads.Ad;
+import com.calsavex.ads.ads.components.Container;
+import com.calsavex.ads.ads.supers.HtmlAd;
+import com.calsavex.ads.example.ExampleApp;
+import com.calsavex.ads.exceptions.DIOError;
+import com.calsavex.ads.listeners.AdEventListener;
+import com.calsavex.ads.listeners.AdRequestListener;
+import com.calsavex.ads.listeners.SdkInitListener;
+import com.calsavex.ads.request.AdRequest;
+import com.calsavex.ads.server.AdServerStandIn;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J16 HTML interstitial and the full-screen path (close button, back, orientation, lock); slip: double onFailedToShow. */
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialTest {
+    private AdServerStandIn server;
+    private Activity host;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        ExampleApp.resetSdk();
+        server = AdServerStandIn.start(0);
+        Controller.uri = server.url();
+        Controller.getInstance().init(RuntimeEnvironment.getApplication(), "test-app", new SdkInitListener() {
+            @Override
+            public void onInit() {
+                events.add("init");
+            }
+
+            @Override
+            public void onInitError(DIOError reason) {
+                events.add("initError");
+            }
+        });
+        assertTrue(runUntil(() -> events.contains("init"), 10000));
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** An ad received for the placement, with its callbacks recorded as "onShown 1" etc. (n = the nth ad). */
+    private Ad request(String placementId) throws Exception {
+        List<Ad> received = new ArrayList<>();
+        String name = String.valueOf(events.stream().filter(e -> e.startsWith("received")).count() + 1);
+        AdRequest request = Controller.getInstance().getPlacement(placementId).newAdRequest();
+        request.setAdRequestListener(new AdRequestListener() {
+            @Override
+            public void onAdReceived(Ad ad) {
+                events.add("received");
+                ad.setEventListener(new Events(name));
+                received.add(ad);
+            }
+
+            @Override
+            public void onNoAds(DIOError error) {
+                events.add("noAds");
+            }
+
+            @Override
+            public void onFailedToLoad(DIOError error) {
+                events.add("failedToLoad");
+            }
+        });
+        request.requestAd();
+        assertTrue(runUntil(() -> !received.isEmpty(), 10000));
+        return received.get(0);
+    }
+
+    @Test
+    public void htmlInterstitialShowsFullScreenAndClosesWithItsButton() throws Exception {
+        Ad ad = request("1007");
+        ad.showAd(host);
+        assertTrue(runUntil(() -> events.contains("onShown 1"), 5000));
+        DioInterstitialActivity activity = launched(DioInterstitialActivity.class).get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertSame(((HtmlAd) ad).container.getLayout(), content.getChildAt(0));
+        assertTrue(((HtmlAd) ad).getCurrentWebView().isAttachedToWindow());
+
+        // The X is hidden and back is refused while the countdown (xButtonCountdown, 5 s) runs.
+        View close = closeButton(ad);
+        assertEquals(View.GONE, close.getVisibility());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertFalse(runUntil(close::isShown, 4000));
+        assertTrue(runUntil(close::isShown, 2000));
+
+        tap(close);
+        assertTrue(runUntil(() -> events.contains("onClosed 1"), 2000));
+        assertTrue(activity.isDestroyed());
+        assertTrue(Controller.getInstance().obtainInterstitialLock());
+        Controller.getInstance().freeInterstitialLock();
+    }
+
+    @Test
+    public void closeButtonFollowsTheAdsSettings() throws Exception {
+        // A server whose interstitial asks for a 1 s countdown and a half-transparent 30 dp X at
+        // the bottom right.
+        Path data = Files.createTempDirectory("data");
+        Files.createDirectory(data.resolve("ads"));
+        Files.copy(Paths.get(AdServerStandIn.DEFAULT_DATA, "init.json"), data.resolve("init.json"));
+        JSONObject bid = new JSONObject(Files.readString(Paths.get(AdServerStandIn.DEFAULT_DATA, "ads", "1007.json")));
+        bid.getJSONObject("ext").getJSONObject("dio").put("xButtonCountdown", 1).put("xButtonLocation", "bottom_right")
+                .put("xButtonClickAreaSize", 30).put("xButtonTransparency", 50);
+        Files.writeString(data.resolve("ads").resolve("1007.json"), bid.toString());
+        server.stop();
+        System.setProperty(AdServerStandIn.DATA_PROPERTY, data.toString());
+        server = AdServerStandIn.start(0);
+        System.clearProperty(AdServerStandIn.DATA_PROPERTY);
+        Controller.uri = server.url();
+
+        Ad ad = request("1007");
+        ad.showAd(host);
+        assertTrue(runUntil(() -> events.contains("onShown 1"), 5000));
+        View close = closeButton(ad);
+        assertTrue(runUntil(close::isShown, 1500));
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) close.getLayoutParams();
+        assertEquals(30, params.width);
+        assertEquals(RelativeLayout.TRUE, params.getRule(RelativeLayout.ALIGN_PARENT_BOTTOM));
+        assertEquals(RelativeLayout.TRUE, params.getRule(RelativeLayout.ALIGN_PARENT_RIGHT));
+        assertEquals(0.5f, close.getAlpha(), 0.001);
+    }
+
+    @Test
+    public void backClosesOnceTheCountdownHasRun() throws Exception {
+        Ad ad = request("1007");
+        ad.showAd(host);
+        assertTrue(runUntil(() -> events.contains("onShown 1"), 5000));
+        DioInterstitialActivity activity = launched(DioInterstitialActivity.class).get();
+        // Pausing stops the countdown: 3 s on screen, 3 s away, 3 s back make only 6 s shown.
+        assertFalse(runUntil(() -> closeButton(ad).isShown(), 3000));
+        activity.onPause();
+        runUntil(() -> false, 3000);
+        activity.onResume();
+        assertFalse(runUntil(() -> closeButton(ad).isShown(), 1500));
+        assertTrue(runUntil(() -> closeButton(ad).isShown(), 2000));
+
+        activity.onBackPressed();
+        assertTrue(runUntil(() -> events.contains("onClosed 1"), 2000));
+    }
+
+    @Test
+    public void theLockShowsOneInterstitialAtATime() throws Exception {
+        Ad first = request("1007");
+        Ad second = request("1007");
+        first.showAd(host);
+        assertTrue(runUntil(() -> events.contains("onShown 1"), 5000));
+        second.showAd(host);
+        assertTrue(events.contains("onFailedToShow 2 Adlock occupied ignoring showAd()"));
+
+        // The creative closes itself through MRAID; the lock is free again for the second ad.
+        ExampleApp.bridge(first).close();
+        assertTrue(runUntil(() -> events.contains("onClosed 1"), 2000));
+        second.showAd(host);
+        assertTrue(runUntil(() -> events.contains("onShown 2"), 5000));
+    }
+
+    @Test
+    public void orientationChangesReachTheCreative() throws Exception {
+        Ad ad = request("1007");
+        ad.showAd(host);
+        assertTrue(runUntil(() -> events.contains("onShown 1"), 5000));
+        runUntil(() -> false, 300);
+
+        String script = shadowOf(((HtmlAd) ad).getCurrentWebView()).getLastEvaluatedJavascript();
+        RuntimeEnvironment.setQualifiers("+land");
+        launched(DioInterstitialActivity.class).configurationChange();
+        assertTrue(runUntil(() -> !script.equals(shadowOf(((HtmlAd) ad).getCurrentWebView()).getLastEvaluatedJavascript()), 2000));
+        String exposure = shadowOf(((HtmlAd) ad).getCurrentWebView()).getLastEvaluatedJavascript();
+        // The layout pass after the change reports the layout's new bounds (no visibilityMark).
+        assertTrue(exposure, exposure.contains("\"exposureChange\"") && !exposure.contains("visibilityMark"));
+        JSONArray args = new JSONArray(exposure.substring(exposure.indexOf(",[") + 1, exposure.lastIndexOf(")")));
+        assertTrue(exposure, args.getJSONObject(1).getInt("width") > args.getJSONObject(1).getInt("height"));
+    }
+
+    @Test
+    public void aViewThatCannotBeBuiltIsReportedOnce() throws Exception {
+        Ad ad = request("1007");
+        Context context = RuntimeEnvironment.getApplication();
+        ((HtmlAd) ad).container = new Container(context, (HtmlAd) ad) {
+            @Override
+            public RelativeLayout getLayout() {
+                return null;
+            }
+        };
+        ad.showAd(host);
+        assertEquals(1, events.stream().filter(e -> e.startsWith("onFailedToShow 1")).count());
+        assertTrue(Controller.getInstance().obtainInterstitialLock());
+    }
+
+    private class Events implements AdEventListener {
+        private final String name;
+
+        Events(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public void onShown(Ad ad) {
+            events.add("onShown " + name);
+        }
+
+        @Override
+        public void onFailedToShow(Ad ad, DIOError error) {
+            events.add("onFailedToShow " + name + " " + error.getMessage());
+        }
+
+        @Override
+        public void onClicked(Ad ad) {
+            events.add("onClicked " + name);
+        }
+
+        @Override
+        public void onClosed(Ad ad) {
+            events.add("onClosed " + name);
+        }
+    }
+}

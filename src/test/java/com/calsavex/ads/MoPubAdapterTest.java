@@ -1,0 +1,88 @@
+package com.calsavex.ads;
+
+import static com.calsavex.ads.example.ExampleApp.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+import com.calsavex.ads.example.ExampleApp;
+import com.calsavex.ads.exceptions.DIOError;
+import com.calsavex.ads.listeners.SdkInitListener;
+import com.calsavex.ads.server.AdServerStandIn;
+import com.mopub.mobileads.MoPubHost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J26: the MoPub adapters, called as the example's MoPub host calls them, after the app's init. */
+@RunWith(RobolectricTestRunner.class)
+public class MoPubAdapterTest {
+    private AdServerStandIn server;
+    private LinearLayout list;
+    private MoPubHost host;
+    private final List<String> printed = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        ExampleApp.resetSdk();
+        server = AdServerStandIn.start(0);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        list = new LinearLayout(activity);
+        activity.setContentView(list);
+        host = new MoPubHost(activity, list, printed::add);
+        Controller.uri = server.url();
+        Controller.getInstance().init(activity, "test-app", new SdkInitListener() {
+            public void onInit() { printed.add("init"); }
+            public void onInitError(DIOError reason) { printed.add("initError"); }
+        });
+        assertTrue(runUntil(() -> printed.contains("init"), 10000));
+        printed.clear();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void interstitialLoadsAndShows() throws Exception {
+        host.loadInterstitial("2004");
+        assertTrue(runUntil(() -> printed.contains("mopub interstitial onInterstitialDismissed 2004"), 10000));
+        assertEquals(List.of("mopub interstitial onInterstitialLoaded 2004", "mopub interstitial onInterstitialShown 2004",
+                "mopub interstitial onInterstitialClicked 2004", "mopub interstitial onInterstitialDismissed 2004"), printed);
+    }
+
+    @Test
+    public void rewardedVideoReportsItsRewardOnCompletion() throws Exception {
+        host.loadRewardedVideo("1009");
+        assertTrue(runUntil(() -> printed.stream().anyMatch(e -> e.startsWith("mopub rewarded completed")), 30000));
+        // The reward the adapter reports has no label and amount 0.
+        assertEquals(List.of("mopub rewarded loadSuccess 1009", "mopub rewarded started 1009", "mopub rewarded completed 1009  0"), printed);
+    }
+
+    @Test
+    public void infeedAdapterReturnsABannerView() throws Exception {
+        host.loadBanner("2002");
+        assertTrue(runUntil(() -> printed.contains("mopub banner onBannerImpression 2002"), 10000));
+        assertEquals(List.of("mopub banner onBannerLoaded 2002", "mopub banner onBannerImpression 2002"), printed);
+        assertEquals(1, list.getChildCount());
+    }
+
+    @Test
+    public void anUnknownPlacementIsAConfigurationError() throws Exception {
+        host.loadInterstitial("9999");
+        host.loadBanner("9999");
+        runUntil(() -> false, 300);
+        assertEquals(List.of("mopub interstitial onInterstitialFailed 9999 ADAPTER_CONFIGURATION_ERROR",
+                "mopub banner onBannerFailed 9999 ADAPTER_CONFIGURATION_ERROR"), printed);
+    }
+}

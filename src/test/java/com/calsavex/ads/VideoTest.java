@@ -1,0 +1,317 @@
+package com.calsavex.ads;
+
+import static com.calsavex.ads.example.ExampleApp.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.calsavex.ads.ads.Ad;
+import com.calsavex.ads.ads.AdUnit;
+import com.calsavex.ads.ads.supers.VideoAd;
+import com.calsavex.ads.example.ExampleApp;
+import com.calsavex.ads.exceptions.DIOError;
+import com.calsavex.ads.listeners.AdEventListener;
+import com.calsavex.ads.listeners.AdRequestListener;
+import com.calsavex.ads.listeners.SdkInitListener;
+import com.calsavex.ads.placements.InfeedPlacement;
+import com.calsavex.ads.placements.InlinePlacementInterface;
+import com.calsavex.ads.request.AdRequest;
+import com.calsavex.ads.server.AdServerStandIn;
+import com.iab.omid.library.displayio.adsession.AdEvents;
+import com.iab.omid.library.displayio.adsession.AdSession;
+import com.iab.omid.library.displayio.adsession.media.MediaEvents;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** J12 in-feed video, J17 interstitial video, J18 rewarded video, J22 sound / leave / reenter, J23 video measurement. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest {
+    private AdServerStandIn server;
+    private final List<String> events = new ArrayList<>();
+    private ActivityController<Activity> screen;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ExampleApp.resetSdk();
+        server = AdServerStandIn.start(0);
+        Controller.uri = server.url();
+        Controller.getInstance().init(RuntimeEnvironment.getApplication(), "test-app", new SdkInitListener() {
+            @Override
+            public void onInit() {
+                events.add("onInit");
+            }
+
+            @Override
+            public void onInitError(DIOError reason) {
+                events.add("onInitError");
+            }
+        });
+        assertTrue(runUntil(() -> !events.isEmpty(), 10000));
+        events.clear();
+        screen = Robolectric.buildActivity(Activity.class).setup();
+        activity = screen.get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Class<?> owner, Object object, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(object);
+    }
+
+    private Ad request(String placementId) throws Exception {
+        AdRequest request = Controller.getInstance().getPlacement(placementId).newAdRequest();
+        Ad[] received = new Ad[1];
+        request.setAdRequestListener(new AdRequestListener() {
+            @Override
+            public void onAdReceived(Ad ad) {
+                received[0] = ad;
+                ad.setEventListener(new Events());
+            }
+
+            @Override
+            public void onNoAds(DIOError error) {
+                events.add("onNoAds");
+            }
+
+            @Override
+            public void onFailedToLoad(DIOError error) {
+                events.add("onFailedToLoad " + error.getMessage());
+            }
+        });
+        request.requestAd();
+        assertTrue(events.toString(), runUntil(() -> received[0] != null, 10000));
+        return received[0];
+    }
+
+    /** The publisher's list with one item, the ad bound into it. */
+    private FrameLayout bind(String placementId, Ad ad) throws Exception {
+        LinearLayout list = new LinearLayout(activity);
+        FrameLayout item = new FrameLayout(activity);
+        list.addView(item);
+        activity.setContentView(list);
+        ((InlinePlacementInterface) Controller.getInstance().getPlacement(placementId)).getContainer(ad.getRequestId()).bindTo(item);
+        return item;
+    }
+
+    private static List<String> texts(View view, List<String> found) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            found.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void infeedVideoPlaysWhileVisibleAndEndsOnItsEndCard() throws Exception {
+        ((InfeedPlacement) Controller.getInstance().getPlacement("1004")).setShowTimer(true);
+        VideoAd ad = (VideoAd) request("1004");
+        FrameLayout item = bind("1004", ad);
+        assertTrue(events.toString(), runUntil(() -> events.contains("onAdStarted") && events.contains("onShown"), 5000));
+        List<String> texts = texts(item, new ArrayList<>());
+        assertTrue(texts.toString(), texts.contains("SPONSORED"));
+        assertTrue(texts.toString(), texts.contains("LEARN MORE"));
+        assertTrue(texts.toString(), texts.contains("example.com"));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Video will end in")));
+        assertNotNull(item.findViewById(R.string.soundControll));
+
+        assertTrue(events.toString(), runUntil(() -> events.contains("onAdCompleted"), 5000));
+        assertTrue(runUntil(() -> find(ad.getPlayer().getView(), WebView.class) != null, 1000));
+        assertEquals(1, events.stream().filter(e -> e.equals("onShown")).count());
+    }
+
+    @Test
+    public void infeedVideoPausesOutOfViewAndOnLeaveAndTogglesSound() throws Exception {
+        VideoAd ad = (VideoAd) request("1004");
+        FrameLayout item = bind("1004", ad);
+        assertTrue(events.toString(), runUntil(() -> events.contains("onAdStarted") && ad.getPlayer().isPlaying(), 5000));
+
+        // It starts muted; the user's tap on the sound icon unmutes it, the app's call mutes it.
+        ViewGroup sound = item.findViewById(R.string.soundControll);
+        View shown = sound.getChildAt(0).getVisibility() == View.VISIBLE ? sound.getChildAt(0) : sound.getChildAt(1);
+        assertTrue(shown.performClick());
+        ad.toggleSound(false);
+        assertEquals("[onSoundToggle true, onSoundToggle false]", events.stream().filter(e -> e.startsWith("onSoundToggle")).collect(Collectors.toList()).toString());
+
+        // The user leaves the app (it calls leave() when paused; the system hides the stopped
+        // activity's window) and comes back (reenter() when resumed).
+        screen.pause();
+        ad.leave();
+        screen.stop();
+        activity.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        runUntil(() -> false, 200);
+        int position = ad.getPlayer().getCurrentPosition();
+        runUntil(() -> false, 500);
+        assertFalse(ad.getPlayer().isPlaying());
+        assertEquals(position, ad.getPlayer().getCurrentPosition());
+        activity.getWindow().getDecorView().setVisibility(View.VISIBLE);
+        screen.restart().resume();
+        ad.reenter();
+        assertTrue(runUntil(() -> ad.getPlayer().getCurrentPosition() > position, 1000));
+
+        // Below the fold (less than half of it on screen) it waits; back in view it plays on.
+        item.setTranslationY(10000);
+        assertTrue(runUntil(() -> !ad.getPlayer().isPlaying(), 1000));
+        item.setTranslationY(0);
+        assertTrue(runUntil(() -> ad.getPlayer().isPlaying(), 1000));
+        assertTrue(runUntil(() -> events.contains("onAdCompleted"), 5000));
+    }
+
+    @Test
+    public void interstitialVideoPlaysFullScreenToItsEndAndCloses() throws Exception {
+        Ad ad = request("1008");
+        ad.showAd(activity);
+        assertTrue(events.toString(), runUntil(() -> events.contains("onShown") && events.contains("onAdStarted"), 5000));
+        DioVideoInterstitialActivity video = ExampleApp.launched(DioVideoInterstitialActivity.class).get();
+        assertTrue(runUntil(() -> texts(video.findViewById(android.R.id.content), new ArrayList<>()).contains("Skippable in 1 seconds"), 1000));
+        assertTrue(events.toString(), runUntil(() -> events.contains("onAdCompleted"), 5000));
+        // Without an end card the screen goes 1.5 s after the end.
+        assertTrue(events.toString(), runUntil(() -> events.contains("onClosed"), 3000));
+        assertTrue(video.isDestroyed());
+    }
+
+    @Test
+    public void interstitialVideoCanBeSkippedAfterItsSkipOffset() throws Exception {
+        Ad ad = request("1008");
+        ad.showAd(activity);
+        assertTrue(runUntil(() -> events.contains("onAdStarted"), 5000));
+        DioVideoInterstitialActivity video = ExampleApp.launched(DioVideoInterstitialActivity.class).get();
+        assertTrue(runUntil(() -> texts(video.findViewById(android.R.id.content), new ArrayList<>()).contains("Skip"), 3000));
+        TextView skip = find(video.findViewById(android.R.id.content), TextView.class);
+        assertEquals("Skip", skip.getText().toString());
+        skip.performClick();
+        assertTrue(runUntil(() -> events.contains("onClosed"), 1000));
+        assertFalse(events.contains("onAdCompleted"));
+    }
+
+    @Test
+    public void rewardedVideoCannotBeSkippedNorClosedByAClick() throws Exception {
+        VideoAd ad = (VideoAd) request("1009");
+        ad.showAd(activity);
+        assertTrue(events.toString(), runUntil(() -> events.contains("onShown") && events.contains("onAdStarted"), 5000));
+        DioVideoInterstitialActivity video = ExampleApp.launched(DioVideoInterstitialActivity.class).get();
+        ExampleApp.tap(ad.getVideoView());
+        assertTrue(events.toString(), runUntil(() -> events.contains("onAdCompleted"), 5000));
+        assertTrue(events.contains("onClicked"));
+        List<String> texts = texts(video.findViewById(android.R.id.content), new ArrayList<>());
+        assertFalse(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Skip")));
+        assertTrue(runUntil(() -> events.contains("onClosed"), 3000));
+    }
+
+    @Test
+    public void videoImpressionOmSessionAndScreenCapture() throws Exception {
+        Ad ad = request("1008");
+        ad.showAd(activity);
+        assertTrue(events.toString(), runUntil(() -> events.contains("onShown"), 5000));
+        AdSession session = field(AdUnit.class, ad, "omAdSession");
+        AdEvents adEvents = field(AdUnit.class, ad, "omAdEvents");
+        MediaEvents mediaEvents = field(VideoAd.class, ad, "omMediaEvents");
+        assertTrue(session.started);
+        // "loaded" is sent once, into the started session.
+        assertEquals(1, adEvents.loads);
+        assertTrue(adEvents.vastProperties != null);
+        // The OM impression follows 2 s of viewable playback; the capture of the video is posted.
+        assertTrue(runUntil(() -> adEvents.impressions == 1, 3000));
+        assertTrue(server.beacons().toString(), runUntil(() -> server.beacons().stream().anyMatch(b -> b.contains("metric=screenCapture")), 3000));
+        assertTrue(runUntil(() -> events.contains("onClosed"), 5000));
+        assertTrue(mediaEvents.events.toString(), mediaEvents.events.contains("start 2.0 0.0"));
+        assertTrue(mediaEvents.events.toString(), mediaEvents.events.containsAll(List.of("firstQuartile", "midpoint", "thirdQuartile")));
+        assertEquals("complete", mediaEvents.events.get(mediaEvents.events.size() - 1));
+        assertTrue(session.finished);
+        assertEquals(1, events.stream().filter(e -> e.equals("onShown")).count());
+    }
+
+    @Test
+    public void closingAVideoCollapsesItsSlot() throws Exception {
+        VideoAd ad = (VideoAd) request("1006");
+        bind("1006", ad);
+        assertTrue(events.toString(), runUntil(() -> events.contains("onAdStarted"), 5000));
+        View view = ad.getView();
+        assertTrue(view.getHeight() > 0);
+        ad.close();
+        assertTrue(events.contains("onClosed"));
+        assertTrue(runUntil(() -> view.getLayoutParams().height == 0, 1000));
+        assertFalse(ad.getPlayer().isPlaying());
+    }
+
+    private class Events implements AdEventListener {
+        @Override
+        public void onShown(Ad ad) {
+            events.add("onShown");
+        }
+
+        @Override
+        public void onAdStarted(Ad ad) {
+            events.add("onAdStarted");
+        }
+
+        @Override
+        public void onAdCompleted(Ad ad) {
+            events.add("onAdCompleted");
+        }
+
+        @Override
+        public void onFailedToShow(Ad ad, DIOError error) {
+            events.add("onFailedToShow " + error.getMessage());
+        }
+
+        @Override
+        public void onClicked(Ad ad) {
+            events.add("onClicked");
+        }
+
+        @Override
+        public void onClosed(Ad ad) {
+            events.add("onClosed");
+        }
+
+        @Override
+        public void onSoundToggle(boolean enabled) {
+            events.add("onSoundToggle " + enabled);
+        }
+    }
+}
