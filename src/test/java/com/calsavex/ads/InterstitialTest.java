@@ -251,4 +251,16 @@ public class InterstitialTest {
             events.add("onClosed " + name);
         }
     }
+
+    @Test
+    public void dioActivityRunsFullScreenAndHidesTheBarsInLandscape() {
+        org.robolectric.android.controller.ActivityController<DioActivity> controller =
+                Robolectric.buildActivity(DioActivity.class).setup();
+        DioActivity activity = controller.get();
+        assertTrue((activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        android.content.res.Configuration landscape = new android.content.res.Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        activity.onConfigurationChanged(landscape);
+        assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
+    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -32,9 +31,14 @@ import com.iab.omid.library.displayio.adsession.AdSession;
 import com.iab.omid.library.displayio.adsession.media.MediaEvents;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +56,7 @@ public class VideoTest {
     private final List<String> events = new ArrayList<>();
     private ActivityController<Activity> screen;
     private Activity activity;
+    private Runnable onClosed = () -> { };
 
     @Before
     public void setUp() throws Exception {
@@ -78,6 +83,25 @@ public class VideoTest {
     @After
     public void tearDown() {
         server.stop();
+        System.clearProperty(AdServerStandIn.DATA_PROPERTY);
+    }
+
+    /** Inits again against a server on a copy of the stand-in's data whose ads/<placementId>.json has one edit. */
+    private void restartWith(String placementId, String text, String replacement) throws Exception {
+        server.stop();
+        Path data = Files.createTempDirectory("data");
+        Path from = Paths.get(AdServerStandIn.DEFAULT_DATA);
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path bid = data.resolve("ads/" + placementId + ".json");
+        String edited = Files.readString(bid).replace(text, replacement);
+        assertFalse(edited.equals(Files.readString(bid)));
+        Files.writeString(bid, edited);
+        System.setProperty(AdServerStandIn.DATA_PROPERTY, data.toString());
+        setUp();
     }
 
     @SuppressWarnings("unchecked")
@@ -165,6 +189,15 @@ public class VideoTest {
     }
 
     @Test
+    public void infeedVideoWithoutAnEndCardLoops() throws Exception {
+        restartWith("1004", "Companion", "Sponsor");
+        VideoAd ad = (VideoAd) request("1004");
+        bind("1004", ad);
+        assertTrue(events.toString(), runUntil(() -> events.stream().filter(e -> e.equals("onAdCompleted")).count() == 2, 8000));
+        assertEquals(1, events.stream().filter(e -> e.equals("onShown")).count());
+    }
+
+    @Test
     public void infeedVideoPausesOutOfViewAndOnLeaveAndTogglesSound() throws Exception {
         VideoAd ad = (VideoAd) request("1004");
         FrameLayout item = bind("1004", ad);
@@ -203,7 +236,10 @@ public class VideoTest {
 
     @Test
     public void interstitialVideoPlaysFullScreenToItsEndAndCloses() throws Exception {
+        Ad next = request("1009");
         Ad ad = request("1008");
+        // The app shows its next full-screen ad once this one is closed.
+        onClosed = () -> next.showAd(activity);
         ad.showAd(activity);
         assertTrue(events.toString(), runUntil(() -> events.contains("onShown") && events.contains("onAdStarted"), 5000));
         DioVideoInterstitialActivity video = ExampleApp.launched(DioVideoInterstitialActivity.class).get();
@@ -212,6 +248,7 @@ public class VideoTest {
         // Without an end card the screen goes 1.5 s after the end.
         assertTrue(events.toString(), runUntil(() -> events.contains("onClosed"), 3000));
         assertTrue(video.isDestroyed());
+        assertTrue(events.toString(), runUntil(() -> events.stream().filter(e -> e.equals("onAdStarted")).count() == 2, 3000));
     }
 
     @Test
@@ -307,6 +344,7 @@ public class VideoTest {
         @Override
         public void onClosed(Ad ad) {
             events.add("onClosed");
+            onClosed.run();
         }
 
         @Override

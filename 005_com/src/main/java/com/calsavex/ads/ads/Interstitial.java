@@ -426,13 +426,11 @@ public class Interstitial {
 							if (activity != null) {
 								activity.finish();
 							}
-
-							close();
 						};
 
 						// With an end card, this listener removes itself and the end card replaces
-						// the video. Without one, the activity finishes and the ad closes 1.5 s
-						// after completion.
+						// the video. Without one, the activity finishes 1.5 s after completion, and
+						// its onDestroy closes the ad once the interstitial lock is free.
 						if (isEndCardAvailable()) {
 							player.removeOnCompleteListener(this);
 							replaceVideoWithEndcard();

@@ -189,8 +189,9 @@ public class InterscrollerContainer extends InlineContainer {
         recyclerView.addOnScrollListener(new InterScrollListener(
                 placement, interscrollerOffset, interscrollerAd
         ));
-        // One-shot listener that applies the first non-zero RecyclerView size to the ad and then
-        // removes itself. It also removes itself once the ad is disposed or has no view.
+        // One-shot listener that applies the first non-zero RecyclerView size to the ad (the height
+        // only when none was set) and then removes itself. It also removes itself once the ad is
+        // disposed or has no view.
         recyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -202,10 +203,10 @@ public class InterscrollerContainer extends InlineContainer {
                     return;
                 }
                 ViewGroup.LayoutParams params = adView.getLayoutParams();
-                params.height = v.getHeight();
+                params.height = interscrollerHeight != 0 ? interscrollerHeight : v.getHeight();
                 params.width = v.getWidth();
                 adView.setLayoutParams(params);
-                interscrollerAd.adjustLayoutSize(v.getHeight(), v.getWidth(), isLandscape(v.getContext()));
+                interscrollerAd.adjustLayoutSize(params.height, v.getWidth(), isLandscape(v.getContext()));
                 recyclerView.removeOnLayoutChangeListener(this);
             }
         });
@@ -252,10 +253,10 @@ public class InterscrollerContainer extends InlineContainer {
                 webView.removeOnLayoutChangeListener(this);
                 webView.post(()->{
                     ViewGroup.LayoutParams params = adView.getLayoutParams();
-                    params.height = webView.getHeight();
+                    params.height = interscrollerHeight != 0 ? interscrollerHeight : webView.getHeight();
                     params.width = webView.getWidth();
                     adView.setLayoutParams(params);
-                    interscrollerAd.adjustLayoutSize(webView.getHeight(), webView.getWidth(),
+                    interscrollerAd.adjustLayoutSize(params.height, webView.getWidth(),
                             isLandscape(webView.getContext()));
                 });
             }

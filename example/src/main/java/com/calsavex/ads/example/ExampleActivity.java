@@ -11,6 +11,7 @@ import android.widget.ScrollView;
 import com.calsavex.ads.Controller;
 import com.calsavex.ads.ads.Ad;
 import com.calsavex.ads.ads.InRing;
+import com.calsavex.ads.ads.supers.InterstitialAdInterface;
 import com.calsavex.ads.exceptions.DIOError;
 import com.calsavex.ads.listeners.AdEventListener;
 import com.calsavex.ads.listeners.AdRequestListener;
@@ -45,6 +46,8 @@ public class ExampleActivity extends Activity {
     /** Every SDK callback, in order, as printed. */
     public final List<String> events = new ArrayList<>();
     public final Map<String, Ad> ads = new TreeMap<>();
+    /** The feed or web page each interscroller is shown in, by placement. */
+    public final Map<String, View> interscrollerHosts = new TreeMap<>();
     public LinearLayout list;
     /** Full-screen ads wait here: one is shown at a time, the next after the previous one's onClosed. */
     private final Deque<Ad> fullScreenAds = new ArrayDeque<>();
@@ -90,6 +93,27 @@ public class ExampleActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The list's video ads pause while the app is away (full-screen ones follow their own screen).
+        for (Ad ad : ads.values()) {
+            if (!(ad instanceof InterstitialAdInterface)) {
+                ad.leave();
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        for (Ad ad : ads.values()) {
+            if (!(ad instanceof InterstitialAdInterface)) {
+                ad.reenter();
+            }
+        }
+    }
+
     private void request(Placement placement) {
         AdRequest request = placement.newAdRequest();
         request.setAdRequestListener(new AdRequestListener() {
@@ -119,9 +143,10 @@ public class ExampleActivity extends Activity {
             // An interscroller takes its host's height: the app's feed or its web page, a screen high.
             int height = ((View) list.getParent()).getHeight();
             View host = placement.getId().equals(WEB_PAGE_PLACEMENT)
-                    ? InterscrollerHosts.page(this, (InterscrollerPlacement) placement, ad.getRequestId())
+                    ? InterscrollerHosts.page(this, (InterscrollerPlacement) placement, ad.getRequestId(), height)
                     : InterscrollerHosts.feed(this, (InterscrollerPlacement) placement, ad.getRequestId(), height, 0);
             list.addView(host, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
+            interscrollerHosts.put(placement.getId(), host);
         } else if (placement instanceof InlinePlacementInterface) {
             if (placement.getId().equals(FULL_WIDTH_PLACEMENT)) {
                 ((InfeedPlacement) placement).setFullWidth(true);

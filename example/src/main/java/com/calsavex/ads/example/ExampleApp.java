@@ -16,13 +16,18 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.calsavex.ads.Controller;
 import com.calsavex.ads.ads.Ad;
+import com.calsavex.ads.R;
 import com.calsavex.ads.ads.components.MraidAdController;
 import com.calsavex.ads.ads.supers.HtmlAd;
+import com.calsavex.ads.ads.supers.InterscrollerAdInterface;
+import com.calsavex.ads.ads.supers.VideoAd;
 import com.calsavex.ads.server.AdServerStandIn;
 import com.facebook.ads.InterstitialAdActivity;
 
@@ -31,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
@@ -44,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the example under Robolectric (the Android host here) against the ad server stand-in:
@@ -59,6 +66,7 @@ public class ExampleApp {
         try {
             ExampleActivity activity = start(server);
             runUntil(() -> Controller.getInstance().isInitialized() && answered(activity) == placementCount(), 20000);
+            watchInfeedVideo(activity);
             // The user scrolls down past each inline ad, taps the inline ad 1010 (its creative's
             // link calls mraid.open) and closes the HTML interstitial with its X once that shows.
             scrollThrough(activity);
@@ -72,6 +80,7 @@ public class ExampleApp {
                 tap(closeButton(interstitial));
             }
             runUntil(() -> false, 3000);
+            scrollInterscrollers(activity);
             // Then, with the app's full-screen ads done, the user taps its button for a rewarded
             // video (through MoPub) and watches it.
             runUntil(activity::fullScreenAdsDone, 20000);
@@ -93,7 +102,44 @@ public class ExampleApp {
     public static ExampleActivity start(AdServerStandIn server) throws Exception {
         resetSdk();
         ExampleActivity.serverUrl = server.url();
-        return Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        RUNNING.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * The user finds the in-feed video in the list and turns its sound on, leaves the app a moment
+     * (the system hides the stopped app's window) and comes back; the video plays on to its end card.
+     */
+    static void watchInfeedVideo(ExampleActivity activity) throws InterruptedException {
+        VideoAd video = (VideoAd) activity.ads.get("1004");
+        if (video == null || video.getPlayer().getView() == null) {
+            return;
+        }
+        View item = video.getPlayer().getView();
+        while (item.getParent() instanceof View && item.getParent() != activity.list) {
+            item = (View) item.getParent();
+        }
+        ((ScrollView) activity.list.getParent()).scrollTo(0, item.getTop());
+        runUntil(() -> activity.events.contains("onShown 1004") && video.getPlayer().isPlaying(), 1000);
+        ViewGroup sound = item.findViewById(R.string.soundControll);
+        for (int i = 0; sound != null && i < sound.getChildCount(); i++) {
+            if (sound.getChildAt(i).isShown()) {
+                tap(sound.getChildAt(i));
+                break;
+            }
+        }
+        ActivityController<ExampleActivity> app = launched(ExampleActivity.class);
+        app.pause().stop();
+        activity.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        runUntil(() -> false, 500);
+        System.out.println("[example] 1004 playing while the app is away: " + video.getPlayer().isPlaying());
+        activity.getWindow().getDecorView().setVisibility(View.VISIBLE);
+        app.restart().resume();
+        View videoView = video.getPlayer().getView();
+        if (runUntil(() -> activity.events.contains("onAdCompleted 1004") && ((ViewGroup) videoView).getChildAt(0) instanceof WebView, 5000)) {
+            System.out.println("[example] 1004 shows its end card");
+        }
     }
 
     /**
@@ -139,6 +185,7 @@ public class ExampleApp {
             destroyFinishedActivities();
             startStartedServices();
             createSurfaces();
+            dispatchScrollChanges();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -154,6 +201,76 @@ public class ExampleApp {
             scroll.scrollTo(0, activity.list.getChildAt(i).getTop());
             runUntil(() -> false, 300);
         }
+    }
+
+    /**
+     * The user moves each interscroller's host up through its ad a step at a time (drags the feed;
+     * the web page scrolls), and what changes on screen is printed: the ad's slot passing while its
+     * content stays pinned at the host's top (the reveal), a dwell ad holding the list with its
+     * progress bar, then its footer, which the next scroll hides.
+     */
+    public static void scrollInterscrollers(ExampleActivity activity) throws InterruptedException {
+        ScrollView scroll = (ScrollView) activity.list.getParent();
+        for (Map.Entry<String, View> entry : activity.interscrollerHosts.entrySet()) {
+            ViewGroup host = (ViewGroup) entry.getValue();
+            InterscrollerAdInterface ad = (InterscrollerAdInterface) activity.ads.get(entry.getKey());
+            scroll.scrollTo(0, host.getTop());
+            String seen = "";
+            for (int step = 1; !seen.startsWith("gone") && step <= 40; step++) {
+                if (host instanceof WebView) {
+                    host.scrollTo(0, host.getScrollY() + 50);
+                } else {
+                    drag(host, -50);
+                }
+                runUntil(() -> false, 300);
+                View content = host.findViewById(R.string.dioAdContainerLayout);
+                View slot = content;
+                while (slot != null && slot.getParent() != host) {
+                    slot = (View) slot.getParent();
+                }
+                int top = slot == null ? 0 : slot.getTop() - host.getScrollY();
+                String state = (slot == null || top + slot.getHeight() <= 0 ? "gone" : top >= host.getHeight() ? "below" : top > 0 ? "coming in" : "at the top")
+                        + (slot != null && shown(slot, ProgressBar.class) ? ", list held, progress bar running" : "")
+                        + (host.findViewById(R.string.tapToLearnMoreLayout) != null && host.findViewById(R.string.tapToLearnMoreLayout).isShown() ? ", tap hint shown" : "")
+                        + (ad.getFooterLayout() != null && ad.getFooterLayout().isShown() ? ", footer shown" : "");
+                if (!state.equals(seen)) {
+                    int[] at = new int[2];
+                    int[] hostAt = new int[2];
+                    if (slot != null) {
+                        content.getLocationInWindow(at);
+                        host.getLocationInWindow(hostAt);
+                    }
+                    activity.print(entry.getKey() + " in its " + (host instanceof WebView ? "web page" : "feed") + " after " + step
+                            + " moves: slot " + state + (slot == null ? "" : " (at " + top + "), ad content at " + (at[1] - hostAt[1])));
+                    seen = state;
+                }
+            }
+        }
+    }
+
+    private static boolean shown(View view, Class<? extends View> type) {
+        if (type.isInstance(view)) {
+            return view.isShown();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shown(((ViewGroup) view).getChildAt(i), type)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The user's finger drags the view by dy, slowly (so it does not fling). */
+    public static void drag(View view, int dy) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        int steps = Math.abs(dy) / 5;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= steps; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 200, MotionEvent.ACTION_MOVE, x, y + dy * i / steps, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + steps * 200, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
     /** A short tap of the user's finger on the view. */
@@ -190,6 +307,20 @@ public class ExampleApp {
                 Robolectric.buildService(cls, intent).create().startCommand(0, 1);
             } catch (ClassNotFoundException e) {
                 System.out.println("[example] not a service of this app: " + intent);
+            }
+        }
+    }
+
+    /**
+     * The device's part: the frame drawn after a view scrolled tells the window's scroll-changed
+     * listeners (Robolectric draws no frames).
+     */
+    public static void dispatchScrollChanges() {
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            Object info = ReflectionHelpers.getField(root, "mAttachInfo");
+            if (info != null && (boolean) ReflectionHelpers.getField(info, "mViewScrollChanged")) {
+                ReflectionHelpers.setField(info, "mViewScrollChanged", false);
+                ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(info, "mTreeObserver"), "dispatchOnScrollChanged");
             }
         }
     }

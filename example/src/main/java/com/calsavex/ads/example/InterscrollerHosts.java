@@ -26,7 +26,7 @@ public class InterscrollerHosts {
     /** Where the ad's slot is on the web page, from its top. */
     public static final int PAGE_AD_TOP = 600;
 
-    /** A feed of the given height whose row FEED_AD_POSITION shows the ad, pinned at offset. */
+    /** A feed whose row FEED_AD_POSITION shows the ad, height high, its content pinned offset below the feed's top. */
     public static RecyclerView feed(Context context, InterscrollerPlacement placement, String requestId, int height, int offset) {
         RecyclerView feed = new RecyclerView(context);
         feed.setLayoutManager(new LinearLayoutManager(context));
@@ -66,12 +66,14 @@ public class InterscrollerHosts {
         return feed;
     }
 
-    /** The app's web page with the ad's slot at PAGE_AD_TOP. */
-    public static WebView page(Context context, InterscrollerPlacement placement, String requestId) {
+    /** The app's web page with the ad's slot, of the given height, at PAGE_AD_TOP. */
+    public static WebView page(Context context, InterscrollerPlacement placement, String requestId, int height) {
         WebView page = new WebView(context);
         FrameLayout slot = new FrameLayout(context);
         page.addView(slot, new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, PAGE_AD_TOP));
-        placement.getContainer(requestId).bindTo(slot);
+        InterscrollerContainer container = placement.getContainer(requestId);
+        container.setInterscrollerHeight(height);
+        container.bindTo(slot);
         return page;
     }
 }

@@ -54,6 +54,12 @@ public class PageLoadingWebView extends ShadowWebView {
         }
     }
 
+    /** The view takes the frame its parent lays it out in, as the browser engine's view does. */
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return webView.new PrivateAccess().super_setFrame(left, top, right, bottom);
+    }
+
     private void load(String baseUrl, String data) {
         WebViewClient client = getWebViewClient();
         if (client == null || wasDestroyCalled()) {
