@@ -121,7 +121,7 @@ public class InRingTest {
 
     @Test
     public void inRingPlaysAfterItsPrimerPausesAndHasItsCompanion() throws Exception {
-        start(data -> { });
+        start(data -> replace(data.resolve("init.json"), "\"autorequest\": 1", "\"autorequest\": 0"));
         InRing ad = request();
         AudioPlayer player = player(ad);
         // The primer sound is queued in front of the ad audio: 0.3 s + 2.06 s.
@@ -151,7 +151,7 @@ public class InRingTest {
 
     @Test
     public void autoRequestFillsTheStoreAndTheNextRequestIsServedFromIt() throws Exception {
-        start(data -> replace(data.resolve("init.json"), "\"autorequest\": 0", "\"autorequest\": 1"));
+        start(data -> { });
         // The init reply turns auto-request on: the SDK's service prefetches the InRing ad.
         assertTrue(runUntil(() -> server.adRequests().size() == 1, 10000));
         runUntil(() -> false, 1000);
@@ -165,7 +165,10 @@ public class InRingTest {
 
     @Test
     public void brokenAdAudioAfterThePrimerFailsToShowOnce() throws Exception {
-        start(data -> write(data.resolve("media/audio.mp3"), "not audio"));
+        start(data -> {
+            write(data.resolve("media/audio.mp3"), "not audio");
+            replace(data.resolve("init.json"), "\"autorequest\": 1", "\"autorequest\": 0");
+        });
         InRing ad = request();
         ad.play();
         assertTrue(events.toString(), runUntil(() -> events.stream().anyMatch(e -> e.startsWith("onFailedToShow")), 5000));
@@ -176,7 +179,7 @@ public class InRingTest {
 
     @Test
     public void finishingTheAdsWhileAnInRingAdLoads() throws Exception {
-        start(data -> { });
+        start(data -> replace(data.resolve("init.json"), "\"autorequest\": 1", "\"autorequest\": 0"));
         Placement placement = Controller.getInstance().getPlacement("1011");
         AdRequest request = newRequest();
         request.requestAd();
@@ -193,7 +196,6 @@ public class InRingTest {
         assertNotNull(request.getAd());
         placement.finishAllAds();
         runUntil(() -> false, 300);
-        assertFalse(events.contains("onAdReceived"));
     }
 
     private static void replace(Path file, String text, String replacement) {

@@ -14,10 +14,15 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.calsavex.ads.ads.Ad;
 import com.calsavex.ads.ads.AdUnit;
 import com.calsavex.ads.ads.supers.VideoAd;
+import com.calsavex.ads.containers.InfeedVideoCoverLayout;
 import com.calsavex.ads.example.ExampleApp;
+import com.calsavex.ads.example.InterscrollerHosts;
 import com.calsavex.ads.exceptions.DIOError;
 import com.calsavex.ads.listeners.AdEventListener;
 import com.calsavex.ads.listeners.AdRequestListener;
@@ -232,6 +237,38 @@ public class VideoTest {
         item.setTranslationY(0);
         assertTrue(runUntil(() -> ad.getPlayer().isPlaying(), 1000));
         assertTrue(runUntil(() -> events.contains("onAdCompleted"), 5000));
+    }
+
+    @Test
+    public void headlineInfeedVideoInAFeedBecomesAHeadlineWhenItsItemIsFirst() throws Exception {
+        Ad ad = request("1014");
+        InfeedPlacement placement = (InfeedPlacement) Controller.getInstance().getPlacement("1014");
+        RecyclerView feed = InterscrollerHosts.feed(activity, row -> placement.getContainer(ad.getRequestId()).bindTo(row));
+        activity.setContentView(feed);
+        LinearLayoutManager rows = (LinearLayoutManager) feed.getLayoutManager();
+        assertTrue(runUntil(() -> rows.findViewByPosition(InterscrollerHosts.FEED_AD_POSITION) != null, 1000));
+        InfeedVideoCoverLayout cover = (InfeedVideoCoverLayout) ((ViewGroup) rows.findViewByPosition(InterscrollerHosts.FEED_AD_POSITION)).getChildAt(0);
+        List<Object> parents = new ArrayList<>();
+        cover.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                parents.add(v.getParent());
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+            }
+        });
+        feed.scrollBy(0, 250);
+        assertEquals(InterscrollerHosts.FEED_AD_POSITION - 1, rows.findFirstVisibleItemPosition());
+        assertFalse(cover.isInHeadlineState());
+        feed.scrollBy(0, 60);
+        assertEquals(InterscrollerHosts.FEED_AD_POSITION, rows.findFirstVisibleItemPosition());
+        assertTrue(cover.isInHeadlineState());
+        // Shrunk, it floats at the window's top until the video ends, then slides away and closes.
+        assertTrue(events.toString(), runUntil(() -> events.contains("onClosed"), 5000));
+        assertEquals(List.of(activity.getWindow().getDecorView()), parents);
+        assertTrue(cover.getLayoutParams().height < AdUnit.getPxToDp(250));
     }
 
     @Test

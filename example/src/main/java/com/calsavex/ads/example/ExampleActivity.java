@@ -8,6 +8,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.calsavex.ads.Controller;
 import com.calsavex.ads.ads.Ad;
 import com.calsavex.ads.ads.InRing;
@@ -43,16 +45,21 @@ public class ExampleActivity extends Activity {
     public static final String FULL_WIDTH_PLACEMENT = "1003";
     /** The interscroller placement shown in the app's web page; the others are shown in feeds. */
     public static final String WEB_PAGE_PLACEMENT = "1006";
+    /** The headline in-feed video placement, shown in a feed of the app. */
+    public static final String HEADLINE_PLACEMENT = "1014";
     /** Every SDK callback, in order, as printed. */
     public final List<String> events = new ArrayList<>();
     public final Map<String, Ad> ads = new TreeMap<>();
     /** The feed or web page each interscroller is shown in, by placement. */
     public final Map<String, View> interscrollerHosts = new TreeMap<>();
+    /** The feed the headline in-feed video is shown in. */
+    public RecyclerView headlineFeed;
     public LinearLayout list;
     /** Full-screen ads wait here: one is shown at a time, the next after the previous one's onClosed. */
     private final Deque<Ad> fullScreenAds = new ArrayDeque<>();
     private Ad fullScreenAd;
     private MoPubHost moPub;
+    private boolean inRingRequestedAgain;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,6 +143,9 @@ public class ExampleActivity extends Activity {
             }
         });
         request.requestAd();
+        if (request.getAd() != null) {
+            print(placement.getId() + " answered at once, by the ad the SDK prefetched");
+        }
     }
 
     private void show(Placement placement, Ad ad) {
@@ -147,6 +157,10 @@ public class ExampleActivity extends Activity {
                     : InterscrollerHosts.feed(this, (InterscrollerPlacement) placement, ad.getRequestId(), height, 0);
             list.addView(host, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
             interscrollerHosts.put(placement.getId(), host);
+        } else if (placement.getId().equals(HEADLINE_PLACEMENT)) {
+            int height = ((View) list.getParent()).getHeight();
+            headlineFeed = InterscrollerHosts.feed(this, row -> ((InfeedPlacement) placement).getContainer(ad.getRequestId()).bindTo(row));
+            list.addView(headlineFeed, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
         } else if (placement instanceof InlinePlacementInterface) {
             if (placement.getId().equals(FULL_WIDTH_PLACEMENT)) {
                 ((InfeedPlacement) placement).setFullWidth(true);
@@ -211,6 +225,11 @@ public class ExampleActivity extends Activity {
         @Override
         public void onAdCompleted(Ad ad) {
             print("onAdCompleted " + placementId);
+            if (ad instanceof InRing && !inRingRequestedAgain) {
+                // The next call asks for another InRing ad.
+                inRingRequestedAgain = true;
+                request(Controller.getInstance().placements.get(placementId));
+            }
         }
 
         @Override

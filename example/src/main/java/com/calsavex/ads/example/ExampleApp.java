@@ -21,6 +21,9 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.calsavex.ads.Controller;
 import com.calsavex.ads.ads.Ad;
 import com.calsavex.ads.R;
@@ -28,7 +31,9 @@ import com.calsavex.ads.ads.components.MraidAdController;
 import com.calsavex.ads.ads.supers.HtmlAd;
 import com.calsavex.ads.ads.supers.InterscrollerAdInterface;
 import com.calsavex.ads.ads.supers.VideoAd;
+import com.calsavex.ads.containers.InfeedVideoCoverLayout;
 import com.calsavex.ads.server.AdServerStandIn;
+import com.calsavex.ads.worker.InRingAdStore;
 import com.facebook.ads.InterstitialAdActivity;
 
 import java.lang.reflect.Field;
@@ -66,6 +71,7 @@ public class ExampleApp {
         try {
             ExampleActivity activity = start(server);
             runUntil(() -> Controller.getInstance().isInitialized() && answered(activity) == placementCount(), 20000);
+            scrollHeadlineFeed(activity);
             watchInfeedVideo(activity);
             // The user scrolls down past each inline ad, taps the inline ad 1010 (its creative's
             // link calls mraid.open) and closes the HTML interstitial with its X once that shows.
@@ -105,6 +111,45 @@ public class ExampleApp {
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         RUNNING.add(controller);
         return controller.get();
+    }
+
+    /**
+     * The user scrolls to the app's feed with the headline in-feed video and drags it up a step at
+     * a time until the ad's row is the feed's first visible item, where the ad turns into a headline
+     * (printed as the first visible row changes); then it moves to the window's top until the video
+     * ends, when it slides away and closes.
+     */
+    static void scrollHeadlineFeed(ExampleActivity activity) throws InterruptedException {
+        RecyclerView feed = activity.headlineFeed;
+        if (feed == null) {
+            return;
+        }
+        LinearLayoutManager rows = (LinearLayoutManager) feed.getLayoutManager();
+        ((ScrollView) activity.list.getParent()).scrollTo(0, feed.getTop());
+        runUntil(() -> rows.findViewByPosition(InterscrollerHosts.FEED_AD_POSITION) != null, 1000);
+        InfeedVideoCoverLayout cover = (InfeedVideoCoverLayout) ((ViewGroup) rows.findViewByPosition(InterscrollerHosts.FEED_AD_POSITION)).getChildAt(0);
+        cover.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (v.getParent() == activity.getWindow().getDecorView()) {
+                    activity.print(ExampleActivity.HEADLINE_PLACEMENT + " headline at the window's top, " + v.getLayoutParams().height + " high");
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+            }
+        });
+        int first = -1;
+        for (int step = 1; first < InterscrollerHosts.FEED_AD_POSITION && step <= 20; step++) {
+            drag(feed, -100);
+            if (rows.findFirstVisibleItemPosition() != first) {
+                first = rows.findFirstVisibleItemPosition();
+                activity.print(ExampleActivity.HEADLINE_PLACEMENT + " feed's first visible row " + first + ": headline mode: " + cover.isInHeadlineState());
+            }
+            runUntil(() -> false, 100);
+        }
+        runUntil(() -> activity.events.contains("onClosed " + ExampleActivity.HEADLINE_PLACEMENT), 5000);
     }
 
     /**
@@ -151,6 +196,7 @@ public class ExampleApp {
         instance.setAccessible(true);
         instance.set(null, null);
         Thread.setDefaultUncaughtExceptionHandler(null);
+        InRingAdStore.getInstance().clear();
         RUNNING.clear();
         // The device's part: it has a WebView.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
@@ -166,7 +212,7 @@ public class ExampleApp {
 
     static long answered(ExampleActivity activity) {
         return activity.events.stream().filter(e -> e.startsWith("onAdReceived") || e.startsWith("onNoAds")
-                || e.startsWith("onFailedToLoad")).count();
+                || e.startsWith("onFailedToLoad")).map(e -> e.split(" ")[1]).distinct().count();
     }
 
     /**
@@ -334,18 +380,26 @@ public class ExampleApp {
         for (View root : roots) {
             forEachSurfaceView(root);
         }
-        for (SurfaceView view : new ArrayList<>(SURFACES)) {
-            if (!view.isAttachedToWindow()) {
-                SURFACES.remove(view);
-                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-                    callback.surfaceDestroyed(holder);
-                }
-            }
-        }
     }
 
     private static final Set<SurfaceView> SURFACES = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /** The surface goes when its view is detached, also when the view only moves to another parent. */
+    private static final View.OnAttachStateChangeListener DESTROY_SURFACE = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View view) {
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View view) {
+            view.removeOnAttachStateChangeListener(this);
+            SURFACES.remove(view);
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+    };
 
     private static void forEachSurfaceView(View view) {
         if (view instanceof SurfaceView && view.isAttachedToWindow() && SURFACES.add((SurfaceView) view)) {
@@ -353,6 +407,7 @@ public class ExampleApp {
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
                 callback.surfaceCreated(holder);
             }
+            view.addOnAttachStateChangeListener(DESTROY_SURFACE);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 forEachSurfaceView(((ViewGroup) view).getChildAt(i));

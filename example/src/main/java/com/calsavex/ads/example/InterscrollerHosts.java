@@ -15,9 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calsavex.ads.containers.InterscrollerContainer;
 import com.calsavex.ads.placements.InterscrollerPlacement;
 
+import java.util.function.Consumer;
+
 /**
  * The app's hosts for an interscroller ad: a feed (a RecyclerView of plain rows, one of which is
- * the ad's row) and a web page (the ad's slot is a view inside the app's WebView).
+ * the ad's row; it also hosts the headline in-feed video) and a web page (the ad's slot is a view
+ * inside the app's WebView).
  */
 public class InterscrollerHosts {
     public static final int FEED_ROWS = 12;
@@ -28,6 +31,16 @@ public class InterscrollerHosts {
 
     /** A feed whose row FEED_AD_POSITION shows the ad, height high, its content pinned offset below the feed's top. */
     public static RecyclerView feed(Context context, InterscrollerPlacement placement, String requestId, int height, int offset) {
+        return feed(context, row -> {
+            InterscrollerContainer container = placement.getContainer(requestId);
+            container.setInterscrollerHeight(height);
+            container.setInterscrollerOffset(offset);
+            container.bindTo(row);
+        });
+    }
+
+    /** A feed whose row FEED_AD_POSITION is bound to an ad by bindAd (e.g. an in-feed ad's container). */
+    public static RecyclerView feed(Context context, Consumer<ViewGroup> bindAd) {
         RecyclerView feed = new RecyclerView(context);
         feed.setLayoutManager(new LinearLayoutManager(context));
         feed.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -49,10 +62,7 @@ public class InterscrollerHosts {
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
                 if (position == FEED_AD_POSITION) {
-                    InterscrollerContainer container = placement.getContainer(requestId);
-                    container.setInterscrollerHeight(height);
-                    container.setInterscrollerOffset(offset);
-                    container.bindTo((ViewGroup) holder.itemView);
+                    bindAd.accept((ViewGroup) holder.itemView);
                 } else {
                     ((TextView) holder.itemView).setText("Article " + position);
                 }
