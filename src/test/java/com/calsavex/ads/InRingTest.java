@@ -1,5 +1,6 @@
 package com.calsavex.ads;
 
+import static com.calsavex.ads.SdkTestSupport.replace;
 import static com.calsavex.ads.example.ExampleApp.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,15 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
-import com.calsavex.ads.ads.Ad;
+import com.calsavex.ads.SdkTestSupport.Events;
 import com.calsavex.ads.ads.AdUnit;
 import com.calsavex.ads.ads.InRing;
 import com.calsavex.ads.ads.components.AudioPlayer;
-import com.calsavex.ads.example.ExampleApp;
-import com.calsavex.ads.exceptions.DIOError;
-import com.calsavex.ads.listeners.AdEventListener;
-import com.calsavex.ads.listeners.AdRequestListener;
-import com.calsavex.ads.listeners.SdkInitListener;
 import com.calsavex.ads.placements.Placement;
 import com.calsavex.ads.request.AdRequest;
 import com.calsavex.ads.server.AdServerStandIn;
@@ -26,13 +22,8 @@ import com.calsavex.ads.worker.InRingAdStore;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,32 +39,9 @@ public class InRingTest {
     private final List<String> events = new ArrayList<>();
 
     /** A new SDK instance, inited against a new server on a copy of the stand-in's data after the edit. */
-    private void start(Consumer<Path> edit) throws Exception {
-        Path data = Files.createTempDirectory("data");
-        Path from = Paths.get(AdServerStandIn.DEFAULT_DATA);
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        edit.accept(data);
-        System.setProperty(AdServerStandIn.DATA_PROPERTY, data.toString());
-        ExampleApp.resetSdk();
-        server = AdServerStandIn.start(0);
-        Controller.uri = server.url();
-        Controller.getInstance().init(RuntimeEnvironment.getApplication(), "test-app", new SdkInitListener() {
-            @Override
-            public void onInit() {
-                events.add("onInit");
-            }
-
-            @Override
-            public void onInitError(DIOError reason) {
-                events.add("onInitError");
-            }
-        });
-        assertTrue(runUntil(() -> !events.isEmpty(), 10000));
-        events.clear();
+    private void start(SdkTestSupport.Edit edit) throws Exception {
+        System.setProperty(AdServerStandIn.DATA_PROPERTY, SdkTestSupport.data(edit).toString());
+        server = SdkTestSupport.start(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -85,23 +53,7 @@ public class InRingTest {
 
     private AdRequest newRequest() throws Exception {
         AdRequest request = Controller.getInstance().getPlacement("1011").newAdRequest();
-        request.setAdRequestListener(new AdRequestListener() {
-            @Override
-            public void onAdReceived(Ad ad) {
-                events.add("onAdReceived");
-                ad.setEventListener(new Events());
-            }
-
-            @Override
-            public void onNoAds(DIOError error) {
-                events.add("onNoAds");
-            }
-
-            @Override
-            public void onFailedToLoad(DIOError error) {
-                events.add("onFailedToLoad " + error.getMessage());
-            }
-        });
+        request.setAdRequestListener(new Events(events));
         return request;
     }
 
@@ -166,7 +118,7 @@ public class InRingTest {
     @Test
     public void brokenAdAudioAfterThePrimerFailsToShowOnce() throws Exception {
         start(data -> {
-            write(data.resolve("media/audio.mp3"), "not audio");
+            Files.writeString(data.resolve("media/audio.mp3"), "not audio");
             replace(data.resolve("init.json"), "\"autorequest\": 1", "\"autorequest\": 0");
         });
         InRing ad = request();
@@ -196,60 +148,5 @@ public class InRingTest {
         assertNotNull(request.getAd());
         placement.finishAllAds();
         runUntil(() -> false, 300);
-    }
-
-    private static void replace(Path file, String text, String replacement) {
-        try {
-            String edited = Files.readString(file).replace(text, replacement);
-            assertFalse(edited.equals(Files.readString(file)));
-            Files.writeString(file, edited);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void write(Path file, String text) {
-        try {
-            Files.writeString(file, text);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private class Events implements AdEventListener {
-        @Override
-        public void onShown(Ad ad) {
-            events.add("onShown");
-        }
-
-        @Override
-        public void onAdStarted(Ad ad) {
-            events.add("onAdStarted");
-        }
-
-        @Override
-        public void onAdCompleted(Ad ad) {
-            events.add("onAdCompleted");
-        }
-
-        @Override
-        public void onFailedToShow(Ad ad, DIOError error) {
-            events.add("onFailedToShow " + error.getMessage());
-        }
-
-        @Override
-        public void onClicked(Ad ad) {
-            events.add("onClicked");
-        }
-
-        @Override
-        public void onClosed(Ad ad) {
-            events.add("onClosed");
-        }
-
-        @Override
-        public void onSoundToggle(boolean enabled) {
-            events.add("onSoundToggle " + enabled);
-        }
     }
 }

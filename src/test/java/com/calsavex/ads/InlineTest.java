@@ -1,5 +1,6 @@
 package com.calsavex.ads;
 
+import static com.calsavex.ads.SdkTestSupport.webView;
 import static com.calsavex.ads.example.ExampleApp.bridge;
 import static com.calsavex.ads.example.ExampleApp.runUntil;
 import static com.calsavex.ads.example.ExampleApp.tap;
@@ -22,19 +23,13 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import com.calsavex.ads.SdkTestSupport.Events;
 import com.calsavex.ads.ads.Ad;
 import com.calsavex.ads.ads.Infeed;
-import com.calsavex.ads.ads.supers.HtmlAd;
 import com.calsavex.ads.containers.InlineContainer;
 import com.calsavex.ads.containers.MediumRectangleContainer;
-import com.calsavex.ads.example.ExampleApp;
-import com.calsavex.ads.exceptions.DIOError;
-import com.calsavex.ads.listeners.AdEventListener;
-import com.calsavex.ads.listeners.AdRequestListener;
-import com.calsavex.ads.listeners.SdkInitListener;
 import com.calsavex.ads.placements.InfeedPlacement;
 import com.calsavex.ads.placements.InlinePlacementInterface;
-import com.calsavex.ads.request.AdRequest;
 import com.calsavex.ads.server.AdServerStandIn;
 import com.iab.omid.library.displayio.adsession.AdSession;
 
@@ -62,21 +57,7 @@ public class InlineTest {
 
     @Before
     public void setUp() throws Exception {
-        ExampleApp.resetSdk();
-        server = AdServerStandIn.start(0);
-        Controller.uri = server.url();
-        Controller.getInstance().init(app, "test-app", new SdkInitListener() {
-            @Override
-            public void onInit() {
-                events.add("init");
-            }
-
-            @Override
-            public void onInitError(DIOError reason) {
-                events.add("initError");
-            }
-        });
-        assertTrue(runUntil(() -> events.contains("init"), 10000));
+        server = SdkTestSupport.start(app);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         list = new LinearLayout(host);
         list.setOrientation(LinearLayout.VERTICAL);
@@ -92,38 +73,14 @@ public class InlineTest {
 
     /** The placement's ad, bound into a new item of the list (below a spacer of the given height). */
     private Ad bind(String placementId, int spacerHeight) throws Exception {
-        List<Ad> received = new ArrayList<>();
-        AdRequest request = Controller.getInstance().getPlacement(placementId).newAdRequest();
-        request.setAdRequestListener(new AdRequestListener() {
-            @Override
-            public void onAdReceived(Ad ad) {
-                ad.setEventListener(new Events());
-                received.add(ad);
-            }
-
-            @Override
-            public void onNoAds(DIOError error) {
-                events.add("noAds");
-            }
-
-            @Override
-            public void onFailedToLoad(DIOError error) {
-                events.add("failedToLoad");
-            }
-        });
-        request.requestAd();
-        assertTrue(runUntil(() -> !received.isEmpty(), 10000));
+        Ad ad = SdkTestSupport.request(placementId, new Events(events));
         list.addView(new View(list.getContext()), new LinearLayout.LayoutParams(1, spacerHeight));
         FrameLayout item = new FrameLayout(list.getContext());
         list.addView(item);
-        InlineContainer container = ((InlinePlacementInterface) Controller.getInstance().getPlacement(placementId)).getContainer(request.getId());
+        InlineContainer container = ((InlinePlacementInterface) Controller.getInstance().getPlacement(placementId)).getContainer(ad.getRequestId());
         container.bindTo(item);
         events.add(container.getClass().getSimpleName());
-        return received.get(0);
-    }
-
-    private static WebView webView(Ad ad) {
-        return ((HtmlAd) ad).getCurrentWebView();
+        return ad;
     }
 
     private static boolean isInside(View view, ViewGroup parent) {
@@ -285,27 +242,5 @@ public class InlineTest {
             }
         }
         throw new AssertionError(name);
-    }
-
-    private class Events implements AdEventListener {
-        @Override
-        public void onShown(Ad ad) {
-            events.add("onShown");
-        }
-
-        @Override
-        public void onFailedToShow(Ad ad, DIOError error) {
-            events.add("onFailedToShow");
-        }
-
-        @Override
-        public void onClicked(Ad ad) {
-            events.add("onClicked");
-        }
-
-        @Override
-        public void onClosed(Ad ad) {
-            events.add("onClosed");
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.calsavex.ads;
 
+import static com.calsavex.ads.SdkTestSupport.find;
+import static com.calsavex.ads.SdkTestSupport.webView;
 import static com.calsavex.ads.example.ExampleApp.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,20 +25,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calsavex.ads.SdkTestSupport.Events;
 import com.calsavex.ads.ads.Ad;
 import com.calsavex.ads.ads.Interscroller;
-import com.calsavex.ads.ads.supers.HtmlAd;
 import com.calsavex.ads.ads.supers.InterscrollerAdInterface;
 import com.calsavex.ads.ads.supers.VideoAd;
 import com.calsavex.ads.containers.InterscrollerContainer;
 import com.calsavex.ads.example.ExampleApp;
 import com.calsavex.ads.example.InterscrollerHosts;
-import com.calsavex.ads.exceptions.DIOError;
-import com.calsavex.ads.listeners.AdEventListener;
-import com.calsavex.ads.listeners.AdRequestListener;
-import com.calsavex.ads.listeners.SdkInitListener;
 import com.calsavex.ads.placements.InterscrollerPlacement;
-import com.calsavex.ads.request.AdRequest;
 import com.calsavex.ads.server.AdServerStandIn;
 
 import java.util.ArrayList;
@@ -60,21 +57,7 @@ public class InterscrollerTest {
 
     @Before
     public void setUp() throws Exception {
-        ExampleApp.resetSdk();
-        server = AdServerStandIn.start(0);
-        Controller.uri = server.url();
-        Controller.getInstance().init(app, "test-app", new SdkInitListener() {
-            @Override
-            public void onInit() {
-                events.add("init");
-            }
-
-            @Override
-            public void onInitError(DIOError reason) {
-                events.add("initError");
-            }
-        });
-        assertTrue(runUntil(() -> events.contains("init"), 10000));
+        server = SdkTestSupport.start(app);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         list = new LinearLayout(host);
         list.setOrientation(LinearLayout.VERTICAL);
@@ -89,28 +72,7 @@ public class InterscrollerTest {
     }
 
     private Ad request(String placementId) throws Exception {
-        List<Ad> received = new ArrayList<>();
-        AdRequest request = Controller.getInstance().getPlacement(placementId).newAdRequest();
-        request.setAdRequestListener(new AdRequestListener() {
-            @Override
-            public void onAdReceived(Ad ad) {
-                ad.setEventListener(new Events());
-                received.add(ad);
-            }
-
-            @Override
-            public void onNoAds(DIOError error) {
-                events.add("noAds");
-            }
-
-            @Override
-            public void onFailedToLoad(DIOError error) {
-                events.add("failedToLoad");
-            }
-        });
-        request.requestAd();
-        assertTrue(runUntil(() -> !received.isEmpty(), 10000));
-        return received.get(0);
+        return SdkTestSupport.request(placementId, new Events(events));
     }
 
     private static InterscrollerPlacement placement(String placementId) throws Exception {
@@ -134,10 +96,6 @@ public class InterscrollerTest {
         return at[1];
     }
 
-    private static WebView webView(Ad ad) {
-        return ((HtmlAd) ad).getCurrentWebView();
-    }
-
     /** Runs the main looper's tasks one at a time until the ad's creative was sent the MRAID event. */
     private static boolean creativeHears(Ad ad, String event) {
         for (int i = 0; i < 1000; i++) {
@@ -148,19 +106,6 @@ public class InterscrollerTest {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         return false;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -319,42 +264,5 @@ public class InterscrollerTest {
         float translation = content.getTranslationY();
         feed.scrollBy(0, 50);
         assertEquals(translation, content.getTranslationY(), 0);
-    }
-
-    private class Events implements AdEventListener {
-        @Override
-        public void onShown(Ad ad) {
-            events.add("onShown");
-        }
-
-        @Override
-        public void onFailedToShow(Ad ad, DIOError error) {
-            events.add("onFailedToShow " + error.getMessage());
-        }
-
-        @Override
-        public void onClicked(Ad ad) {
-            events.add("onClicked");
-        }
-
-        @Override
-        public void onClosed(Ad ad) {
-            events.add("onClosed");
-        }
-
-        @Override
-        public void onAdStarted(Ad ad) {
-            events.add("onAdStarted");
-        }
-
-        @Override
-        public void onAdCompleted(Ad ad) {
-            events.add("onAdCompleted");
-        }
-
-        @Override
-        public void onSoundToggle(boolean enabled) {
-            events.add("onSoundToggle " + enabled);
-        }
     }
 }

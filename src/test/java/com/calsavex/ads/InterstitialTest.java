@@ -16,20 +16,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.calsavex.ads.SdkTestSupport.Events;
 import com.calsavex.ads.ads.Ad;
 import com.calsavex.ads.ads.components.Container;
 import com.calsavex.ads.ads.supers.HtmlAd;
 import com.calsavex.ads.example.ExampleApp;
-import com.calsavex.ads.exceptions.DIOError;
-import com.calsavex.ads.listeners.AdEventListener;
-import com.calsavex.ads.listeners.AdRequestListener;
-import com.calsavex.ads.listeners.SdkInitListener;
-import com.calsavex.ads.request.AdRequest;
 import com.calsavex.ads.server.AdServerStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,21 +47,7 @@ public class InterstitialTest {
 
     @Before
     public void setUp() throws Exception {
-        ExampleApp.resetSdk();
-        server = AdServerStandIn.start(0);
-        Controller.uri = server.url();
-        Controller.getInstance().init(RuntimeEnvironment.getApplication(), "test-app", new SdkInitListener() {
-            @Override
-            public void onInit() {
-                events.add("init");
-            }
-
-            @Override
-            public void onInitError(DIOError reason) {
-                events.add("initError");
-            }
-        });
-        assertTrue(runUntil(() -> events.contains("init"), 10000));
+        server = SdkTestSupport.start(RuntimeEnvironment.getApplication());
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -77,30 +58,8 @@ public class InterstitialTest {
 
     /** An ad received for the placement, with its callbacks recorded as "onShown 1" etc. (n = the nth ad). */
     private Ad request(String placementId) throws Exception {
-        List<Ad> received = new ArrayList<>();
-        String name = String.valueOf(events.stream().filter(e -> e.startsWith("received")).count() + 1);
-        AdRequest request = Controller.getInstance().getPlacement(placementId).newAdRequest();
-        request.setAdRequestListener(new AdRequestListener() {
-            @Override
-            public void onAdReceived(Ad ad) {
-                events.add("received");
-                ad.setEventListener(new Events(name));
-                received.add(ad);
-            }
-
-            @Override
-            public void onNoAds(DIOError error) {
-                events.add("noAds");
-            }
-
-            @Override
-            public void onFailedToLoad(DIOError error) {
-                events.add("failedToLoad");
-            }
-        });
-        request.requestAd();
-        assertTrue(runUntil(() -> !received.isEmpty(), 10000));
-        return received.get(0);
+        long name = events.stream().filter(e -> e.startsWith("onAdReceived")).count() + 1;
+        return SdkTestSupport.request(placementId, new Events(events, " " + name));
     }
 
     @Test
@@ -132,13 +91,13 @@ public class InterstitialTest {
     public void closeButtonFollowsTheAdsSettings() throws Exception {
         // A server whose interstitial asks for a 1 s countdown and a half-transparent 30 dp X at
         // the bottom right.
-        Path data = Files.createTempDirectory("data");
-        Files.createDirectory(data.resolve("ads"));
-        Files.copy(Paths.get(AdServerStandIn.DEFAULT_DATA, "init.json"), data.resolve("init.json"));
-        JSONObject bid = new JSONObject(Files.readString(Paths.get(AdServerStandIn.DEFAULT_DATA, "ads", "1007.json")));
-        bid.getJSONObject("ext").getJSONObject("dio").put("xButtonCountdown", 1).put("xButtonLocation", "bottom_right")
-                .put("xButtonClickAreaSize", 30).put("xButtonTransparency", 50);
-        Files.writeString(data.resolve("ads").resolve("1007.json"), bid.toString());
+        Path data = SdkTestSupport.data(copy -> {
+            Path file = copy.resolve("ads").resolve("1007.json");
+            JSONObject bid = new JSONObject(Files.readString(file));
+            bid.getJSONObject("ext").getJSONObject("dio").put("xButtonCountdown", 1).put("xButtonLocation", "bottom_right")
+                    .put("xButtonClickAreaSize", 30).put("xButtonTransparency", 50);
+            Files.writeString(file, bid.toString());
+        });
         server.stop();
         System.setProperty(AdServerStandIn.DATA_PROPERTY, data.toString());
         server = AdServerStandIn.start(0);
@@ -222,34 +181,6 @@ public class InterstitialTest {
         ad.showAd(host);
         assertEquals(1, events.stream().filter(e -> e.startsWith("onFailedToShow 1")).count());
         assertTrue(Controller.getInstance().obtainInterstitialLock());
-    }
-
-    private class Events implements AdEventListener {
-        private final String name;
-
-        Events(String name) {
-            this.name = name;
-        }
-
-        @Override
-        public void onShown(Ad ad) {
-            events.add("onShown " + name);
-        }
-
-        @Override
-        public void onFailedToShow(Ad ad, DIOError error) {
-            events.add("onFailedToShow " + name + " " + error.getMessage());
-        }
-
-        @Override
-        public void onClicked(Ad ad) {
-            events.add("onClicked " + name);
-        }
-
-        @Override
-        public void onClosed(Ad ad) {
-            events.add("onClosed " + name);
-        }
     }
 
     @Test

@@ -1,12 +1,11 @@
 package com.calsavex.ads;
 
+import static com.calsavex.ads.SdkTestSupport.find;
 import static com.calsavex.ads.example.ExampleApp.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -18,7 +17,6 @@ import com.calsavex.ads.facebookadapter.NativeInfeedView;
 import com.calsavex.ads.facebookadapter.NativeInterscrollerView;
 import com.calsavex.ads.listeners.AdEventListener;
 import com.calsavex.ads.listeners.AdRequestListener;
-import com.calsavex.ads.listeners.SdkInitListener;
 import com.calsavex.ads.mediation.MediatedBanner;
 import com.calsavex.ads.mediation.MediatedInfeed;
 import com.calsavex.ads.mediation.MediatedInterscroller;
@@ -67,12 +65,7 @@ public class MediationTest {
         host = Robolectric.buildActivity(Activity.class).setup().get();
         list = new LinearLayout(host);
         host.setContentView(list);
-        Controller.uri = server.url();
-        Controller.getInstance().init(host, "test-app", new SdkInitListener() {
-            public void onInit() { events.add("init"); }
-            public void onInitError(DIOError reason) { events.add("initError"); }
-        });
-        assertTrue(runUntil(() -> events.contains("init"), 10000));
+        SdkTestSupport.init(host, server.url());
     }
 
     /** Requests an ad and shows it the example's way: inline ones bound in a list item, the others with showAd. */
@@ -110,19 +103,8 @@ public class MediationTest {
         public void onSoundToggle(boolean enabled) { }
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private void assertEvents(String... expected) {
-        assertEquals(List.of(expected), events.subList(1, events.size()));
+        assertEquals(List.of(expected), events);
     }
 
     @Test

@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 import com.calsavex.ads.example.ExampleApp;
-import com.calsavex.ads.exceptions.DIOError;
-import com.calsavex.ads.listeners.SdkInitListener;
 import com.calsavex.ads.server.AdServerStandIn;
 import com.mopub.mobileads.MoPubHost;
 
@@ -39,13 +37,7 @@ public class MoPubAdapterTest {
         list = new LinearLayout(activity);
         activity.setContentView(list);
         host = new MoPubHost(activity, list, printed::add);
-        Controller.uri = server.url();
-        Controller.getInstance().init(activity, "test-app", new SdkInitListener() {
-            public void onInit() { printed.add("init"); }
-            public void onInitError(DIOError reason) { printed.add("initError"); }
-        });
-        assertTrue(runUntil(() -> printed.contains("init"), 10000));
-        printed.clear();
+        SdkTestSupport.init(activity, server.url());
     }
 
     @After

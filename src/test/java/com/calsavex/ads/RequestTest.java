@@ -25,7 +25,6 @@ import com.calsavex.ads.demo.DemoOptions;
 import com.calsavex.ads.example.ExampleApp;
 import com.calsavex.ads.exceptions.DIOError;
 import com.calsavex.ads.listeners.AdRequestListener;
-import com.calsavex.ads.listeners.SdkInitListener;
 import com.calsavex.ads.placements.InfeedPlacement;
 import com.calsavex.ads.placements.Placement;
 import com.calsavex.ads.request.AdRequest;
@@ -66,21 +65,7 @@ public class RequestTest {
     }
 
     private Controller init() throws Exception {
-        List<String> results = new ArrayList<>();
-        Controller.uri = server.url();
-        Controller.getInstance().init(app, "test-app", new SdkInitListener() {
-            @Override
-            public void onInit() {
-                results.add("init");
-            }
-
-            @Override
-            public void onInitError(DIOError reason) {
-                results.add(reason.getMessage());
-            }
-        });
-        assertTrue(runUntil(() -> !results.isEmpty(), 10000));
-        assertEquals("init", results.get(0));
+        SdkTestSupport.init(app, server.url());
         return Controller.getInstance();
     }
 

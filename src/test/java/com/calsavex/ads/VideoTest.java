@@ -1,5 +1,6 @@
 package com.calsavex.ads;
 
+import static com.calsavex.ads.SdkTestSupport.find;
 import static com.calsavex.ads.example.ExampleApp.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,33 +18,25 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calsavex.ads.SdkTestSupport.Events;
 import com.calsavex.ads.ads.Ad;
 import com.calsavex.ads.ads.AdUnit;
 import com.calsavex.ads.ads.supers.VideoAd;
 import com.calsavex.ads.containers.InfeedVideoCoverLayout;
 import com.calsavex.ads.example.ExampleApp;
 import com.calsavex.ads.example.InterscrollerHosts;
-import com.calsavex.ads.exceptions.DIOError;
-import com.calsavex.ads.listeners.AdEventListener;
-import com.calsavex.ads.listeners.AdRequestListener;
-import com.calsavex.ads.listeners.SdkInitListener;
 import com.calsavex.ads.placements.InfeedPlacement;
 import com.calsavex.ads.placements.InlinePlacementInterface;
-import com.calsavex.ads.request.AdRequest;
 import com.calsavex.ads.server.AdServerStandIn;
 import com.iab.omid.library.displayio.adsession.AdEvents;
 import com.iab.omid.library.displayio.adsession.AdSession;
 import com.iab.omid.library.displayio.adsession.media.MediaEvents;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,22 +58,7 @@ public class VideoTest {
 
     @Before
     public void setUp() throws Exception {
-        ExampleApp.resetSdk();
-        server = AdServerStandIn.start(0);
-        Controller.uri = server.url();
-        Controller.getInstance().init(RuntimeEnvironment.getApplication(), "test-app", new SdkInitListener() {
-            @Override
-            public void onInit() {
-                events.add("onInit");
-            }
-
-            @Override
-            public void onInitError(DIOError reason) {
-                events.add("onInitError");
-            }
-        });
-        assertTrue(runUntil(() -> !events.isEmpty(), 10000));
-        events.clear();
+        server = SdkTestSupport.start(RuntimeEnvironment.getApplication());
         screen = Robolectric.buildActivity(Activity.class).setup();
         activity = screen.get();
     }
@@ -94,17 +72,7 @@ public class VideoTest {
     /** Inits again against a server on a copy of the stand-in's data whose ads/<placementId>.json has one edit. */
     private void restartWith(String placementId, String text, String replacement) throws Exception {
         server.stop();
-        Path data = Files.createTempDirectory("data");
-        Path from = Paths.get(AdServerStandIn.DEFAULT_DATA);
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        Path bid = data.resolve("ads/" + placementId + ".json");
-        String edited = Files.readString(bid).replace(text, replacement);
-        assertFalse(edited.equals(Files.readString(bid)));
-        Files.writeString(bid, edited);
+        Path data = SdkTestSupport.data(copy -> SdkTestSupport.replace(copy.resolve("ads/" + placementId + ".json"), text, replacement));
         System.setProperty(AdServerStandIn.DATA_PROPERTY, data.toString());
         setUp();
     }
@@ -117,28 +85,13 @@ public class VideoTest {
     }
 
     private Ad request(String placementId) throws Exception {
-        AdRequest request = Controller.getInstance().getPlacement(placementId).newAdRequest();
-        Ad[] received = new Ad[1];
-        request.setAdRequestListener(new AdRequestListener() {
+        return SdkTestSupport.request(placementId, new Events(events) {
             @Override
-            public void onAdReceived(Ad ad) {
-                received[0] = ad;
-                ad.setEventListener(new Events());
-            }
-
-            @Override
-            public void onNoAds(DIOError error) {
-                events.add("onNoAds");
-            }
-
-            @Override
-            public void onFailedToLoad(DIOError error) {
-                events.add("onFailedToLoad " + error.getMessage());
+            public void onClosed(Ad ad) {
+                super.onClosed(ad);
+                onClosed.run();
             }
         });
-        request.requestAd();
-        assertTrue(events.toString(), runUntil(() -> received[0] != null, 10000));
-        return received[0];
     }
 
     /** The publisher's list with one item, the ad bound into it. */
@@ -160,19 +113,6 @@ public class VideoTest {
             }
         }
         return found;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -350,43 +290,5 @@ public class VideoTest {
         assertTrue(events.contains("onClosed"));
         assertTrue(runUntil(() -> view.getLayoutParams().height == 0, 1000));
         assertFalse(ad.getPlayer().isPlaying());
-    }
-
-    private class Events implements AdEventListener {
-        @Override
-        public void onShown(Ad ad) {
-            events.add("onShown");
-        }
-
-        @Override
-        public void onAdStarted(Ad ad) {
-            events.add("onAdStarted");
-        }
-
-        @Override
-        public void onAdCompleted(Ad ad) {
-            events.add("onAdCompleted");
-        }
-
-        @Override
-        public void onFailedToShow(Ad ad, DIOError error) {
-            events.add("onFailedToShow " + error.getMessage());
-        }
-
-        @Override
-        public void onClicked(Ad ad) {
-            events.add("onClicked");
-        }
-
-        @Override
-        public void onClosed(Ad ad) {
-            events.add("onClosed");
-            onClosed.run();
-        }
-
-        @Override
-        public void onSoundToggle(boolean enabled) {
-            events.add("onSoundToggle " + enabled);
-        }
     }
 }
