@@ -159,7 +159,7 @@ public class Controller {
             public void onDeviceIdRetrieved() {
                 onDeviceIdReady();
                 awaitingGeoResult = true;
-                // With no permission dialog pending and no geo result yet, placements load right
+                // With no permission dialog, or with its result already in, placements load right
                 // away. Otherwise they wait for PermissionsHandler to report back through
                 // onGeoPermissionRequestResult.
                 if (geoRequestDone || !geoPermissionRequested) {
