@@ -3,7 +3,6 @@ package com.calsavex.ads.request;
 import com.calsavex.ads.exceptions.DIOError;
 import com.calsavex.ads.exceptions.DioErrorCode;
 import com.calsavex.ads.listeners.OnParseCompletionListener;
-import com.calsavex.ads.service.AdsService;
 import com.calsavex.ads.tools.ORTBParser;
 
 import org.json.JSONObject;
@@ -61,9 +60,7 @@ public class ORTBRequest extends AdRequest {
         // successful init does not use it up.
         wasRequested = true;
 
-        this.ad = AdsService.createAd(this.parsedResponse, this.getPlacementId());
-
-        internalLoadAd();
+        createAndLoadAd(this.parsedResponse);
     }
 
     public interface OnORTBRequestInitListener {
