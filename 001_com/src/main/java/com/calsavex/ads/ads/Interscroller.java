@@ -350,7 +350,7 @@ public class Interscroller {
             // Non-sticky ads collapse the footer text to zero height. Sticky ads keep its space
             // but hide it until releaseDwell shows it.
             if (!this.sticky) {
-                scrollToContinue.setHeight(0);
+                scrollToContinue.getLayoutParams().height = 0;
             } else {
                 scrollToContinue.setVisibility(View.INVISIBLE);
             }
