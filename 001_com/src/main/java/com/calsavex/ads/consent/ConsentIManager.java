@@ -27,6 +27,7 @@ public class ConsentIManager {
 
     private SharedPreferences preferences;
     private SharedPreferences defaultPreferences;
+    private SharedPreferences.OnSharedPreferenceChangeListener iabPreferenceListener;
 
 
     public ConsentIManager(Context context) {
@@ -84,11 +85,11 @@ public class ConsentIManager {
     }
 
     private void registerPreferenceListener(final SharedPreferences sharedPreferences, final Context context) {
-        sharedPreferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        iabPreferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             public void onSharedPreferenceChanged(SharedPreferences changedPreferences, String key) {
                 // Only changes to the default preferences count, and only the keys listed below;
                 // any other key leaves the props as they are.
-                if (changedPreferences.equals(sharedPreferences)) {
+                if (key != null && changedPreferences.equals(sharedPreferences)) {
                     try {
                         switch (key) {
                             case "IABTCF_CmpSdkID":
@@ -151,7 +152,8 @@ public class ConsentIManager {
                     }
                 }
             }
-        });
+        };
+        sharedPreferences.registerOnSharedPreferenceChangeListener(iabPreferenceListener);
     }
 
     /**
