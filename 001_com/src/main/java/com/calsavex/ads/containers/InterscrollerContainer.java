@@ -43,6 +43,7 @@ public class InterscrollerContainer {
     int viewabilityPercent = 0;
     Integer adPosition;
     InterscrollerAdInterface ad;
+    RecyclerView.OnScrollListener scrollListener;
     View adView;
     CountDownTimer holdTimer;
 
@@ -75,10 +76,11 @@ public class InterscrollerContainer {
         if (((AdUnit) this.ad).isImpressed())
             return;
 
+        if (scrollListener != null) recyclerView.removeOnScrollListener(scrollListener);
         if (this.adPosition != null) {
-            recyclerView.addOnScrollListener(new InterScrollListener(this.adPosition, ad));
+            recyclerView.addOnScrollListener(scrollListener = new InterScrollListener(this.adPosition, ad));
         } else {
-            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 
@@ -98,6 +100,7 @@ public class InterscrollerContainer {
                             if (oldParent == null) return;
                             parent = oldParent;
                             oldParent = (ViewGroup) oldParent.getParent();
+                            if (oldParent == null) return;
                             Log.e(TAG, "CHILD =  " + parent.getClass().getName());
                             Log.e(TAG, "PARENT =  " + oldParent.getClass().getName());
                         }
@@ -109,7 +112,7 @@ public class InterscrollerContainer {
                             adPosition = adPos;
                             recyclerView.removeOnScrollListener(this);
 
-                            recyclerView.addOnScrollListener(new InterScrollListener(adPosition, ad));
+                            recyclerView.addOnScrollListener(scrollListener = new InterScrollListener(adPosition, ad));
                         }
                     } catch (Exception e) {
                         // Any failure, such as an ancestor that is not a ViewGroup, removes this
@@ -242,12 +245,14 @@ public class InterscrollerContainer {
                 return;
             }
             // Sticky ads are locked later, when StickyViewabilityListener sees them fully visible.
-            stickyPending = true;
+            if (!stickyPending) {
+                stickyPending = true;
 
-            this.ad.getViewablityMeasurer().addOnViewabilityChangeListener(new StickyViewabilityListener(
-                    this,
-                    recyclerView
-            ));
+                this.ad.getViewablityMeasurer().addOnViewabilityChangeListener(new StickyViewabilityListener(
+                        this,
+                        recyclerView
+                ));
+            }
         }
     }
 
