@@ -208,7 +208,7 @@ public class AdRequest {
                     JSONArray adsArray;
                     try {
                         // If the response has no "ads" array, the JSONException is caught below
-                        // and no listener callback is made.
+                        // and reported to the listener as no ads.
                         adsArray = obj.getJSONArray("ads");
 
                        List<AdUnit> adUnits = new LinkedList<>();
@@ -248,6 +248,9 @@ public class AdRequest {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (adRequestListener != null) {
+                            adRequestListener.onNoAds(new DIOError(DioErrorCode.ErrorNoDataSectionInResponse, "No data section in response"));
+                        }
                     }
                 }
 
