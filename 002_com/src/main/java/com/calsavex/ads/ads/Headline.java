@@ -223,10 +223,15 @@ public class Headline {
                             // both stay 0 and render() falls back to getWidth()/getHeight().
                             videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                             videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                            retriever.release();
                         } catch (Exception e) {
                             Log.i("VastAd", "Can't get metadata from video");
                             e.printStackTrace();
+                        } finally {
+                            try {
+                                retriever.release();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
 
                     }
