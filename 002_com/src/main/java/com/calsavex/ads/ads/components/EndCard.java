@@ -111,6 +111,7 @@ public class EndCard extends Interstitial.InterstitialHtml {
 
 	        } catch (DioSdkInternalException e) {
 	            e.printStackTrace();
+	            ((Activity) activity).finish();
 	        }
 	}
 
