@@ -7,8 +7,10 @@ import android.util.Log;
 import com.calsavex.ads.Controller;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -97,6 +99,16 @@ public class FileLoader {
 		return this.loaded;
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException ignored) {
+		}
+	}
+
 	public Uri getUri() {
 
 		if (this.url.contains(ANDROID_LOCAL_RESOURCE)) {
@@ -145,7 +157,9 @@ public class FileLoader {
 
 			final File file = new File(destFilePath);
 
-			if (!file.exists()) {
+			if (!file.exists() || file.length() == 0) {
+				InputStream input = null;
+				FileOutputStream out = null;
 				try {
 					final URL url = new URL(srcPath);
 					final URLConnection connection = url.openConnection();
@@ -155,11 +169,11 @@ public class FileLoader {
 					connection.setReadTimeout(readTimeoutSec * 1000);
 					connection.connect();
 
-					final InputStream input = connection.getInputStream();
+					input = connection.getInputStream();
 
 					final BufferedInputStream bis = new BufferedInputStream(
 							input, 5 * 1024);
-					final FileOutputStream out = new FileOutputStream(
+					out = new FileOutputStream(
 							destFilePath);
 					final byte[] buffer = new byte[5 * 1024];
 					int len;
@@ -172,6 +186,9 @@ public class FileLoader {
 					input.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					closeQuietly(out);
+					closeQuietly(input);
+					file.delete();
 					loadFailed = true;
 					return false;
 				}
