@@ -2,7 +2,10 @@ package com.calsavex.ads.ads.tools;
 
 import android.util.Log;
 
+import java.util.Iterator;
+
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,11 +31,11 @@ public class ORTBParser {
     }
 
     private static void buildResponse(String response, OnParseCompletionListener listener, ORTBMacrosHelper ortbMacrosHelper){
-        response = ortbMacrosHelper.injectMacros(response);
         String requestId;
         JSONObject bid;
         try {
             JSONObject jsonObject = new JSONObject(response);
+            injectMacros(jsonObject, ortbMacrosHelper);
             requestId = jsonObject.optString("id","");
             // A missing or empty seatbid or bid array throws here and ends in onParseFailed.
             JSONObject seatBid = (JSONObject)((JSONArray)jsonObject.get("seatbid")).get(0);
@@ -58,7 +61,7 @@ public class ORTBParser {
 
             if(adomain != null){
                 data.put("adomain", adomain);
-                String advertiserUrl = adomain.get(0).toString();
+                String advertiserUrl = adomain.optString(0, "");
                 if(!advertiserUrl.isEmpty()){
                     data.put("advertiserClickUrl","https://" + advertiserUrl);
                     int idx = advertiserUrl.indexOf(".");
@@ -121,5 +124,23 @@ public class ORTBParser {
         return isVastAdm;
     }
 
-
+    private static Object injectMacros(Object value, ORTBMacrosHelper macrosHelper) throws JSONException {
+        if (value instanceof String) {
+            return macrosHelper.injectMacros((String) value);
+        }
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            Iterator<String> keys = object.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                object.put(key, injectMacros(object.get(key), macrosHelper));
+            }
+        } else if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            for (int i = 0; i < array.length(); i++) {
+                array.put(i, injectMacros(array.get(i), macrosHelper));
+            }
+        }
+        return value;
+    }
 }
