@@ -11,8 +11,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -46,6 +48,7 @@ public class VastHelper {
     private HashMap<String, List<String>> trackingEvents = new HashMap<>();
     private JSONArray videos = new JSONArray();
     private JSONArray verificationScripts = new JSONArray();
+    private Set<String> visitedTagUrls = new HashSet<>();
 
     public VastHelper(ORTBMacrosHelper macrosHelper) {
         this.macrosHelper = macrosHelper;
@@ -94,8 +97,12 @@ public class VastHelper {
             String videoDurationStr = getFirstTagValue("Duration", element);
             if(videoDurationStr != null){
                 try{
-                    // Takes the last two characters of the Duration value as seconds
-                    duration = Integer.parseInt(videoDurationStr.substring(videoDurationStr.length() - 2));
+                    // Reads the HH:MM:SS(.mmm) Duration value as whole seconds
+                    int seconds = 0;
+                    for(String part : videoDurationStr.trim().split(":")){
+                        seconds = seconds * 60 + (int) Double.parseDouble(part);
+                    }
+                    duration = seconds;
                 }catch (Exception e){
                     Log.e("VastHelper", "Failed to get video duration");
                 }
@@ -470,7 +477,7 @@ public class VastHelper {
      * caller's thread when there is no tag, and on a worker thread otherwise.
      */
     public void fetchNewVastData(){
-        if(this.vastTagUrl == null){
+        if(this.vastTagUrl == null || !visitedTagUrls.add(this.vastTagUrl)){
             onFetchCompleted();
         }else{
             new Thread(()->{
@@ -478,12 +485,14 @@ public class VastHelper {
                     String vastTagData = makeCall(vastTagUrl);
                     Element documentElement1 = parseDocument(macrosHelper.injectMacros(vastTagData));
                     if(documentElement1 == null){
+                        listener.onParseFailed();
                         return;
                     }
                     parseElement(documentElement1);
                     fetchNewVastData();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    listener.onParseFailed();
                 }
             }).start();
         }
@@ -529,7 +538,7 @@ public class VastHelper {
             // A non-empty first adomain entry replaces ClickThrough as clickUrl.
             if(adomain != null){
                 data.put("adomain", adomain);
-                String advertiserDomain = adomain.get(0).toString();
+                String advertiserDomain = adomain.optString(0);
                 if(!advertiserDomain.isEmpty()){
                     String advertiserUrl = "https://" + advertiserDomain;
                     data.put("advertiserClickUrl",advertiserUrl);
