@@ -77,6 +77,7 @@ public class Controller {
     private boolean awaitingGeoResult = false;
     private boolean geoRequestDone = false;
     private boolean geoPermissionRequested = false;
+    private boolean uncaughtHandlerInstalled = false;
     private SdkInitListener sdkInitListener = null;
 
     private ConsentIManager consentManager;
@@ -129,6 +130,8 @@ public class Controller {
         // Reads the context through getInstance().getContext(), so it must run after this.context
         // is set above.
         clearExpiredCache();
+        if (!uncaughtHandlerInstalled) {
+        uncaughtHandlerInstalled = true;
         final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
@@ -150,6 +153,7 @@ public class Controller {
                 }
             }
         });
+        }
         // Init completes only when both the device id (onDeviceIdReady) and the placements
         // response (setImpTrackingParams) have arrived; whichever comes second calls
         // onSdkInitialized. Placements are requested only after the device id, once
