@@ -175,7 +175,7 @@ public class OmController {
         AdSessionConfiguration configuration = AdSessionConfiguration.createAdSessionConfiguration(CreativeType.HTML_DISPLAY,
                 ImpressionType.VIEWABLE,
                 Owner.NATIVE,
-                Owner.NATIVE,
+                Owner.NONE,
                 true);
 
         AdSession adSession = AdSession.createAdSession(configuration, context);
