@@ -43,8 +43,8 @@ public class HeadlineVideoAdContainer {
 
     /**
      * A null ad leaves the current ad and view unchanged, and an ad that is not a HeadlineVideo is
-     * rejected. Rendering happens only once per ad. If rendering or getView fails, view keeps its
-     * previous value.
+     * rejected. Rendering happens only once per ad. If rendering or getView fails, view is left
+     * null.
      */
     private void loadAd(AdUnit ad) throws DioSdkException {
         if(ad != null) {
@@ -53,6 +53,7 @@ public class HeadlineVideoAdContainer {
             }
 
             this.adUnit = ad;
+            view = null;
 
             try {
                 if(!ad.hasBeenRendered()) {
@@ -127,7 +128,9 @@ public class HeadlineVideoAdContainer {
         // CENTER_IN_PARENT takes effect only when parent itself sits in a RelativeLayout.
         containerLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        parent.setLayoutParams(containerLayoutParams);
+        if (parent.getParent() == null || parent.getParent() instanceof RelativeLayout) {
+            parent.setLayoutParams(containerLayoutParams);
+        }
 
         // A View can have only one parent, and addView throws IllegalStateException if it is still
         // attached elsewhere.
