@@ -61,7 +61,7 @@ public abstract class VideoAd extends MediaAd {
         this.defaultMute = source.optInt("defaultMute", 1);
         this.rewarded = source.optInt("rewarded");
         JSONArray clickTrackings = source.optJSONArray("clickTracking");
-        for (int i = 0; i < clickTrackings.length(); i++){
+        for (int i = 0; clickTrackings != null && i < clickTrackings.length(); i++){
             clickTracking.add(clickTrackings.optString(i));
         }
 
