@@ -61,7 +61,7 @@ public class FileLoader {
                 if (response.code() != SUCCESS_RESPONSE_CODE) {
                     // The download runs on its own thread, but every listener callback is posted
                     // to the main looper.
-                    getMainHandler().post(() -> listener.onLoadError());
+                    getMainHandler().post(() -> { if (listener != null) listener.onLoadError(); });
                     Log.i("DIO_SDK", MESSAGE_FAIL);
                     Controller.getInstance().logMessage(MESSAGE_FAIL, Log.DEBUG, "DIO_SDK");
                     return;
@@ -71,7 +71,7 @@ public class FileLoader {
                 // A missing body or a non-positive length counts as failure. OkHttp reports -1
                 // when the length is unknown, so responses without Content-Length fail here too.
                 if (body == null || body.contentLength() <= 0) {
-                    getMainHandler().post(() -> listener.onLoadError());
+                    getMainHandler().post(() -> { if (listener != null) listener.onLoadError(); });
                     Log.i("DIO_SDK", MESSAGE_FAIL);
                     Controller.getInstance().logMessage(MESSAGE_FAIL, Log.DEBUG, "DIO_SDK");
                     return;
@@ -79,23 +79,26 @@ public class FileLoader {
 
                 File targetFile = new File(cacheFilePath);
                 BufferedSink sink = Okio.buffer(Okio.sink(targetFile));
-                sink.writeAll(body.source());
-                sink.close();
+                try {
+                    sink.writeAll(body.source());
+                } finally {
+                    sink.close();
+                }
                 // Only a non-empty file on disk counts as success. This is the only place that
                 // sets cached, and getUri depends on it.
                 if (targetFile.exists() && targetFile.length() != 0) {
                     cached = true;
-                    getMainHandler().post(() -> listener.onLoaded());
+                    getMainHandler().post(() -> { if (listener != null) listener.onLoaded(); });
                     Log.i("DIO_SDK", MESSAGE_SUCCESS);
                     Controller.getInstance().logMessage(MESSAGE_SUCCESS, Log.DEBUG, "DIO_SDK");
                 } else {
-                    getMainHandler().post(() -> listener.onLoadError());
+                    getMainHandler().post(() -> { if (listener != null) listener.onLoadError(); });
                     Log.i("DIO_SDK", MESSAGE_FAIL);
                     Controller.getInstance().logMessage(MESSAGE_FAIL, Log.DEBUG, "DIO_SDK");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                getMainHandler().post(() -> listener.onLoadError());
+                getMainHandler().post(() -> { if (listener != null) listener.onLoadError(); });
             }
         }).start();
     }
