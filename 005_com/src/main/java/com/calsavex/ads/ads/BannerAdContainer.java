@@ -49,7 +49,7 @@ public class BannerAdContainer {
             Log.e(this.getClass().getSimpleName(), e.getLocalizedMessage());
         }
 
-        if(this.adUnit == null){
+        if(this.adUnit == null || this.view == null){
             return;
         }
 
@@ -74,7 +74,9 @@ public class BannerAdContainer {
         );
         parentLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        attachedTo.setLayoutParams(parentLayoutParams);
+        if (attachedTo.getParent() == null || attachedTo.getParent() instanceof RelativeLayout) {
+            attachedTo.setLayoutParams(parentLayoutParams);
+        }
 
         // A view can have only one parent, so it is detached first or addView would throw.
         ViewGroup parent = (ViewGroup) this.view.getParent();
@@ -118,6 +120,7 @@ public class BannerAdContainer {
         if(adUnit != null){
             if(adUnit instanceof BannerAdInterface){
                 this.adUnit = adUnit;
+                this.view = null;
 
                 try {
                     if (!this.adUnit.hasBeenRendered()) {
