@@ -48,8 +48,8 @@ public class FeedInterstitial {
     public static final String TAG = "FeedInterstitial";
 
     /**
-     * createHeader and createFooter read this field, so they style whichever unit createAd
-     * produced last. createAd must run before either of them.
+     * createHeader and createFooter read this field, so each unit sets it to itself right before
+     * calling them.
      */
     private static AdUnit adUnit = null;
 
@@ -70,6 +70,8 @@ public class FeedInterstitial {
                 adUnit = new FeedInterstitialVideoAd(requestId, data, offering);
                 adUnit.setFormat("video");
                 break;
+            default:
+                return null;
         }
 
         return adUnit;
@@ -338,6 +340,7 @@ public class FeedInterstitial {
 
             // The footer is appended before the header, and both go at the end of the child list
             // so they draw over the video.
+            FeedInterstitial.adUnit = this;
             footerLayout = createFooter();
             player.getView().addView(footerLayout, player.getView().getChildCount());
             // This relies on the footer label being the first child added in createFooter.
@@ -425,6 +428,7 @@ public class FeedInterstitial {
         @Override
         public void close() {
             super.close();
+            viewabilityMeasurer.stopTracking();
             // Closing always clears the controller's stored container.
             Controller.getInstance().setStoredContainer(null);
         }
@@ -552,6 +556,7 @@ public class FeedInterstitial {
 
             // The footer is appended before the header, so the header is drawn on top where they
             // overlap.
+            FeedInterstitial.adUnit = this;
             footerLayout = createFooter();
 
             adLayout.addView(footerLayout, adLayout.getChildCount());
