@@ -364,10 +364,15 @@ public class Headline {
 
 								videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
 								videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-								retriever.release();
 							} catch (Exception e) {
 								Log.i("DIO_SDK", "Can't get metadata from video");
 								e.printStackTrace();
+							} finally {
+								try {
+									retriever.release();
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 							}
 						}
 
