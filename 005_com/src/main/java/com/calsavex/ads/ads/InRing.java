@@ -50,11 +50,15 @@ public class InRing extends MediaAd {
     }
 
     public void play() {
-        player.resume();
+        if (player != null) {
+            player.resume();
+        }
     }
 
     public void pause() {
-        player.pause();
+        if (player != null) {
+            player.pause();
+        }
     }
 
     @Nullable
