@@ -284,9 +284,10 @@ public class Infeed {
                     // removed and closed; otherwise the end card is shown if available; otherwise
                     // the video restarts in a loop.
                     if (coverLayout != null && coverLayout.isInHeadlineState()) {
+                        InfeedVideoCoverLayout headlineLayout = coverLayout;
                         Runnable endAction = () -> {
-                            if (coverLayout.getParent() != null) {
-                                ((ViewGroup) coverLayout.getParent()).removeView(coverLayout);
+                            if (headlineLayout.getParent() != null) {
+                                ((ViewGroup) headlineLayout.getParent()).removeView(headlineLayout);
                             }
 
                             InfeedVideo.this.close();
