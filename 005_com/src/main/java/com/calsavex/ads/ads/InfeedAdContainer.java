@@ -50,7 +50,7 @@ public class InfeedAdContainer {
             Log.e(getClass().getSimpleName(), e.getLocalizedMessage());
         }
 
-        if(adUnit == null) return;
+        if(adUnit == null || adView == null) return;
 
         RelativeLayout.LayoutParams lp;
         boolean fullwidth = ((InfeedPlacement)placement).isFullWidth();
@@ -85,7 +85,9 @@ public class InfeedAdContainer {
         RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp2.addRule(RelativeLayout.CENTER_IN_PARENT);
         // The host's own layout params are replaced: full width, wrapped height, centred.
-        viewGroup.setLayoutParams(lp2);
+        if (viewGroup.getParent() == null || viewGroup.getParent() instanceof RelativeLayout) {
+            viewGroup.setLayoutParams(lp2);
+        }
 
         // A view may have only one parent. Adding it while still attached elsewhere throws
         // IllegalStateException.
@@ -120,12 +122,13 @@ public class InfeedAdContainer {
 
     /**
      * A null ad is ignored and a non-infeed ad throws. An already rendered ad is not rendered
-     * again. Render or view errors are only logged, leaving adView unchanged.
+     * again. Render or view errors are only logged, leaving adView null.
      */
     private void setAd(AdUnit ad) throws DioSdkException {
         if(ad != null) {
             if(ad instanceof InfeedAdInterface){
                 adUnit = ad;
+                adView = null;
                 try {
                     if(!adUnit.hasBeenRendered()){
                         adUnit.render(this.context);
