@@ -208,10 +208,10 @@ public class Interscroller {
             if (scaleWebViewToAd == 1 || isLandscape) {
                 // Here w is height divided by width, not an aspect of width over height. With a
                 // 1080 wide, 600 tall slot and no header, 600/1080 is about 0.56, which is below
-                // 0.6666, so the web view becomes 600 tall and (int)(600 * 0.6666) = 399 wide,
+                // 1 / 0.6666, so the web view becomes 600 tall and (int)(600 * 0.6666) = 399 wide,
                 // centred horizontally.
                 double w = (double) height / width;
-                if (w < BASE_ASPECT_RATIO) {
+                if (w < 1 / BASE_ASPECT_RATIO) {
                     flp.height = height - getPxToDp(headerFooterOffset);
                     flp.width = (int) ((flp.height) * BASE_ASPECT_RATIO);
                     flp.topMargin = getPxToDp(headerFooterOffset);
