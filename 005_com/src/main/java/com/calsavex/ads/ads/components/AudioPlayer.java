@@ -251,7 +251,11 @@ public class AudioPlayer extends BaseMediaPlayer {
             if (this.isPlaying()) {
                 exoPlayer.pause();
                 applyAudioUsage(newUsage);
-                new Handler().postDelayed(() -> exoPlayer.play(), 500);
+                new Handler().postDelayed(() -> {
+                    if (exoPlayer != null) {
+                        exoPlayer.play();
+                    }
+                }, 500);
                 return;
             }
             applyAudioUsage(newUsage);
