@@ -82,11 +82,11 @@ public abstract class BaseMediaPlayer {
     }
 
     protected void addProgressEventsHandler() {
-        // Quartile seconds use floor. For 10 s: first 2, midpoint 5, third 2*3=6 (not 7). For 3 s:
-        // first and third are both 0, midpoint 1.
+        // Quartile seconds use floor. For 10 s: first 2, midpoint 5, third 7. For 3 s:
+        // first 0, midpoint 1, third 2.
         final int midpointSec = (int) Math.floor(this.duration / 2);
         final int firstQuartileSec = (int) Math.floor(this.duration / 4);
-        final int thirdQuartileSec = firstQuartileSec * 3;
+        final int thirdQuartileSec = (int) Math.floor(this.duration * 3 / 4);
 
         this.timer.addListener(new TimerListener() {
             @Override
