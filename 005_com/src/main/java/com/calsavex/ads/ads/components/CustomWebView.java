@@ -127,7 +127,7 @@ public class CustomWebView extends SafeWebView {
          * thread.
          */
         private boolean handleUrl(WebView view, String url) {
-            if (webView.mraidAd.isRedirectDisabled()) {
+            if (webView.mraidAd != null && webView.mraidAd.isRedirectDisabled()) {
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(view::stopLoading);
                 return false;
@@ -181,7 +181,9 @@ public class CustomWebView extends SafeWebView {
         }
 
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            webView.mraidAd.logSslError(error.toString(), view.getUrl());
+            if (webView.mraidAd != null) {
+                webView.mraidAd.logSslError(error.toString(), view.getUrl());
+            }
             // Cancelling refuses the page that has the certificate error instead of proceeding.
             handler.cancel();
         }
