@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 
 import androidx.annotation.NonNull;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -113,7 +114,8 @@ public class DefaultVideoPlayer extends VideoPlayer {
 
     @Override
     public double getMediaDuration() {
-        if (player != null && player.getCurrentMediaItem() != null) {
+        if (player != null && player.getCurrentMediaItem() != null
+                && player.getDuration() != C.TIME_UNSET) {
             // ExoPlayer reports milliseconds; for example, 15500 becomes 15.5 seconds.
             return player.getDuration() / 1000.0;
         }
