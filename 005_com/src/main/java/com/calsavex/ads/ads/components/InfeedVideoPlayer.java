@@ -139,11 +139,13 @@ public class InfeedVideoPlayer {
                     // point instead of restarting the full duration.
                     remaining = left;
                     int currentPositionSecond = (int) Math.floor((duration - left) / 1000);
-                    // Listeners receive the position in milliseconds and then the elapsed whole second
+                    // Listeners receive the elapsed whole second on every tick and once more when
+                    // a new second is reached
                     for (TimerListener listener : listeners) {
-                        listener.onTick(currentPosition);
+                        listener.onTick(currentPositionSecond);
                     }
                     if (!reportedSeconds.contains(currentPositionSecond)) {
+                        reportedSeconds.add(currentPositionSecond);
                         for (TimerListener listener : listeners) {
                             listener.onTick(currentPositionSecond);
                         }
@@ -180,6 +182,7 @@ public class InfeedVideoPlayer {
         }
 
         public void resume() {
+            countDownTimer.cancel();
             createCountDownTimer();
             start();
         }
@@ -274,6 +277,9 @@ public class InfeedVideoPlayer {
                 String errorMsg = "Error: " + what + "," + extra;
                 Log.e("DIO_SDK", errorMsg);
                 listener.onVideoPlayerPreparedError(new DIOError(DioErrorCode.ErrorLoading, new Error(errorMsg)));
+                for (OnErrorListener errorListener : errorListeners) {
+                    errorListener.onError(what, extra, videoUrl.toString());
+                }
 
                 // Returning true marks the error as handled, so MediaPlayer does not go on to call
                 // the completion listener. This listener stays set after preparation, so a
@@ -480,7 +486,7 @@ public class InfeedVideoPlayer {
         layoutParams.addRule(RelativeLayout.ALIGN_RIGHT, videoView.getId());
         layoutParams.height = dpToPx(3);
         progressBar.setLayoutParams(layoutParams);
-        progressBar.setMax((int) durationSeconds * 1000);
+        progressBar.setMax((int) (durationSeconds * 1000));
         view.addView(progressBar);
 
         // Animates from the current position to the end over the remaining time. Example: a 30 s
@@ -650,18 +656,22 @@ public class InfeedVideoPlayer {
         // ALIGN_PARENT_START follows layout direction from API 17 on; older versions only know
         // ALIGN_PARENT_LEFT.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            params.addRule(RelativeLayout.ALIGN_PARENT_START);
+            params.addRule(soundControlRightSide ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_START);
         } else {
-            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            params.addRule(soundControlRightSide ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT);
         }
 
         soundControlLayout.setLayoutParams(params);
 
         if (inputStreamOn == null || inputStreamOff == null) {
+            closeStream(inputStreamOn);
+            closeStream(inputStreamOff);
             return;
         }
         Bitmap onBitmap = BitmapFactory.decodeStream(inputStreamOn);
         Bitmap offBitmap = BitmapFactory.decodeStream(inputStreamOff);
+        closeStream(inputStreamOn);
+        closeStream(inputStreamOff);
 
         soundOnIcon.setImageBitmap(onBitmap);
         soundOffIcon.setImageBitmap(offBitmap);
@@ -707,6 +717,17 @@ public class InfeedVideoPlayer {
         });
 
         view.addView(soundControlLayout);
+    }
+
+    private void closeStream(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            Log.i("DIO_SDK", "Cannot close stream");
+        }
     }
 
     private void updateSoundIcon() {
@@ -849,11 +870,11 @@ public class InfeedVideoPlayer {
     }
 
     private void addQuartileTracking() {
-        // These are whole seconds, rounded down, and the third quartile is three times the rounded
-        // first quartile. Example: 30 s gives firstQuartile 7, midpoint 15 and thirdQuartile 21.
+        // These are whole seconds, rounded down. Example: 30 s gives firstQuartile 7, midpoint 15
+        // and thirdQuartile 22.
         final int midpoint = (int) Math.floor(durationSeconds / 2);
         final int firstQuartile = (int) Math.floor(durationSeconds / 4);
-        final int thirdQuartile = firstQuartile * 3;
+        final int thirdQuartile = (int) Math.floor(durationSeconds * 3 / 4);
         timer.addListener(new TimerListener() {
             @Override
             public void onTick(int currentTime) {
