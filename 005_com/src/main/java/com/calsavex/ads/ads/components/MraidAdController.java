@@ -165,8 +165,9 @@ public class MraidAdController {
             }
         }
         catch (JSONException e) {
-            // Malformed JSON is only logged; the ad receives no error event.
+            // Malformed JSON is logged and the ad receives an error event.
             e.printStackTrace();
+            mraidAd.triggerError("Unable to create calendar event: invalid parameters", "createCalendarEvent");
         }
     }
 
