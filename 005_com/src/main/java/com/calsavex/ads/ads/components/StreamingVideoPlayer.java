@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 
 import androidx.annotation.NonNull;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -123,9 +124,10 @@ public class StreamingVideoPlayer extends VideoPlayer {
     @Override
     public double getMediaDuration() {
         double duration = this.duration;
-        // The player's duration is read only once a media item is set. Otherwise the configured
-        // duration is returned.
-        if (exoPlayer != null && exoPlayer.getCurrentMediaItem() != null) {
+        // The player's duration is used only once a media item is set and the duration is known.
+        // Otherwise the configured duration is returned.
+        if (exoPlayer != null && exoPlayer.getCurrentMediaItem() != null
+                && exoPlayer.getDuration() != C.TIME_UNSET) {
             duration = (double) exoPlayer.getDuration() / 1000.0;
         }
 
