@@ -26,6 +26,7 @@ import com.calsavex.ads.exceptions.DioSdkInternalException;
 import com.calsavex.ads.exceptions.ErrorLevel;
 import com.iab.omid.library.displayio.adsession.media.MediaEvents;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -214,6 +215,16 @@ public abstract class VideoPlayer extends BaseMediaPlayer {
         rootLayout.addView(this.timerText);
     }
 
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     private void updateSoundIconVisibility() {
         // The icons exist only once addSoundControl has run, and stop() nulls them again.
         if (!this.showSoundControl || this.soundOnButton == null || this.soundOffButton == null) {
@@ -259,10 +270,14 @@ public abstract class VideoPlayer extends BaseMediaPlayer {
         // If either icon resource is missing, the container is never added to the layout and the
         // icons get no click handlers. Later visibility updates then touch only detached views.
         if (soundOn == null || soundOff == null) {
+            closeQuietly(soundOn);
+            closeQuietly(soundOff);
             return;
         }
         Bitmap on = BitmapFactory.decodeStream(soundOn);
         Bitmap off = BitmapFactory.decodeStream(soundOff);
+        closeQuietly(soundOn);
+        closeQuietly(soundOff);
 
         this.soundOnButton.setImageBitmap(on);
         this.soundOffButton.setImageBitmap(off);
