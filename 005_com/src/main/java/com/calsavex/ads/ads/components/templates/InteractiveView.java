@@ -331,6 +331,9 @@ public abstract class InteractiveView implements DioGenericActivity.OnOrientatio
 
     public void setCreatives(ArrayList<Uri> creatives) {
         this.creatives = creatives;
+        if (viewPager.getAdapter() != null) {
+            viewPager.getAdapter().notifyDataSetChanged();
+        }
         setupViewPager();
     }
 
