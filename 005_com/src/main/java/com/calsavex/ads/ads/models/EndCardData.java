@@ -40,7 +40,7 @@ public class EndCardData {
         }
 
         String clickTrackingUrl = endCard.optString("clickTracking");
-        if (clickUrl.startsWith("https")) {
+        if (clickTrackingUrl.startsWith("https")) {
             endCardData.setClickTrackingUrl(clickTrackingUrl);
         }
 
