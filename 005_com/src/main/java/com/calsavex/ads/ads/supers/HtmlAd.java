@@ -110,8 +110,9 @@ public abstract class HtmlAd extends AdUnit implements MraidAdController.MraidAd
         this.setViewable(true);
 
         this.setContainerState("default");
-        // "ready" fires once per instance. preload does not reset this flag. It is sent after
-        // viewableChange and stateChange so the page sees both first.
+        // Here "ready" fires once per instance. preload does not reset this flag. A reload re-sends
+        // it from the page-finished listener. It is sent after viewableChange and stateChange so
+        // the page sees both first.
         if (!mraidReadyEventTriggered) {
             this.triggerEvent("ready", new JSONArray());
             mraidReadyEventTriggered = true;
@@ -335,6 +336,9 @@ public abstract class HtmlAd extends AdUnit implements MraidAdController.MraidAd
 
                 if (isReloading) {
                     isReloading = false;
+                    setViewable(isViewable);
+                    setContainerState(containerState);
+                    triggerEvent("ready", new JSONArray());
                     return;
                 }
 
@@ -753,7 +757,7 @@ public abstract class HtmlAd extends AdUnit implements MraidAdController.MraidAd
                     }
 
                     if (!allowOrientationChange) {
-                        this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+                        this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                     } else {
                         this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     }
