@@ -82,12 +82,12 @@ public abstract class InfeedVideoAd extends AdUnit {
         this.endCard = EndCardData.convertEndCardDataData(adData.optJSONObject("endCard"));
 
         JSONArray impressions = adData.optJSONArray("impressions");
-        for (int i = 0; i < impressions.length(); i++) {
+        for (int i = 0; impressions != null && i < impressions.length(); i++) {
             this.impressions.add(impressions.optString(i));
         }
 
         JSONArray click_tracking = adData.optJSONArray("clickTracking");
-        for (int i = 0; i < click_tracking.length(); i++) {
+        for (int i = 0; click_tracking != null && i < click_tracking.length(); i++) {
             this.clickTracking.add(click_tracking.optString(i));
         }
 
@@ -414,9 +414,8 @@ public abstract class InfeedVideoAd extends AdUnit {
             }
             redirect(redirectUrl);
 
-            AdUnit.callBeacon(dioClickTrackingBeacon());
-
             if (endCard.getClickTrackingUrl() != null) {
+                AdUnit.callBeacon(dioClickTrackingBeacon());
                 AdUnit.callBeacon(endCard.getClickTrackingUrl());
             } else {
                 for (String url : clickTracking) {
