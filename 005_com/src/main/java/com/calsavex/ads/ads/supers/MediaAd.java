@@ -44,7 +44,7 @@ public abstract class MediaAd extends AdUnit {
         mediaDuration = adData.optInt("duration");
 
         JSONArray impressionUrls = adData.optJSONArray("impressions");
-        for (int i=0; i<impressionUrls.length(); i++) {
+        for (int i=0; impressionUrls != null && i<impressionUrls.length(); i++) {
             impressions.add(impressionUrls.optString(i));
         }
 
