@@ -63,7 +63,7 @@ public abstract class VideoAd extends MediaAd {
 
         JSONArray clickTrackingUrls = adData.optJSONArray("clickTracking");
 
-        for (int i = 0; i < clickTrackingUrls.length(); i++) {
+        for (int i = 0; clickTrackingUrls != null && i < clickTrackingUrls.length(); i++) {
             clickTracking.add(clickTrackingUrls.optString(i));
         }
 
