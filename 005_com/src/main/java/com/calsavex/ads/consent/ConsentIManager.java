@@ -28,6 +28,7 @@ public class ConsentIManager {
     private SharedPreferences prefs;
     private SharedPreferences defaultPrefs;
     private JSONObject iabConsentProps = new JSONObject();
+    private SharedPreferences.OnSharedPreferenceChangeListener iabListener;
 
     public ConsentIManager(Context c) {
         this.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(c);
@@ -96,11 +97,11 @@ public class ConsentIManager {
      * Re-reads only the key that changed. Keys not listed in the switch are ignored.
      */
     private void registerListener(final SharedPreferences prefs, final Context c) {
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        iabListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 // Reacts only to the preferences instance this listener was registered on.
-                if (sharedPreferences.equals(prefs)) {
+                if (key != null && sharedPreferences.equals(prefs)) {
                     try {
                         switch (key) {
                             case "IABTCF_CmpSdkID":
@@ -163,7 +164,8 @@ public class ConsentIManager {
                     }
                 }
             }
-        });
+        };
+        prefs.registerOnSharedPreferenceChangeListener(iabListener);
     }
 
     /**
