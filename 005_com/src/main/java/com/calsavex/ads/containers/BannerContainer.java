@@ -95,6 +95,9 @@ public class BannerContainer extends InlineContainer {
 
     View view = this.getWrapperView(context);
     if (view != null) {
+      if (view.getParent() != null) {
+        ((ViewGroup) view.getParent()).removeView(view);
+      }
       parent.addView(view);
     }
   }
