@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 
 import com.calsavex.ads.ads.AdUnit;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -60,7 +61,7 @@ public class BannerVideoCoverLayout extends RelativeLayout {
         mediaContainerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         mediaContainerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         mediaContainerParams.addRule(RelativeLayout.ALIGN_PARENT_START);
-        mediaContainerParams.leftMargin = mediaContainerWidth;
+        mediaContainerParams.leftMargin = 0;
         this.mediaContainer.setLayoutParams(mediaContainerParams);
         this.addView(this.mediaContainer);
 
@@ -102,10 +103,12 @@ public class BannerVideoCoverLayout extends RelativeLayout {
 
         this.soundOnIcon = new ImageView(context);
         this.soundOffIcon = new ImageView(context);
-        InputStream soundOnIconStream = getClass().getResourceAsStream("/images/ic_sound_on.png");
-        InputStream soundOffIconStream = getClass().getResourceAsStream("/images/ic_sound_off.png");
-        this.soundOnIcon.setImageBitmap(BitmapFactory.decodeStream(soundOnIconStream));
-        this.soundOffIcon.setImageBitmap(BitmapFactory.decodeStream(soundOffIconStream));
+        try (InputStream soundOnIconStream = getClass().getResourceAsStream("/images/ic_sound_on.png");
+             InputStream soundOffIconStream = getClass().getResourceAsStream("/images/ic_sound_off.png")) {
+            this.soundOnIcon.setImageBitmap(BitmapFactory.decodeStream(soundOnIconStream));
+            this.soundOffIcon.setImageBitmap(BitmapFactory.decodeStream(soundOffIconStream));
+        } catch (IOException ignored) {
+        }
         LayoutParams soundIconParams = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
         soundIconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         // Each icon gets its own copy of the params instead of sharing one object.
