@@ -34,6 +34,8 @@ public class FeedInterstitialContainer {
     private FeedInterstittialAdInterface feedAd;
     private boolean boundToParent;
     private InfeedScrollListener scrollListener;
+    private RecyclerView scrollParent;
+    private Object viewabilityTarget;
     private Integer adPosition;
     private CountDownTimer holdTimer;
 
@@ -107,8 +109,15 @@ public class FeedInterstitialContainer {
 
         attachedTo.addView(adView, 0);
 
+        if (scrollParent != null)
+            scrollParent.removeOnScrollListener(scrollListener);
         scrollListener = new InfeedScrollListener(adPosition, feedAd);
-        ((RecyclerView) parent).addOnScrollListener(scrollListener);
+        scrollParent = (RecyclerView) parent;
+        scrollParent.addOnScrollListener(scrollListener);
+
+        if (viewabilityTarget == feedAd.getViewablityMeasurer())
+            return;
+        viewabilityTarget = feedAd.getViewablityMeasurer();
 
         feedAd.getViewablityMeasurer().addOnViewabilityChangeListener((percentageVisible, position) -> {
             // A negative bottom margin pushes the footer down by the scroll-to-continue height,
@@ -131,6 +140,7 @@ public class FeedInterstitialContainer {
             // Clearing sticky below stops later callbacks from entering again.
             if ((percentageVisible >= 100 || position == ViewabilityMeasurer.POSISTION.BOTTOM_IS_VISIBLE)
                     && feedAd.isSticky()) {
+                final RecyclerView list = scrollParent;
                 // Swallows touches while the list is being dragged, holding the ad in place
                 final RecyclerView.SimpleOnItemTouchListener touchListener = new RecyclerView.SimpleOnItemTouchListener() {
                     @Override
@@ -139,8 +149,8 @@ public class FeedInterstitialContainer {
                     }
                 };
 
-                ((RecyclerView) parent).smoothScrollToPosition(adPosition);
-                ((RecyclerView) parent).addOnItemTouchListener(touchListener);
+                list.smoothScrollToPosition(adPosition);
+                list.addOnItemTouchListener(touchListener);
 
                 if (feedAd.getHoldPeriod() > 0) {
                     final ProgressBar progressBar = feedAd.addProgressBar();
@@ -160,7 +170,7 @@ public class FeedInterstitialContainer {
                         // the footer back up by the height it was hidden.
                         public void onFinish() {
                             ((AdUnit) feedAd).removeOnClickListener();
-                            ((RecyclerView) parent).removeOnItemTouchListener(touchListener);
+                            list.removeOnItemTouchListener(touchListener);
                             progressBar.setVisibility(View.GONE);
 
                             feedAd.getScrollToContinue().setVisibility(View.VISIBLE);
@@ -202,7 +212,7 @@ public class FeedInterstitialContainer {
                     holdTimer.start();
 
                 } else {
-                    ((RecyclerView) parent).removeOnItemTouchListener(touchListener);
+                    list.removeOnItemTouchListener(touchListener);
                 }
 
                 feedAd.setSticky(false);
