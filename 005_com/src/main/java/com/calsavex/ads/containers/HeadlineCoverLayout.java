@@ -100,14 +100,14 @@ public class HeadlineCoverLayout extends ConstraintLayout {
     }
 
     /**
-     * Both buttons are set GONE whatever value is passed. initChildren must run first, or the
+     * Both buttons are set GONE when true and VISIBLE when false. initChildren must run first, or the
      * fields are null and this throws.
      */
     public void setHideButton(boolean hideButton) {
         this.hideButton = hideButton;
 
-        infeedButton.setVisibility(GONE);
-        headlineButton.setVisibility(GONE);
+        infeedButton.setVisibility(hideButton ? GONE : VISIBLE);
+        headlineButton.setVisibility(hideButton ? GONE : VISIBLE);
     }
 
     /**
