@@ -54,8 +54,8 @@ public class InfeedContainer extends InlineContainer {
 
     /**
      * Walks up the ancestors, keeping parentHold as the direct child of superParent. At a
-     * RecyclerView, parentHold is therefore the item view whose position the listener gets. Each
-     * call adds a new listener.
+     * RecyclerView, parentHold is therefore the item view whose position the listener gets. A new
+     * listener replaces the one added by an earlier bind of the same ad.
      */
     private void addScrollListener(ViewGroup parent) {
         try {
@@ -73,7 +73,11 @@ public class InfeedContainer extends InlineContainer {
                     InfeedScrollListener infeedScrollListener =
                             new InfeedScrollListener((InfeedAdInterface) this.ad, position);
 
+                    if (adView.getTag() instanceof InfeedScrollListener) {
+                        recyclerView.removeOnScrollListener((InfeedScrollListener) adView.getTag());
+                    }
                     recyclerView.addOnScrollListener(infeedScrollListener);
+                    adView.setTag(infeedScrollListener);
                     break;
                 }
 
