@@ -121,7 +121,7 @@ public class InfeedVideoCoverLayout extends RelativeLayout {
 
         LinearLayout.LayoutParams paramsInfeedVideo = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                AdUnit.getPxToDp(fullWidth ? ViewGroup.LayoutParams.WRAP_CONTENT : 193)
+                fullWidth ? ViewGroup.LayoutParams.WRAP_CONTENT : AdUnit.getPxToDp(193)
         );
 
         videoLayout.setLayoutParams(paramsInfeedVideo);
