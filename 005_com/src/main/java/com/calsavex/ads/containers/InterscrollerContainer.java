@@ -35,6 +35,10 @@ public class InterscrollerContainer extends InlineContainer {
     public static final String ERROR_MESSAGE = "Cannot get parent View: ";
     private int interscrollerOffset = 0;
     private int interscrollerHeight;
+    private InterScrollListener interScrollListener;
+    private View.OnLayoutChangeListener recyclerLayoutListener;
+    private boolean dwellListenerAttached;
+    private InterScrollWebViewListener webViewScrollListener;
 
     public InterscrollerContainer(@NonNull Placement placement, @NonNull String requestId) {
         super(placement, requestId);
@@ -186,13 +190,20 @@ public class InterscrollerContainer extends InlineContainer {
             return;
         }
 
-        recyclerView.addOnScrollListener(new InterScrollListener(
+        if (interScrollListener != null) {
+            recyclerView.removeOnScrollListener(interScrollListener);
+        }
+        interScrollListener = new InterScrollListener(
                 placement, interscrollerOffset, interscrollerAd
-        ));
+        );
+        recyclerView.addOnScrollListener(interScrollListener);
         // One-shot listener that applies the first non-zero RecyclerView size to the ad (the height
         // only when none was set) and then removes itself. It also removes itself once the ad is
         // disposed or has no view.
-        recyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        if (recyclerLayoutListener != null) {
+            recyclerView.removeOnLayoutChangeListener(recyclerLayoutListener);
+        }
+        recyclerLayoutListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 if (interscrollerAd.isDisposed() || adView == null) {
@@ -209,7 +220,8 @@ public class InterscrollerContainer extends InlineContainer {
                 interscrollerAd.adjustLayoutSize(params.height, v.getWidth(), isLandscape(v.getContext()));
                 recyclerView.removeOnLayoutChangeListener(this);
             }
-        });
+        };
+        recyclerView.addOnLayoutChangeListener(recyclerLayoutListener);
         // Dwell behaviour applies only to RecyclerView hosts.
         attachDwellListener(recyclerView, placement);
     }
@@ -234,10 +246,13 @@ public class InterscrollerContainer extends InlineContainer {
             Log.i("DIO_SDK", ERROR_MESSAGE + "WebView");
             return;
         }
+        if (webViewScrollListener != null) {
+            ((View)webView).getViewTreeObserver().removeOnScrollChangedListener(webViewScrollListener);
+        }
+        webViewScrollListener =
+                new InterScrollWebViewListener(viewGroup, interscrollerOffset, interscrollerAd);
         ((View)webView)
-                .getViewTreeObserver().addOnScrollChangedListener(
-                        new InterScrollWebViewListener(viewGroup, interscrollerOffset, interscrollerAd)
-        );
+                .getViewTreeObserver().addOnScrollChangedListener(webViewScrollListener);
         webView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -267,7 +282,8 @@ public class InterscrollerContainer extends InlineContainer {
      * Registers the dwell countdown only for ads flagged as dwell.
      */
     private void attachDwellListener(RecyclerView recyclerView, int adPosition) {
-        if (!interscrollerAd.isDwell()) return;
+        if (!interscrollerAd.isDwell() || dwellListenerAttached) return;
+        dwellListenerAttached = true;
 
         interscrollerAd.getViewablityMeasurer().addOnViewabilityChangeListener(
                     new DwellViewabilityListener(this, recyclerView, adPosition)
@@ -303,16 +319,24 @@ public class InterscrollerContainer extends InlineContainer {
             }
             layoutAdView(viewGroup);
         }
+        viewGroup.removeOnAttachStateChangeListener(attachStateListener);
         viewGroup.addOnAttachStateChangeListener(attachStateListener);
     }
 
     /**
-     * Only removes child views. The scroll and layout listeners stay registered on the host.
+     * Removes child views, the attach listener and the scroll listeners; bindTo adds them again.
      */
     @Override
     public void unbindFrom(ViewGroup viewGroup) {
         if (viewGroup != null) {
+            viewGroup.removeOnAttachStateChangeListener(attachStateListener);
             viewGroup.removeAllViews();
+        }
+        if (recyclerView != null && interScrollListener != null) {
+            recyclerView.removeOnScrollListener(interScrollListener);
+        }
+        if (webView != null && webViewScrollListener != null) {
+            webView.getViewTreeObserver().removeOnScrollChangedListener(webViewScrollListener);
         }
     }
 
