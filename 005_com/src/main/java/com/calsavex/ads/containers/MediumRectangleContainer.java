@@ -108,6 +108,9 @@ public class MediumRectangleContainer extends InlineContainer {
         View wrapper = getOrCreateWrapper(viewGroup.getContext());
 
         if (wrapper != null){
+            if (wrapper.getParent() != null) {
+                ((ViewGroup) wrapper.getParent()).removeView(wrapper);
+            }
             viewGroup.addView(wrapper);
         }
     }
