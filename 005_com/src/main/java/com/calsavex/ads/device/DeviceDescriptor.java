@@ -222,7 +222,11 @@ public class DeviceDescriptor implements LocationListener {
         Address current = addresses.get(0);
         geoData.setType(1);
         // Two-letter code to three-letter ISO code, e.g. "US" becomes "USA".
-        geoData.setCountry(new Locale("", current.getCountryCode()).getISO3Country());
+        try {
+            geoData.setCountry(new Locale("", current.getCountryCode()).getISO3Country());
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
         String city;
         if ((city = current.getLocality()) != null) {
             geoData.setCity(city);
@@ -233,12 +237,17 @@ public class DeviceDescriptor implements LocationListener {
         lastGeoUpdate = new Date().getTime();
     }
 
+    private synchronized void applyGeoAddressesFor(GeoData target, List<Address> addresses) {
+        if (geoData == target) applyGeoAddresses(addresses);
+    }
+
     public void onLocationChanged(@NonNull Location location) {
             double lat = location.getLatitude();
             double lon = location.getLongitude();
         // Coordinates are replaced at once. Country, city and zip are filled into this new object
         // later by the geocoder.
-        geoData = new GeoData(lat, lon);
+        final GeoData target = new GeoData(lat, lon);
+        geoData = target;
 
         try {
             Geocoder geocoder = new Geocoder(Controller.getInstance().getContext(), Locale.getDefault());
@@ -246,11 +255,11 @@ public class DeviceDescriptor implements LocationListener {
             // The listener form of getFromLocation exists from API 33. Older versions only have
             // the blocking call, so it gets its own thread.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                geocoder.getFromLocation(lat, lon, 1, this::applyGeoAddresses);
+                geocoder.getFromLocation(lat, lon, 1, addresses -> applyGeoAddressesFor(target, addresses));
             } else {
                 new Thread(() -> {
                     try {
-                        applyGeoAddresses(geocoder.getFromLocation(lat, lon, 1));
+                        applyGeoAddressesFor(target, geocoder.getFromLocation(lat, lon, 1));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -427,13 +436,15 @@ public class DeviceDescriptor implements LocationListener {
     }
 
     private void loadUserAgent(Context context) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService uaExecutor = Executors.newSingleThreadExecutor();
+        uaExecutor.execute(() -> {
             try {
                 ua = WebSettings.getDefaultUserAgent(context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         });
+        uaExecutor.shutdown();
     }
 
     private int getPpi(Context mContext) {
