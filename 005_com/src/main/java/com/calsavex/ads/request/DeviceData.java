@@ -151,12 +151,13 @@ public class DeviceData {
         TelephonyManager tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String networkOperator = tel.getNetworkOperator();
 
-        // Inserts "-" before the last two characters, e.g. "26201" becomes "262-01". A null
-        // operator, or one of two characters or fewer, leaves the result null.
+        // Inserts "-" after the three-digit country code, e.g. "26201" becomes "262-01" and
+        // "310260" becomes "310-260". A null operator, or one of two characters or fewer, leaves
+        // the result null.
         if (networkOperator != null && networkOperator.length() > 2) {
 
             StringBuilder mccmncBuilder = new StringBuilder(networkOperator);
-            mccmncBuilder.insert(networkOperator.length() - 2, "-");
+            mccmncBuilder.insert(3, "-");
 
             mccMnc = mccmncBuilder.toString();
         }
