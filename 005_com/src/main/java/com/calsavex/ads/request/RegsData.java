@@ -93,9 +93,12 @@ public class RegsData {
             RegsData regsData = new RegsData(gppSid);
 
             try {
-                // Both reads share one try. If "coppa" is missing or not an int, "gpp" is never
-                // read, and the CMP value set in the constructor stays.
+                // Each read has its own try. If "coppa" is missing or not an int, it stays null.
+                // If "gpp" is missing, the CMP value set in the constructor stays.
                 regsData.coppa = jsonObject.getInt("coppa");
+            } catch (Exception ignore) {
+            }
+            try {
                 regsData.gpp = jsonObject.getString("gpp");
             } catch (Exception ignore) {
             }
