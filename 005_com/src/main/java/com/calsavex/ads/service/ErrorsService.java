@@ -82,8 +82,7 @@ public class ErrorsService {
         JSONObject data = buildReportPayload(app, messageLog, error, trace, null, level);
 
         if (data != null) {
-            try {
-                FileOutputStream fos = context.openFileOutput("calsavex_crash_report.json", Context.MODE_PRIVATE);
+            try (FileOutputStream fos = context.openFileOutput("calsavex_crash_report.json", Context.MODE_PRIVATE)) {
                 fos.write(data.toString().getBytes(StandardCharsets.UTF_8));
                 fos.close();
             } catch (IOException e) {
@@ -102,8 +101,7 @@ public class ErrorsService {
             return;
         }
 
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[1024];
