@@ -10,20 +10,22 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Iterator;
+
 /**
  * Turns an OpenRTB bid response into flat ad data, and hands VAST markup to VastParser.
  */
 public class ORTBParser {
 
     public static void parse(String jsonResponse, OnParseCompletionListener listener) {
-        // Macro values are read from the raw response and then substituted across the whole JSON
-        // text before parsing. This resolves macros inside adm and every other field.
+        // Macro values are read from the raw response and then substituted into every string value
+        // after parsing. This resolves macros inside adm and every other field.
         MacrosHelper macrosHelper = new MacrosHelper(jsonResponse);
-        jsonResponse = macrosHelper.injectMacros(jsonResponse);
 
         JSONObject jsonObject;
         try {
             jsonObject = new JSONObject(jsonResponse);
+            injectMacros(jsonObject, macrosHelper);
         } catch (JSONException e) {
             listener.onParseFailed(new DIOError(DioErrorCode.ErrorParsing, new Error(StaticFields.WRONG_RESPONSE_DATA, e)));
             return;
@@ -153,5 +155,25 @@ public class ORTBParser {
                 .getJSONObject(0)
                 .getJSONArray(StaticFields.BID)
                 .getJSONObject(0);
+    }
+
+    private static Object injectMacros(Object value, MacrosHelper macrosHelper) throws JSONException {
+        if (value instanceof String) {
+            return macrosHelper.injectMacros((String) value);
+        }
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            Iterator<String> keys = object.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                object.put(key, injectMacros(object.get(key), macrosHelper));
+            }
+        } else if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            for (int i = 0; i < array.length(); i++) {
+                array.put(i, injectMacros(array.get(i), macrosHelper));
+            }
+        }
+        return value;
     }
 }
