@@ -23,9 +23,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -45,6 +47,7 @@ public class VastParser {
     private OnParseCompletionListener parseListener;
     private int videoDuration = 0;
     private String wrapperUrl;
+    private final Set<String> fetchedWrapperUrls = new HashSet<>();
     private final List impressions = new ArrayList<>();
     private final List clickTrackings = new ArrayList<>();
     private String clickThroughUrl;
@@ -260,7 +263,7 @@ public class VastParser {
                         staticResource = getNodeText(currnetChnNode, true);
                         break;
                     case "HTMLResource" :
-                        htmlResource = getNodeText(currnetChnNode, true);
+                        htmlResource = getNodeText(currnetChnNode, false);
                         break;
                     case "IFrameResource" :
                         iFrameResource = getNodeText(currnetChnNode, true);
@@ -362,8 +365,8 @@ public class VastParser {
         for (int i = 0; i < trackingNodes.getLength(); i++){
             String currentEvent = getAttributeValue(trackingNodes.item(i), "event");
             List eventNotifiers = new ArrayList();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                eventNotifiers = (List) events.getOrDefault(currentEvent, new ArrayList<String>());
+            if (events.containsKey(currentEvent)) {
+                eventNotifiers = (List) events.get(currentEvent);
             }
             NodeList trackNodes = trackingNodes.item(i).getChildNodes();
             for(int j = 0; j < trackNodes.getLength(); j++) {
@@ -393,7 +396,7 @@ public class VastParser {
                 String inputLine;
 
                 while ((inputLine = in.readLine()) != null) {
-                    answer.append(inputLine);
+                    answer.append(inputLine).append('\n');
                 }
             }
         } catch (Exception e){
@@ -483,7 +486,7 @@ public class VastParser {
     }
 
     public void fetchNewVastData() {
-        if (wrapperUrl == null) {
+        if (wrapperUrl == null || !fetchedWrapperUrls.add(wrapperUrl)) {
             onFetchCompleted();
         } else {
             new Thread(() -> {
@@ -506,7 +509,7 @@ public class VastParser {
 
     public void onFetchCompleted() {
         if (mediaData == null) {
-            parseListener.onParseFailed(new DIOError(DioErrorCode.ErrorParsing, new Error("Failed to get validated video data from response")));
+            new Handler(Looper.getMainLooper()).post(() -> parseListener.onParseFailed(new DIOError(DioErrorCode.ErrorParsing, new Error("Failed to get validated video data from response"))));
             return;
         }
         try {
@@ -528,7 +531,7 @@ public class VastParser {
             Handler mainThreadHandler = new Handler(Looper.getMainLooper());
             mainThreadHandler.post(() -> parseListener.onParseSuccess(dioFormatAd));
         } catch (Exception e) {
-            parseListener.onParseFailed(new DIOError(DioErrorCode.ErrorParsing, e));
+            new Handler(Looper.getMainLooper()).post(() -> parseListener.onParseFailed(new DIOError(DioErrorCode.ErrorParsing, e)));
         }
     }
 }
