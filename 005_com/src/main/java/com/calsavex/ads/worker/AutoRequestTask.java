@@ -19,6 +19,7 @@ class AutoRequestTask implements  Runnable {
 
     @Override
     public void run() {
+        if (service.autoRequestTasks.get(placementId) != this) return;
         try {
             Controller controller = Controller.getInstance();
             Placement placement = controller.getPlacement(placementId);

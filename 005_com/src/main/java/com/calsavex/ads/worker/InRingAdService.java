@@ -19,9 +19,14 @@ import java.util.Map;
 public class InRingAdService extends Service {
     final Handler handler = new Handler();
     final Map retryCounts = new HashMap<>();
+    final Map<String, AutoRequestTask> autoRequestTasks = new HashMap<>();
 
     private void scheduleAutoRequest(String placementId) {
         AutoRequestTask autoRequestTask = new AutoRequestTask(this, placementId);
+        AutoRequestTask previousTask = autoRequestTasks.put(placementId, autoRequestTask);
+        if (previousTask != null) {
+            handler.removeCallbacks(previousTask);
+        }
         handler.post(autoRequestTask);
     }
 
@@ -67,7 +72,7 @@ public class InRingAdService extends Service {
         while (placementIdIterator.hasNext()) {
             CharSequence placementId = (CharSequence) placementIdIterator.next();
             // Each start resets this placement's backoff and posts an immediate request. A
-            // repeated id posts a second task.
+            // repeated id replaces the earlier task.
             retryCounts.put(placementId.toString(), 0);
             scheduleAutoRequest(placementId.toString());
         }
@@ -79,6 +84,8 @@ public class InRingAdService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        autoRequestTasks.clear();
         synchronized (retryCounts) {
             retryCounts.clear();
         }
