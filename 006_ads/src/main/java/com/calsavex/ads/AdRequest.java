@@ -235,6 +235,9 @@ public class AdRequest {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (listener != null) {
+									listener.onNoAds(new DIOError(DioErrorCode.ErrorMisc, "No ads"));
+								}
 							}
 						}
 
