@@ -38,6 +38,7 @@ public class InterscrollerContainer {
     boolean pendingSticky;
 
     private int offset = 0;
+    private RecyclerView.OnScrollListener scrollListener;
 
     public static final int CATCH_SMOOTH_FACTOR = 1000;
     public static final String TAG = "InterscrollerContainer";
@@ -77,12 +78,18 @@ public class InterscrollerContainer {
             return;
         }
 
+        if (scrollListener != null) {
+            recyclerView.removeOnScrollListener(scrollListener);
+            scrollListener = null;
+        }
+
         if (adPosition != null) {
-            recyclerView.addOnScrollListener(new InterScrollListener(adPosition, offset, ad));
+            scrollListener = new InterScrollListener(adPosition, offset, ad);
+            recyclerView.addOnScrollListener(scrollListener);
         } else {
             // With the position unknown, resolve it on scroll, then replace this one-shot listener
             // with an InterScrollListener.
-            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            scrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                     try {
@@ -98,7 +105,8 @@ public class InterscrollerContainer {
                                     if (adPosition == null) {
                                         adPosition = pos;
                                         recyclerView.removeOnScrollListener(this);
-                                        recyclerView.addOnScrollListener(new InterScrollListener(adPosition, offset, ad));
+                                        scrollListener = new InterScrollListener(adPosition, offset, ad);
+                                        recyclerView.addOnScrollListener(scrollListener);
                                     }
                                 }
                                 break;
@@ -113,7 +121,8 @@ public class InterscrollerContainer {
                         Log.i(TAG, "Cannot get ad position, dwell and reveal options not available for Interscroller ad.");
                     }
                 }
-            });
+            };
+            recyclerView.addOnScrollListener(scrollListener);
         }
     }
 
@@ -257,9 +266,11 @@ public class InterscrollerContainer {
 
         // Sticky ads wait for viewability; StickyViewabilityListener then locks scrolling and sets
         // bound.
-        pendingSticky = true;
-        ViewabilityMeasurer.OnViewabilityChangeListener viewabilityChangeListener = new StickyViewabilityListener(this, recyclerView, parent);
-        ad.getViewablityMeasurer().addOnViewabilityChangeListener(viewabilityChangeListener);
+        if (!pendingSticky) {
+            pendingSticky = true;
+            ViewabilityMeasurer.OnViewabilityChangeListener viewabilityChangeListener = new StickyViewabilityListener(this, recyclerView, parent);
+            ad.getViewablityMeasurer().addOnViewabilityChangeListener(viewabilityChangeListener);
+        }
     }
 
     /**
