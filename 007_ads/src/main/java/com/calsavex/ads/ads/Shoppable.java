@@ -133,9 +133,14 @@ public class Shoppable extends VastAd{
         if (cObjs != null) {
             for (int i = 0; i < cObjs.length(); i++) {
                 // Locale.US keeps the upper-casing independent of the device locale, so "button"
-                // always becomes BUTTON. A missing entry falls back to "undefined" and is dropped
-                // on the next line, so UNDEFINED never reaches the list.
-                ClickableObject o = ClickableObject.valueOf(cObjs.optString(i, "undefined").toUpperCase(Locale.US));
+                // always becomes BUTTON. A missing or unknown entry becomes UNDEFINED and is
+                // dropped, so UNDEFINED never reaches the list.
+                ClickableObject o;
+                try {
+                    o = ClickableObject.valueOf(cObjs.optString(i, "undefined").toUpperCase(Locale.US));
+                } catch (IllegalArgumentException e) {
+                    o = ClickableObject.UNDEFINED;
+                }
                 if (o != ClickableObject.UNDEFINED) clickableObjects.add(o);
             }
         }
@@ -174,6 +179,7 @@ public class Shoppable extends VastAd{
             placement = (ShoppablePlacement) Controller.getInstance().getPlacement(placementId);
         } catch (DioSdkException e) {
             e.printStackTrace();
+            container = null;
             return;
         }
 
