@@ -105,8 +105,8 @@ public class HeadlineCoverLayout extends ConstraintLayout {
 
     public void setHideButton(boolean hideButton) {
         this.hideButton = hideButton;
-        infeedButton.setVisibility(View.GONE);
-        headlineButton.setVisibility(View.GONE);
+        infeedButton.setVisibility(hideButton ? View.GONE : View.VISIBLE);
+        headlineButton.setVisibility(hideButton ? View.GONE : View.VISIBLE);
     }
 
     /**
