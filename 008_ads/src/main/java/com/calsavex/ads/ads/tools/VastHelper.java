@@ -11,8 +11,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -40,6 +42,7 @@ public class VastHelper {
     private List<String> impressionUrls = new ArrayList<>();
     private List<String> clickTrackingUrls = new ArrayList<>();
     private HashMap<String, List<String>> trackingEvents = new HashMap<>();
+    private Set<String> fetchedTagUrls = new HashSet<>();
     private JSONArray videos = new JSONArray();
     private JSONArray verificationScripts = new JSONArray();
     private JSONObject bid;
@@ -153,10 +156,14 @@ public class VastHelper {
             String durationString = getFirstTagValue("Duration", adElement);
             if (durationString != null) {
                 try {
-                    // Only the last two characters are parsed, so "00:00:30" gives 30. This runs
+                    // Hours, minutes and seconds are combined, so "00:01:30" gives 90. This runs
                     // before buildVideo because selectBestVideo returns null while videoDuration
                     // is 0.
-                    videoDuration = Integer.parseInt(durationString.substring(durationString.length() - 2));
+                    double seconds = 0;
+                    for (String part : durationString.trim().split(":")) {
+                        seconds = seconds * 60 + Double.parseDouble(part);
+                    }
+                    videoDuration = (int) seconds;
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Failed to get video duration");
                 }
@@ -422,19 +429,20 @@ public class VastHelper {
     }
 
     public void fetchNewVastData() {
-        if (vastTagUrl == null) {
+        if (vastTagUrl == null || !fetchedTagUrls.add(vastTagUrl)) {
             onFetchCompleted();
             return;
         }
 
         // Each wrapper level is fetched on its own new thread and then recurses. The chain ends
-        // when a fetched document has no VASTAdTagURI.
+        // when a fetched document has no VASTAdTagURI or repeats an earlier one.
         new Thread(() -> {
             try {
                 String response = makeCall(vastTagUrl);
                 response = macrosHelper.injectMacros(response);
                 Element vastElement = parseXml(response);
                 if (vastElement == null) {
+                    listener.onParseFailed();
                     return;
                 }
 
@@ -443,6 +451,7 @@ public class VastHelper {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                listener.onParseFailed();
             }
         }).start();
     }
@@ -484,7 +493,7 @@ public class VastHelper {
             data.put("watermark", false);
             if (adomain != null) {
                 data.put("adomain", adomain);
-                String domain = String.valueOf(adomain.get(0));
+                String domain = adomain.length() > 0 ? String.valueOf(adomain.get(0)) : "";
                 if (!domain.isEmpty()) {
                     String advertiserClickUrl = "https://" + domain;
                     data.put("advertiserClickUrl", advertiserClickUrl);
