@@ -44,6 +44,7 @@ public class InterscrollerContainer {
     public static final String ERROR_MESSAGE = "Cannot get ad position or parent RecyclerView, reveal option is not available for Interscroller ad.";
     private int height;
     private Integer adPosition;
+    private InterScrollListener scrollListener;
     /**
      * Listeners copy this value when they are attached, so it must be set before bindTo.
      */
@@ -147,6 +148,10 @@ public class InterscrollerContainer {
                 parent = (ViewGroup) ((View)parent).getParent();
             }
 
+            if(recyclerView != null && scrollListener != null) {
+                recyclerView.removeOnScrollListener(scrollListener);
+                scrollListener = null;
+            }
             recyclerView = (RecyclerView) parent;
             adPosition = recyclerView.getChildLayoutPosition(child);
 
@@ -161,7 +166,8 @@ public class InterscrollerContainer {
             return;
         }
 
-        recyclerView.addOnScrollListener(new InterScrollListener(adPosition, offset, adInterface));
+        scrollListener = new InterScrollListener(adPosition, offset, adInterface);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     private void attachWebViewListener(final ViewGroup container) {
@@ -194,7 +200,7 @@ public class InterscrollerContainer {
             webView.addOnLayoutChangeListener(new ViewGroup.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                        if (v.getHeight() == 0) {
+                        if (v.getHeight() == 0 || adView == null) {
                             return;
                         }
 
@@ -281,6 +287,10 @@ public class InterscrollerContainer {
     public void unbindFrom(ViewGroup attachedTo) {
         if (attachedTo != null) {
             attachedTo.removeAllViews();
+        }
+        if (recyclerView != null && scrollListener != null) {
+            recyclerView.removeOnScrollListener(scrollListener);
+            scrollListener = null;
         }
     }
 
