@@ -54,7 +54,7 @@ public final class InterScrollWebViewListener implements ViewTreeObserver.OnScro
         if (webViewParent == null || dioAdContainer == null || dioAdContainer.getVisibility() != View.VISIBLE) return;
 
         int parentScrollViewY = webViewParent.getScrollY();
-        int viewDownY = (int)webViewContainer.getY();
+        int viewDownY = 0;
         View childView = dioAdContainer;
 
         // Sum the offsets up to the parent; stop early if the hierarchy can't be walked
