@@ -775,7 +775,7 @@ public abstract class HtmlAd extends AdUnit implements MraidAdController.MraidAd
     public String getMaxSize() {
         JSONObject data = new JSONObject();
         try {
-            if (container != null && container.getLayout() != null || webView != null) {
+            if (container != null && container.getLayout() != null && webView != null) {
                 int width = container.getDpFromPx(webView.getWidth());
                 int height = container.getDpFromPx(webView.getHeight());
 
@@ -793,7 +793,7 @@ public abstract class HtmlAd extends AdUnit implements MraidAdController.MraidAd
     public String getCurrentPosition() {
         JSONObject data = new JSONObject();
         try {
-            if (container != null && container.getLayout() != null || webView != null) {
+            if (container != null && container.getLayout() != null && webView != null) {
                 int x = container.getDpFromPx(webView.getLeft());
                 int y = container.getDpFromPx(webView.getTop());
 
@@ -919,7 +919,7 @@ public abstract class HtmlAd extends AdUnit implements MraidAdController.MraidAd
                 // allowOrientationChange false pins the current orientation. true releases it to
                 // the default.
                 if (!allow) {
-                    ((Activity) this.activity).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+                    ((Activity) this.activity).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                 } else {
                     ((Activity) this.activity).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
