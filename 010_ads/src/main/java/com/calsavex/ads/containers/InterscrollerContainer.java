@@ -43,6 +43,9 @@ public class InterscrollerContainer {
     private final InterscrollerPlacement placement;
     private final String requestId;
     private WebView webView;
+    private InterScrollListener scrollListener;
+    private View.OnLayoutChangeListener layoutChangeListener;
+    private InterScrollWebViewListener webViewScrollListener;
     int scrollCounter = 0;
 
     public static final String ERROR_MESSAGE = "Cannot get parent View, reveal option is not available for Interscroller ad.";
@@ -50,6 +53,7 @@ public class InterscrollerContainer {
     View.OnAttachStateChangeListener attachStateListener = new View.OnAttachStateChangeListener() {
         @Override
         public void onViewAttachedToWindow(@NonNull View v) {
+            v.removeOnAttachStateChangeListener(this);
             ViewGroup attachedTo = (ViewGroup) v;
             attachToRecyclerView(attachedTo);
             // A WebView ancestor is searched only when no RecyclerView was found.
@@ -160,13 +164,19 @@ public class InterscrollerContainer {
             return;
         }
 
-        recyclerView.addOnScrollListener(new InterScrollListener(adPosition, interscrollerOffset, adInterface));
-        recyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        if (scrollListener != null) {
+            recyclerView.removeOnScrollListener(scrollListener);
+        }
+        if (layoutChangeListener != null) {
+            recyclerView.removeOnLayoutChangeListener(layoutChangeListener);
+        }
+        recyclerView.addOnScrollListener(scrollListener = new InterScrollListener(adPosition, interscrollerOffset, adInterface));
+        recyclerView.addOnLayoutChangeListener(layoutChangeListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // Waits for the first layout with a real height, resizes the ad to match, and then
                 // unregisters so later layouts are ignored.
-                if (v.getHeight() != 0) {
+                if (v.getHeight() != 0 && adView != null) {
                     ViewGroup.LayoutParams params = adView.getLayoutParams();
                     params.height = v.getHeight();
                     params.width = v.getWidth();
@@ -204,13 +214,16 @@ public class InterscrollerContainer {
 
         // Receives the WebView's direct child, which is the element whose scroll position is
         // tracked.
+        if (webViewScrollListener != null) {
+            webView.getViewTreeObserver().removeOnScrollChangedListener(webViewScrollListener);
+        }
         webView.getViewTreeObserver().addOnScrollChangedListener(
-                new InterScrollWebViewListener(child, interscrollerOffset, adInterface));
+                webViewScrollListener = new InterScrollWebViewListener(child, interscrollerOffset, adInterface));
 
         this.webView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (v.getHeight() != 0) {
+                if (v.getHeight() != 0 && adView != null) {
                     ViewGroup.LayoutParams params = adView.getLayoutParams();
                     params.height = v.getHeight();
                     params.width = v.getWidth();
@@ -253,7 +266,11 @@ public class InterscrollerContainer {
                                                     return CATCH_SMOOTH_FACTOR / smoothScrollSpeed;
                                                 }
                                             };
-                                    int adPosition = recyclerView.getChildAdapterPosition(adInterface.getView());
+                                    View itemView = recyclerView.findContainingItemView(adInterface.getView());
+                                    if (itemView == null) {
+                                        return false;
+                                    }
+                                    int adPosition = recyclerView.getChildAdapterPosition(itemView);
                                     // Targets the item after the ad, so a hard fling carries the
                                     // list smoothly past the ad instead of flinging freely.
                                     smoothScroller.setTargetPosition(adPosition + 1);
@@ -308,6 +325,7 @@ public class InterscrollerContainer {
             }
             layoutAd(attachedTo);
         } else {
+            attachedTo.removeOnAttachStateChangeListener(attachStateListener);
             attachedTo.addOnAttachStateChangeListener(attachStateListener);
         }
     }
