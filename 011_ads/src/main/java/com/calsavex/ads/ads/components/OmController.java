@@ -173,11 +173,11 @@ public class OmController {
                 CreativeType.HTML_DISPLAY,
                 ImpressionType.VIEWABLE,
                 Owner.NATIVE,
-                Owner.NATIVE,
+                Owner.NONE,
                 true);
 
-        // The configuration above makes native code the owner of impression and media events,
-        // matching impressionOccured and callVideoEvent.
+        // The configuration above makes native code the owner of impression events, matching
+        // impressionOccured; display creatives have no media events.
         AdSession adSession = AdSession.createAdSession(sessionConfiguration, adSessionContext);
         adSession.registerAdView(webView);
 
