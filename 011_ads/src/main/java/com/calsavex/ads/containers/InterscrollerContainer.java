@@ -39,6 +39,9 @@ public class InterscrollerContainer {
     private WebView webView;
     private int interscrollerHeight;
     private int interscrollerOffset = 0;
+    private InterScrollListener scrollListener;
+    private InterScrollWebViewListener webScrollListener;
+    private InterscrollerAdInterface viewabilityListenedAd;
 
     int childPosition = 0;
     View adView;
@@ -166,6 +169,7 @@ public class InterscrollerContainer {
      */
     private void findRecyclerView(ViewGroup attachedTo) {
         int position = 0;
+        removeScrollListeners();
 
         try {
             // the direct child of the RecyclerView that contains attachedTo
@@ -197,7 +201,8 @@ public class InterscrollerContainer {
             Log.i(TAG, "Cannot get parent View: RecyclerView");
             return;
         }
-        recyclerView.addOnScrollListener(new InterScrollListener(position, interscrollerOffset, adInterface));
+        scrollListener = new InterScrollListener(position, interscrollerOffset, adInterface);
+        recyclerView.addOnScrollListener(scrollListener);
         // One-shot: waits for the first layout with a non-zero height, resizes the ad to the
         // RecyclerView's full size, then removes itself.
         recyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -214,7 +219,7 @@ public class InterscrollerContainer {
                     int oldRight,
                     int oldBottom
             ) {
-                if (v.getHeight() != 0) {
+                if (v.getHeight() != 0 && adView != null) {
                     ViewGroup.LayoutParams params = adView.getLayoutParams();
                     params.height = v.getHeight();
                     params.width = v.getWidth();
@@ -258,8 +263,9 @@ public class InterscrollerContainer {
 
         Log.i(TAG, "webView: " + webView.getClass().getName());
 
+        webScrollListener = new InterScrollWebViewListener(child, interscrollerOffset, adInterface);
         webView.getViewTreeObserver()
-                .addOnScrollChangedListener(new InterScrollWebViewListener(child, interscrollerOffset, adInterface));
+                .addOnScrollChangedListener(webScrollListener);
         // One-shot, as in findRecyclerView: applies the WebView's first non-zero size, then
         // removes itself.
         webView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -277,7 +283,7 @@ public class InterscrollerContainer {
                     int oldBottom
             ) {
                 Log.i(TAG, "onLayoutChange(View v: "+v.getClass().getName() + " v.getHeight(): " + v.getHeight() + " v.getWidth(): " + v.getWidth());
-                if (v.getHeight() != 0) {
+                if (v.getHeight() != 0 && adView != null) {
                     ViewGroup.LayoutParams params = adView.getLayoutParams();
                     params.height = v.getHeight();
                     params.width = v.getWidth();
@@ -298,6 +304,10 @@ public class InterscrollerContainer {
         if (maxAcceleration <= 0) {
             return;
         }
+        if (viewabilityListenedAd == adInterface) {
+            return;
+        }
+        viewabilityListenedAd = adInterface;
         adInterface.getViewablityMeasurer().addOnViewabilityChangeListener(new ViewabilityEvent() {
             @Override
             public void onViewableChange(boolean isViewable) {
@@ -369,7 +379,21 @@ public class InterscrollerContainer {
 
     public void unbindFrom(ViewGroup target) {
         if (target != null) {
+            target.removeOnAttachStateChangeListener(attachStateListener);
             target.removeAllViews();
+        }
+        removeScrollListeners();
+        if (recyclerView != null) {
+            recyclerView.setOnFlingListener(null);
+        }
+    }
+
+    private void removeScrollListeners() {
+        if (recyclerView != null && scrollListener != null) {
+            recyclerView.removeOnScrollListener(scrollListener);
+        }
+        if (webView != null && webScrollListener != null) {
+            webView.getViewTreeObserver().removeOnScrollChangedListener(webScrollListener);
         }
     }
 
