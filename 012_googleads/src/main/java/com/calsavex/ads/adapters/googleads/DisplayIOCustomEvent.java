@@ -126,6 +126,16 @@ public class DisplayIOCustomEvent extends Adapter {
             }
 
             AdUnitType adUnitType = placement.getType();
+            boolean missingCallback = adUnitType == AdUnitType.INTERSTITIAL
+                    ? dioAdCallbackInterstitialAd == null
+                    : dioAdCallbackBannerAd == null;
+            if (missingCallback) {
+                notifyError(dioAdCallbackBannerAd, dioAdCallbackInterstitialAd,
+                        1, TAG + FAILED_TO_LOAD_AD_FOR_PLACEMENT_ID + dioPlacementId);
+                Log.e(TAG, TAG + FAILED_TO_LOAD_AD_FOR_PLACEMENT_ID + dioPlacementId);
+                return;
+            }
+
             if (adUnitType == AdUnitType.INTERSCROLLER) {
                 InterscrollerPlacement interscrollerPlacement = (InterscrollerPlacement) placement;
                 setupInterscroller(json, interscrollerPlacement);
