@@ -53,9 +53,10 @@ public class InfeedAdapter extends CustomEventBanner {
         // epoch.
         controller.getConsentManager().set(canCollectPII, gdprApplies, "", new Date().getTime());
 
-        // When the controller is not initialized, this load ends without any listener callback.
+        // When the controller is not initialized, this load is reported to the listener as failed.
         if (!controller.isInitialized()) {
             Log.d("dio.adapters.infeed", "Controller not initialized! ");
+            listener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
         } else {
             // In this adapter the mediation platform is set before the request starts.
             controller.setMediationPlatform(Controller.MediationPlatform.MOPUB);
@@ -66,7 +67,7 @@ public class InfeedAdapter extends CustomEventBanner {
     private void loadAd(final CustomEventBannerListener listener) {
         try {
             final Placement placement = controller.getPlacement(placementId);
-            // A null placement ends the load without any listener callback.
+            // A null placement is reported to the listener as a failed load.
             if (placement != null) {
                 final AdRequest request = placement.newAdRequest();
                 // Kept so onInvalidate can look this request up again and close its ad.
@@ -138,6 +139,8 @@ public class InfeedAdapter extends CustomEventBanner {
                     }
                 });
                 request.requestAd();
+            } else {
+                listener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
             }
         } catch (DioSdkException e) {
             listener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
@@ -154,7 +157,12 @@ public class InfeedAdapter extends CustomEventBanner {
         try {
             // The ad is closed through the placement and request lookup because only the request
             // ID is held here. Only DioSdkException is caught.
-            Controller.getInstance().getPlacement(placementId).getAdRequestById(adRequestId).getAd().close();
+            Placement placement = Controller.getInstance().getPlacement(placementId);
+            AdRequest request = placement != null ? placement.getAdRequestById(adRequestId) : null;
+            Ad requestAd = request != null ? request.getAd() : null;
+            if (requestAd != null) {
+                requestAd.close();
+            }
         } catch (DioSdkException e) {
             Log.e("dio.adapters.infeed", e.getLocalizedMessage());
         }
