@@ -49,9 +49,10 @@ public class InterstitialAdapter extends CustomEventInterstitial {
         // epoch.
         controller.getConsentManager().set(canCollectPII, gdprApplies, "", new Date().getTime());
 
-        // When the controller is not initialized, this load ends without any listener callback.
+        // When the controller is not initialized, this load is reported as failed.
         if ( !controller.isInitialized() ) {
             Log.d("dio.adapters.inter", "Controller not initialized! ");
+            listener.onInterstitialFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
         } else {
             loadAd(listener);
             // Here the mediation platform is set only after requestAd has been called.
@@ -63,8 +64,10 @@ public class InterstitialAdapter extends CustomEventInterstitial {
     private void loadAd(final CustomEventInterstitialListener listener) {
         try {
             Placement placement = controller.getPlacement(placementId);
-            // A null placement ends the load without any listener callback.
-            if ( placement != null) {
+            // A null placement ends the load with a failure callback.
+            if ( placement == null) {
+                listener.onInterstitialFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
+            } else {
                 final AdRequest request = placement.newAdRequest();
                 request.setAdRequestListener(new AdRequestListener() {
                     @Override
