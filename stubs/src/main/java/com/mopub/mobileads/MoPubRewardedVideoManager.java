@@ -19,6 +19,11 @@ public class MoPubRewardedVideoManager {
         listener.accept("loadFailure " + thirdPartyId + " " + errorCode);
     }
 
+    public static void onRewardedVideoPlaybackError(Class<? extends CustomEventRewardedAd> customEventClass, String thirdPartyId,
+                                                    MoPubErrorCode errorCode) {
+        listener.accept("playbackError " + thirdPartyId + " " + errorCode);
+    }
+
     public static void onRewardedVideoStarted(Class<? extends CustomEventRewardedAd> customEventClass, String thirdPartyId) {
         listener.accept("started " + thirdPartyId);
     }

@@ -51,10 +51,10 @@ public class RewardedVideoAdapter extends CustomEventRewardedAd {
         }
         controller.getConsentManager().set(canCollectPII, gdprApplies, "", new Date().getTime());
 
-        // When the controller is not initialized, this load ends without reporting anything to
-        // MoPub.
+        // When the controller is not initialized, this load is reported to MoPub as a failure.
         if (!controller.isInitialized()) {
             Log.d("dio.adapters.rewVid", "Controller not initialized! ");
+            MoPubRewardedVideoManager.onRewardedVideoLoadFailure(RewardedVideoAdapter.class, placementId, MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
         } else {
             loadAd();
             controller.setMediationPlatform(Controller.MediationPlatform.MOPUB);
@@ -64,8 +64,10 @@ public class RewardedVideoAdapter extends CustomEventRewardedAd {
     private void loadAd() {
         try {
             Placement placement = controller.getPlacement(placementId);
-            // A null placement ends the load without reporting anything to MoPub.
-            if (placement != null) {
+            // A null placement is reported to MoPub as a configuration error.
+            if (placement == null) {
+                MoPubRewardedVideoManager.onRewardedVideoLoadFailure(RewardedVideoAdapter.class, placementId, MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
+            } else {
                 AdRequest request = placement.newAdRequest();
                 request.setAdRequestListener(new AdRequestListener() {
                     @Override
@@ -86,8 +88,8 @@ public class RewardedVideoAdapter extends CustomEventRewardedAd {
                             public void onFailedToShow(Ad ad, DIOError error) {
                                 if (ad.getPlacementId().equals(placementId)) {
                                     // A show failure is passed to MoPub through the
-                                    // load-failure call with UNSPECIFIED.
-                                    MoPubRewardedVideoManager.onRewardedVideoLoadFailure(RewardedVideoAdapter.class, placementId, MoPubErrorCode.UNSPECIFIED);
+                                    // playback-error call with UNSPECIFIED.
+                                    MoPubRewardedVideoManager.onRewardedVideoPlaybackError(RewardedVideoAdapter.class, placementId, MoPubErrorCode.UNSPECIFIED);
                                 }
                             }
 
@@ -101,6 +103,7 @@ public class RewardedVideoAdapter extends CustomEventRewardedAd {
                             @Override
                             public void onClosed(Ad ad) {
                                 if (ad.getPlacementId().equals(placementId)) {
+                                    RewardedVideoAdapter.this.ad = null;
                                     MoPubRewardedVideoManager.onRewardedVideoClosed(RewardedVideoAdapter.class, placementId);
                                 }
                             }
@@ -166,7 +169,7 @@ public class RewardedVideoAdapter extends CustomEventRewardedAd {
 
     @Override
     protected boolean isReady() {
-        // True from the first onLoaded until onInvalidate, even after the ad has been shown.
+        // True from the first onLoaded until the ad is closed or onInvalidate.
         return ad != null;
     }
 
