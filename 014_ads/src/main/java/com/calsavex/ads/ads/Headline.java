@@ -268,11 +268,15 @@ public class Headline {
 
                         videoWidth = Integer.parseInt(width);
                         videoHeight = Integer.parseInt(height);
-
-                        retriever.release();
                     } catch (Exception e) {
                         Log.i("DIO_SDK", "Can't get metadata from video");
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 
