@@ -31,6 +31,8 @@ public class InterscrollerContainer {
     boolean bound;
     boolean headerLocked;
     CountDownTimer dwellTimer;
+    private RecyclerView.OnScrollListener scrollListener;
+    private RecyclerView scrollParent;
 
     public static final int CATCH_SMOOTH_FACTOR = 1000;
 
@@ -53,7 +55,16 @@ public class InterscrollerContainer {
         return adView;
     }
 
+    private void removeScrollListener() {
+        if (scrollParent != null && scrollListener != null) {
+            scrollParent.removeOnScrollListener(scrollListener);
+        }
+        scrollListener = null;
+        scrollParent = null;
+    }
+
     private void attachScrollListener(final ViewGroup attachedTo, RecyclerView parentView) {
+        removeScrollListener();
         // An already impressed ad needs no scroll tracking.
         if (((AdUnit) ad).isImpressed()) {
             return;
@@ -61,7 +72,8 @@ public class InterscrollerContainer {
         // A null position is resolved on the first scroll, once the container has been laid out
         // inside the RecyclerView.
         if (adPosition == null) {
-            parentView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            scrollParent = parentView;
+            scrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                     try {
@@ -95,7 +107,8 @@ public class InterscrollerContainer {
                             // This one-shot resolver swaps itself for the listener that drives
                             // dwell and reveal at the found position.
                             recyclerView.removeOnScrollListener(this);
-                            recyclerView.addOnScrollListener(new InterScrollListener(adPosition, ad));
+                            scrollListener = new InterScrollListener(adPosition, ad);
+                            recyclerView.addOnScrollListener(scrollListener);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -106,9 +119,12 @@ public class InterscrollerContainer {
                                 "Interscroller ad.");
                     }
                 }
-            });
+            };
+            parentView.addOnScrollListener(scrollListener);
         } else {
-            parentView.addOnScrollListener(new InterScrollListener(adPosition, ad));
+            scrollParent = parentView;
+            scrollListener = new InterScrollListener(adPosition, ad);
+            parentView.addOnScrollListener(scrollListener);
         }
     }
 
@@ -226,6 +242,7 @@ public class InterscrollerContainer {
             // Removes every child of the parent, not only the ad view.
             parent.removeAllViews();
         }
+        removeScrollListener();
         bound = false;
     }
 
