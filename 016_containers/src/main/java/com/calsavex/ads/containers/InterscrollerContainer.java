@@ -37,6 +37,7 @@ public class InterscrollerContainer {
     InterscrollerAdInterface ad;
     CountDownTimer timer;
     int pendingOffset = 0;
+    RecyclerView.OnScrollListener scrollListener;
 
     public InterscrollerContainer(
             @NonNull Context context,
@@ -67,10 +68,13 @@ public class InterscrollerContainer {
     private void attachScrollListener(final ViewGroup container, final RecyclerView recyclerView) {
         if (((AdUnit) ad).isImpressed()) return;
 
+        if (scrollListener != null) {
+            recyclerView.removeOnScrollListener(scrollListener);
+        }
         if (adPosition != null) {
-            recyclerView.addOnScrollListener(new InterScrollListener(adPosition, ad));
+            recyclerView.addOnScrollListener(scrollListener = new InterScrollListener(adPosition, ad));
         } else {
-            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                     try {
@@ -81,7 +85,7 @@ public class InterscrollerContainer {
                             if (adPosition == null) {
                                 adPosition = pos;
                                 recyclerView.removeOnScrollListener(this);
-                                recyclerView.addOnScrollListener(new InterScrollListener(adPosition, ad));
+                                recyclerView.addOnScrollListener(scrollListener = new InterScrollListener(adPosition, ad));
                             }
                         }
                     } catch (Exception e) {
@@ -218,7 +222,7 @@ public class InterscrollerContainer {
                         addAccelerationListener(rv, ad.getMaxAcceleration());
                     }
                 }
-            } else {
+            } else if (!stickyAttached) {
                 stickyAttached = true;
                 ad.getViewablityMeasurer()
                         .addOnViewabilityChangeListener(new StickyViewabilityListener(this, rv));
