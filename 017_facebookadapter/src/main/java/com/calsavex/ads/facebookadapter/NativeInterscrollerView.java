@@ -105,12 +105,12 @@ public class NativeInterscrollerView extends NativeAdLayout {
         adMedia = new MediaView(context);
         adMedia.setId(View.generateViewId());
 
-        // 250 dp tall and vertically centered. The negative top margin then shifts it upward from
+        // 250 dp tall and vertically centered. The negative translation then shifts it upward from
         // the center.
         RelativeLayout.LayoutParams adMediaLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dp(250));
         adMediaLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         adMediaLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        adMediaLayoutParams.topMargin = -dp(60);
+        adMedia.setTranslationY(-dp(60));
 
         adView.addView(adMedia, adMediaLayoutParams);
 
@@ -123,9 +123,10 @@ public class NativeInterscrollerView extends NativeAdLayout {
         adSocialContext.setGravity(Gravity.CENTER);
 
         RelativeLayout.LayoutParams adSocialContexLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // Social context and body are chained below the media, so both follow its shifted
-        // position.
+        // Social context and body are chained below the media and given the same upward shift,
+        // so both follow its shifted position.
         adSocialContexLayoutParams.addRule(RelativeLayout.BELOW, adMedia.getId());
+        adSocialContext.setTranslationY(-dp(60));
         adSocialContexLayoutParams.setMargins(0, dp(16), 0, 0);
 
         adView.addView(adSocialContext, adSocialContexLayoutParams);
@@ -141,6 +142,7 @@ public class NativeInterscrollerView extends NativeAdLayout {
 
         RelativeLayout.LayoutParams adBodyLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         adBodyLayoutParams.addRule(RelativeLayout.BELOW, adSocialContext.getId());
+        adBody.setTranslationY(-dp(60));
         adBodyLayoutParams.setMargins(0, dp(8), 0,0 );
 
         adView.addView(adBody, adBodyLayoutParams);
