@@ -58,8 +58,7 @@ public class FileLoader {
     private void startDownload(){
 
         // Network and file work run on a new thread, and each listener call is posted to the main
-        // looper. A listener must be set before exec, because these posts call it without a null
-        // check.
+        // looper.
         new Thread(() -> {
 
             Request request = new Request.Builder()
@@ -71,7 +70,7 @@ public class FileLoader {
             try (Response response = FileLoaderClientProvider.getInstance().newCall(request).execute()) {
                 if(response.code() != SUCCESS_RESPONSE_CODE){
                     getMainHandler().post(() -> {
-                        listener.onLoadError();
+                        if (listener != null) listener.onLoadError();
                     });
                     Log.i("DIO_SDK", MESSAGE_FAIL);
                     Controller.getInstance().logMessage(MESSAGE_FAIL, MessageLogger.COLLECT_REPORT, "DIO_SDK");
@@ -84,7 +83,7 @@ public class FileLoader {
                 // treated as a failure.
                 if (body == null || body.contentLength() <= 0) {
                     getMainHandler().post(() -> {
-                        listener.onLoadError();
+                        if (listener != null) listener.onLoadError();
                     });
                     Log.i("DIO_SDK", MESSAGE_FAIL);
                     Controller.getInstance().logMessage(MESSAGE_FAIL, MessageLogger.COLLECT_REPORT, "DIO_SDK");
@@ -102,13 +101,13 @@ public class FileLoader {
                 if(cacheFile.exists() && cacheFile.length() != 0){
                     loaded = true;
                     getMainHandler().post(() -> {
-                        listener.onLoaded();
+                        if (listener != null) listener.onLoaded();
                     });
                     Log.i("DIO_SDK", MESSAGE_SUCCESS);
                     Controller.getInstance().logMessage(MESSAGE_SUCCESS, MessageLogger.COLLECT_REPORT, "DIO_SDK");
                 }else{
                     getMainHandler().post(() -> {
-                        listener.onLoadError();
+                        if (listener != null) listener.onLoadError();
                     });
                     Log.i("DIO_SDK", MESSAGE_FAIL);
                     Controller.getInstance().logMessage(MESSAGE_FAIL, MessageLogger.COLLECT_REPORT, "DIO_SDK");
@@ -116,7 +115,7 @@ public class FileLoader {
             } catch (Exception exception){
                 exception.printStackTrace();
                 getMainHandler().post(() -> {
-                    listener.onLoadError();
+                    if (listener != null) listener.onLoadError();
                 });
             }
         }).start();
