@@ -105,10 +105,10 @@ public class OmController {
             return null;
         }
         AdSessionContext context = createSessionContext(webView);
-        // HTML display creative with a viewable impression. Impression and media events are owned
-        // by native code, and verification scripts are isolated.
+        // HTML display creative with a viewable impression. Impression events are owned by native
+        // code, display creatives have no media events, and verification scripts are isolated.
         AdSessionConfiguration sessionConfig = AdSessionConfiguration.createAdSessionConfiguration(
-                CreativeType.HTML_DISPLAY, ImpressionType.VIEWABLE, Owner.NATIVE, Owner.NATIVE, true);
+                CreativeType.HTML_DISPLAY, ImpressionType.VIEWABLE, Owner.NATIVE, Owner.NONE, true);
         AdSession adSession = AdSession.createAdSession(sessionConfig, context);
         adSession.registerAdView(webView);
 

@@ -199,10 +199,10 @@ public class OmController {
         }
 
         AdSessionContext context = createSessionContext(webView);
-        // The HTML display creative uses viewable impressions, the native side owns impression and
-        // media events, and verification scripts are isolated.
+        // The HTML display creative uses viewable impressions, the native side owns impression
+        // events, display creatives have no media events, and verification scripts are isolated.
         AdSessionConfiguration config = AdSessionConfiguration.createAdSessionConfiguration(
-                CreativeType.HTML_DISPLAY, ImpressionType.VIEWABLE, Owner.NATIVE, Owner.NATIVE,true);
+                CreativeType.HTML_DISPLAY, ImpressionType.VIEWABLE, Owner.NATIVE, Owner.NONE,true);
 
         AdSession session = AdSession.createAdSession(config ,context);
         // The view is registered before start so that measurement covers it from the first event.
