@@ -178,8 +178,8 @@ public abstract class HtmlAd extends AdUnit implements MraidAdController.MraidAd
         setViewable(true);
         setContainerState("default");
 
-        // The MRAID "ready" event fires at most once per instance, and this class never clears the
-        // flag.
+        // Here the MRAID "ready" event fires at most once per instance, and this class never clears
+        // the flag. A reload re-sends it from the page-finished listener.
         if (!mraidReadyEventTriggered) {
             triggerEvent("ready", new JSONArray());
             mraidReadyEventTriggered = true;
@@ -430,6 +430,9 @@ public abstract class HtmlAd extends AdUnit implements MraidAdController.MraidAd
 
                         if (HtmlAd.this.isReloading) {
                             HtmlAd.this.isReloading = false;
+                            setViewable(isViewable);
+                            setContainerState(containerState);
+                            triggerEvent("ready", new JSONArray());
                         }
                     }
                 });
