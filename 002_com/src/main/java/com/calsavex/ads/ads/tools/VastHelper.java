@@ -429,7 +429,7 @@ public class VastHelper {
     }
 
     /**
-     * Synchronous GET that joins the lines without newlines and returns null on failure. Android
+     * Synchronous GET that keeps the line breaks and returns null on failure. Android
      * forbids network calls on the main thread, so it runs from a worker thread.
      */
     public static String makeCall(String url) {
@@ -442,7 +442,7 @@ public class VastHelper {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
                 String line;
                 while ((line = br.readLine()) != null) {
-                    result.append(line);
+                    result.append(line).append('\n');
                 }
             }
             return result.toString();
