@@ -105,6 +105,7 @@ public class EndCard extends Interstitial.InterstitialHtml {
             lockOrientation(activity);
         } catch (DioSdkInternalException e) {
             e.printStackTrace();
+            ((Activity) ctx).finish();
         }
     }
 
