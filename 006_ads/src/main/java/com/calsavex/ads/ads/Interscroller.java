@@ -549,7 +549,7 @@ public class Interscroller {
             // For video, a non-sticky footer keeps its text view visible but with zero height,
             // instead of GONE as in the display ad.
             if (!sticky) {
-                scrollToContinueView.setHeight(0);
+                scrollToContinueView.getLayoutParams().height = 0;
             } else {
                 scrollToContinueView.setVisibility(View.INVISIBLE);
             }
