@@ -36,6 +36,7 @@ public class HeadlineContainer extends InlineContainer {
                 throw new DioSdkException("trying to load a non-infeed ad as infeed or headline");
             }
             this.ad = ad;
+            this.view = null;
             try {
                 if (!ad.hasBeenRendered()) {
                     ad.render(context);
@@ -77,7 +78,9 @@ public class HeadlineContainer extends InlineContainer {
         );
         adParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        attachedTo.setLayoutParams(adParams);
+        if (attachedTo.getParent() == null || attachedTo.getParent() instanceof RelativeLayout) {
+            attachedTo.setLayoutParams(adParams);
+        }
 
         // The ad view may still belong to an earlier layout, and Android will not add a view that
         // has a parent.

@@ -37,7 +37,7 @@ public class OutStreamVideoAdContainer {
 
     /**
      * A null ad changes nothing. Other types throw. Render happens only once, and errors are
-     * logged, leaving adView unset.
+     * logged, leaving adView null.
      */
     private void loadAd(AdUnit adUnit) throws DioSdkException{
         if (adUnit != null) {
@@ -46,6 +46,7 @@ public class OutStreamVideoAdContainer {
             }
 
             this.adUnit = adUnit;
+            adView = null;
 
             try {
                 if (!adUnit.hasBeenRendered()) {
@@ -94,7 +95,9 @@ public class OutStreamVideoAdContainer {
         RelativeLayout.LayoutParams parentLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         parentLp.addRule(RelativeLayout.CENTER_IN_PARENT);
         // CENTER_IN_PARENT only takes effect if the parent sits in a RelativeLayout.
-        parent.setLayoutParams(parentLp);
+        if (parent.getParent() == null || parent.getParent() instanceof RelativeLayout) {
+            parent.setLayoutParams(parentLp);
+        }
 
         ViewGroup adViewParent = (ViewGroup)adView.getParent();
 
