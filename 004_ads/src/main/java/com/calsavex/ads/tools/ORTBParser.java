@@ -8,6 +8,8 @@ import com.calsavex.ads.exceptions.DIOError;
 import com.calsavex.ads.exceptions.DioErrorCode;
 import com.calsavex.ads.listeners.OnParseCompletionListener;
 
+import java.util.Iterator;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,12 +17,12 @@ import org.json.JSONObject;
 public class ORTBParser {
     public static void parse(String response, OnParseCompletionListener listener) {
         MacrosHelper macrosHelper = new MacrosHelper(response);
-        // Macros are substituted into the raw text before JSON parsing, so every field read below
-        // holds injected values.
-        String injectedMacrosData = macrosHelper.injectMacros(response);
+        // Macros are substituted into every string value after JSON parsing, so every field read
+        // below holds injected values.
         JSONObject responseBody;
         try {
-            responseBody = new JSONObject(injectedMacrosData);
+            responseBody = new JSONObject(response);
+            injectMacros(responseBody, macrosHelper);
         } catch (JSONException e) {
             listener.onParseFailed(new DIOError(DioErrorCode.ErrorParsing, new Error(WRONG_RESPONSE_DATA, e)));
             return;
@@ -139,4 +141,23 @@ public class ORTBParser {
                 .getJSONArray(BID).getJSONObject(0);
     }
 
+    private static Object injectMacros(Object value, MacrosHelper macrosHelper) throws JSONException {
+        if (value instanceof String) {
+            return macrosHelper.injectMacros((String) value);
+        }
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            Iterator<String> keys = object.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                object.put(key, injectMacros(object.get(key), macrosHelper));
+            }
+        } else if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            for (int i = 0; i < array.length(); i++) {
+                array.put(i, injectMacros(array.get(i), macrosHelper));
+            }
+        }
+        return value;
+    }
 }

@@ -7,8 +7,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Collections;
+import java.util.Iterator;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ORTBParser {
@@ -33,9 +35,8 @@ public class ORTBParser {
     }
 
     private static void parseResponse(String jsonString, OnParseCompletionListener listener, ORTBMacrosHelper ortbMacrosHelper) {
-        // Macros are replaced in the raw text before the JSON is parsed, so substituted values end
-        // up inside the parsed fields.
-        jsonString = ortbMacrosHelper.injectMacros(jsonString);
+        // Macros are replaced in every string value after the JSON is parsed, so substituted values
+        // end up inside the parsed fields.
 
         JSONObject parsedObject;
         JSONObject bid;
@@ -56,6 +57,7 @@ public class ORTBParser {
 
         try {
             JSONObject json = new JSONObject(jsonString);
+            injectMacros(json, ortbMacrosHelper);
             requestId = json.optString("id", "");
 
             JSONArray seatBid = (JSONArray) json.get("seatbid");
@@ -196,5 +198,25 @@ public class ORTBParser {
         }
 
         return false;
+    }
+
+    private static Object injectMacros(Object value, ORTBMacrosHelper macrosHelper) throws JSONException {
+        if (value instanceof String) {
+            return macrosHelper.injectMacros((String) value);
+        }
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            Iterator<String> keys = object.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                object.put(key, injectMacros(object.get(key), macrosHelper));
+            }
+        } else if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            for (int i = 0; i < array.length(); i++) {
+                array.put(i, injectMacros(array.get(i), macrosHelper));
+            }
+        }
+        return value;
     }
 }
