@@ -66,4 +66,14 @@ public class AdMobAdapterTest {
                 "admob banner onFailure 9999 1 DIO_SDK: no placement with ID: 9999",
                 "admob interstitial onFailure 9998 1 DIO_SDK: no placement with ID: 9998"), printed);
     }
+
+    @Test
+    public void aPlacementLoadedAsTheOtherFormatFailsTheLoad() throws Exception {
+        // The interstitial placement in the banner's slot and the banner placement in the interstitial's.
+        host.start("test-app", "1007", "1001");
+        assertTrue(runUntil(() -> printed.size() == 3, 10000));
+        assertEquals(List.of("admob onInitializationSucceeded",
+                "admob banner onFailure 1007 1 DIO_SDK: failed to load ad for placement ID: 1007",
+                "admob interstitial onFailure 1001 1 DIO_SDK: failed to load ad for placement ID: 1001"), printed);
+    }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -18,18 +19,22 @@ import com.calsavex.ads.ads.components.AudioPlayer;
 import com.calsavex.ads.placements.Placement;
 import com.calsavex.ads.request.AdRequest;
 import com.calsavex.ads.server.AdServerStandIn;
+import com.calsavex.ads.worker.InRingAdService;
 import com.calsavex.ads.worker.InRingAdStore;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J19 InRing audio, J8 InRing auto-request prefetch. */
@@ -148,5 +153,34 @@ public class InRingTest {
         assertNotNull(request.getAd());
         placement.finishAllAds();
         runUntil(() -> false, 300);
+    }
+
+    @Test
+    public void switchingTheOutputAndClosingAtOnceDoesNotRestartTheReleasedPlayer() throws Exception {
+        start(data -> replace(data.resolve("init.json"), "\"autorequest\": 1", "\"autorequest\": 0"));
+        InRing ad = request();
+        AudioPlayer player = player(ad);
+        ad.play();
+        assertTrue(runUntil(player::isPlaying, 3000));
+        // The switch restarts the audio 500 ms later; the user hangs up before that.
+        ad.setOutput(AudioPlayer.OutputTarget.Speaker);
+        ad.close();
+        runUntil(() -> false, 800);
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void aDestroyedAutoRequestServiceRequestsNoMoreAds() throws Exception {
+        start(data -> replace(data.resolve("init.json"), "\"autorequest\": 1", "\"autorequest\": 0"));
+        // Started as the SDK starts it for its InRing placements.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InRingAdService.class)
+                .putStringArrayListExtra("placementId", new ArrayList<>(List.of("1011")));
+        ServiceController<InRingAdService> service = Robolectric.buildService(InRingAdService.class, intent).create().startCommand(0, 1);
+        assertTrue(runUntil(() -> server.adRequests().size() == 1, 10000));
+        runUntil(() -> false, 1000);
+        service.destroy();
+        // Past the stored ad's time to live (2 h), when the loop would request the next one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3));
+        assertFalse(runUntil(() -> server.adRequests().size() > 1, 2000));
     }
 }

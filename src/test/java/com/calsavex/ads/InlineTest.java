@@ -118,6 +118,23 @@ public class InlineTest {
     }
 
     @Test
+    public void aContainerBoundAgainMovesItsAdIntoTheNewHostView() throws Exception {
+        for (String placementId : new String[]{"1001", "1002"}) {
+            Ad ad = SdkTestSupport.request(placementId, new Events(events));
+            InlineContainer container = ((InlinePlacementInterface) Controller.getInstance().getPlacement(placementId)).getContainer(ad.getRequestId());
+            FrameLayout first = new FrameLayout(list.getContext());
+            FrameLayout second = new FrameLayout(list.getContext());
+            list.addView(first);
+            list.addView(second);
+            // A list rebinds a recycled row: the same container goes into another item view.
+            container.bindTo(first);
+            container.bindTo(second);
+            assertEquals(0, first.getChildCount());
+            assertTrue(isInside(webView(ad), second));
+        }
+    }
+
+    @Test
     public void infeedHtmlSpansTheFullWidth() throws Exception {
         ((InfeedPlacement) Controller.getInstance().getPlacement("1003")).setFullWidth(true);
         Ad ad = bind("1003", 0);

@@ -5,14 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 
+import com.calsavex.ads.adapters.mopub.InfeedAdapter;
+import com.calsavex.ads.adapters.mopub.RewardedVideoAdapter;
 import com.calsavex.ads.example.ExampleApp;
 import com.calsavex.ads.server.AdServerStandIn;
+import com.mopub.mobileads.CustomEventBanner;
+import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubHost;
+import com.mopub.mobileads.MoPubRewardedVideoManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,5 +86,63 @@ public class MoPubAdapterTest {
         runUntil(() -> false, 300);
         assertEquals(List.of("mopub interstitial onInterstitialFailed 9999 ADAPTER_CONFIGURATION_ERROR",
                 "mopub banner onBannerFailed 9999 ADAPTER_CONFIGURATION_ERROR"), printed);
+    }
+
+    @Test
+    public void aLoadWhileTheSdkIsStillInitialisingIsAConfigurationError() throws Exception {
+        // A new app start: MoPub loads the banner at once, before the SDK's init has answered.
+        ExampleApp.resetSdk();
+        Controller.getInstance().init(list.getContext(), "test-app");
+        host.loadBanner("2002");
+        assertTrue(runUntil(() -> Controller.getInstance().isInitialized(), 10000));
+        assertEquals(List.of("mopub banner onBannerFailed 2002 ADAPTER_CONFIGURATION_ERROR"), printed);
+    }
+
+    @Test
+    public void anInfeedBannerCanBeInvalidatedBeforeItsAdArrives() throws Exception {
+        // MoPub drops the banner while the adapter's request is still out.
+        new InfeedAdapter() {
+            {
+                loadBanner(list.getContext(), new CustomEventBanner.CustomEventBannerListener() {
+                    @Override
+                    public void onBannerLoaded(View bannerView) {
+                    }
+
+                    @Override
+                    public void onBannerFailed(MoPubErrorCode errorCode) {
+                    }
+
+                    @Override
+                    public void onBannerImpression() {
+                    }
+
+                    @Override
+                    public void onBannerClicked() {
+                    }
+                }, new HashMap<>(), Map.of("placementid", "2002"));
+                onInvalidate();
+            }
+        };
+    }
+
+    @Test
+    public void aRewardedVideoIsNoLongerReadyOnceShownAndClosed() throws Exception {
+        // MoPub's part as the host plays it, with a look at isReady when the "closed" report arrives.
+        new RewardedVideoAdapter() {
+            {
+                MoPubRewardedVideoManager.listener = event -> {
+                    printed.add(event);
+                    if (event.startsWith("loadSuccess")) {
+                        new Handler(Looper.getMainLooper()).post(this::show);
+                    } else if (event.startsWith("closed")) {
+                        printed.add("isReady " + isReady());
+                        onInvalidate();
+                    }
+                };
+                loadWithSdkInitialized((Activity) list.getContext(), new HashMap<>(), Map.of("placementid", "1009"));
+            }
+        };
+        assertTrue(printed.toString(), runUntil(() -> printed.contains("closed 1009"), 30000));
+        assertEquals("isReady false", printed.get(printed.size() - 1));
     }
 }

@@ -132,6 +132,28 @@ public class RequestTest {
         return answer[0];
     }
 
+    /** The stand-in's markup for the placement. */
+    private String adm(String placementId) throws Exception {
+        String bidText = Files.readString(Path.of(AdServerStandIn.DEFAULT_DATA, "ads", placementId + ".json"));
+        return new JSONObject(bidText.replace("{{server}}", server.url())).getString("adm");
+    }
+
+    /** A VAST wrapper whose VASTAdTagURI is the url. */
+    private static String wrapper(String url) {
+        return "<VAST version='3.0'><Ad id='w'><Wrapper><AdSystem>standin</AdSystem><VASTAdTagURI><![CDATA["
+                + url + "]]></VASTAdTagURI></Wrapper></Ad></VAST>";
+    }
+
+    /** Restarts the stand-in on a copy of its data and returns the copy (whose media/ it serves). */
+    private Path restartOnDataCopy() throws Exception {
+        Path data = SdkTestSupport.data(copy -> { });
+        server.stop();
+        System.setProperty(AdServerStandIn.DATA_PROPERTY, data.toString());
+        server = AdServerStandIn.start(0);
+        System.clearProperty(AdServerStandIn.DATA_PROPERTY);
+        return data;
+    }
+
     @Test
     public void aRequestIsAnsweredWithItsAdOrNoAds() throws Exception {
         Controller controller = init();
@@ -184,6 +206,15 @@ public class RequestTest {
         InfeedPlacement placement = (InfeedPlacement) init().getPlacement("1004");
         assertEquals("loaded ortb-1", loadOrtb(placement, ortbResponse("ortb-1", "1004", null)));
         assertNotNull(placement.getAdRequestById("ortb-1").getAd());
+    }
+
+    @Test
+    public void aMacroIsFilledWithAResponseIdThatHoldsAQuote() throws Exception {
+        InfeedPlacement placement = (InfeedPlacement) init().getPlacement("1004");
+        String adm = adm("1004").replace("https://example.com]]></ClickThrough>", "https://example.com/?auction=${AUCTION_ID}]]></ClickThrough>");
+        assertEquals("loaded say \"hi\"", loadOrtb(placement, ortbResponse("say \"hi\"", "1004", adm)));
+        String clickUrl = placement.getAdRequestById("say \"hi\"").getAd().getAdvertiserClickUrl();
+        assertTrue(clickUrl, clickUrl.endsWith("=https://example.com/?auction=say \"hi\""));
     }
 
     @Test
@@ -257,6 +288,17 @@ public class RequestTest {
     }
 
     @Test
+    public void consentSetAgainAfterTheAppClearsItsPreferencesReachesTheRequest() throws Exception {
+        Controller controller = init();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("IABTCF_TCString", "tc-2").commit();
+        assertEquals("tc-2", controller.getIABConsentData().getString("IABTCF_TCString"));
+        AdRequest request = controller.getPlacement("1012").newAdRequest();
+        request(request);
+        assertEquals("tc-2", sent(request).getJSONObject("user").getString("consent"));
+    }
+
+    @Test
     public void aKnownLocationIsSentAsDeviceGeo() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -304,6 +346,22 @@ public class RequestTest {
         String wrapper = "<VAST version='3.0'><Ad id='w'><Wrapper><AdSystem>standin</AdSystem><VASTAdTagURI><![CDATA["
                 + server.url() + "/media/missing.xml]]></VASTAdTagURI></Wrapper></Ad></VAST>";
         assertEquals("failed ErrorParsing", loadOrtb(placement, ortbResponse("wrapper-1", "1004", wrapper)));
+    }
+
+    @Test
+    public void aVastWrapperThatLeadsBackToItselfFailsTheLoad() throws Exception {
+        Path data = restartOnDataCopy();
+        Files.writeString(data.resolve("media/loop.xml"), wrapper(server.url() + "/media/loop.xml"));
+        InfeedPlacement placement = (InfeedPlacement) init().getPlacement("1004");
+        assertEquals("failed ErrorParsing", loadOrtb(placement, ortbResponse("loop-1", "1004", wrapper(server.url() + "/media/loop.xml"))));
+    }
+
+    @Test
+    public void aWrappedVastWhoseAttributesAreSplitAcrossLinesLoads() throws Exception {
+        Path data = restartOnDataCopy();
+        Files.writeString(data.resolve("media/wrapped.xml"), adm("1004").replace("delivery='progressive' type=", "delivery='progressive'\ntype="));
+        InfeedPlacement placement = (InfeedPlacement) init().getPlacement("1004");
+        assertEquals("loaded wrapped-1", loadOrtb(placement, ortbResponse("wrapped-1", "1004", wrapper(server.url() + "/media/wrapped.xml"))));
     }
 
     @Test

@@ -131,6 +131,25 @@ public class StartTest {
     }
 
     @Test
+    public void aCrashAfterARetriedInitIsReportedOnce() throws Exception {
+        File data = Files.createTempDirectory("empty").toFile();
+        Files.writeString(new File(data, "init.json").toPath(), "{\"placements\":[]}");
+        System.setProperty(AdServerStandIn.DATA_PROPERTY, data.getPath());
+        server = AdServerStandIn.start(0);
+        init(server.url());
+        assertTrue(runUntil(() -> !results.isEmpty(), 10000));
+        assertEquals(DioErrorCode.ErrorNoPlacementsSectionInResponse.name(), results.get(0));
+        // The app retries init on the same instance, and it fails again.
+        init(server.url());
+        assertTrue(runUntil(() -> results.size() >= 2, 10000));
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("sdk"));
+        assertTrue(runUntil(() -> !server.errorReports().isEmpty(), 10000));
+        runUntil(() -> false, 300);
+        assertEquals(1, server.errorReports().size());
+    }
+
+    @Test
     public void initWaitsForTheLocationPromptWhenEnabled() throws Exception {
         server = AdServerStandIn.start(0);
         Controller.getInstance().setGeoPermRequestEnabled(true);

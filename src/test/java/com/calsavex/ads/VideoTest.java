@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calsavex.ads.SdkTestSupport.Events;
 import com.calsavex.ads.ads.Ad;
 import com.calsavex.ads.ads.AdUnit;
+import com.calsavex.ads.ads.Interstitial;
 import com.calsavex.ads.ads.supers.VideoAd;
 import com.calsavex.ads.containers.InfeedVideoCoverLayout;
 import com.calsavex.ads.example.ExampleApp;
@@ -28,6 +29,7 @@ import com.calsavex.ads.example.InterscrollerHosts;
 import com.calsavex.ads.placements.InfeedPlacement;
 import com.calsavex.ads.placements.InlinePlacementInterface;
 import com.calsavex.ads.server.AdServerStandIn;
+import com.calsavex.ads.service.AdsService;
 import com.iab.omid.library.displayio.adsession.AdEvents;
 import com.iab.omid.library.displayio.adsession.AdSession;
 import com.iab.omid.library.displayio.adsession.media.MediaEvents;
@@ -38,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -290,5 +293,15 @@ public class VideoTest {
         assertTrue(events.contains("onClosed"));
         assertTrue(runUntil(() -> view.getLayoutParams().height == 0, 1000));
         assertFalse(ad.getPlayer().isPlaying());
+    }
+
+    @Test
+    public void videoAdDataWithoutImpressionsAndClickTrackersStillMakesAnAd() throws Exception {
+        // Ad data as the request flow hands it to the factory, with neither tracker list.
+        JSONObject data = new JSONObject()
+                .put("subtype", "video")
+                .put("duration", 2)
+                .put("mediaData", new JSONObject().put("mediaUrl", server.url() + "/media/video.mp4").put("type", "video/mp4"));
+        assertTrue(AdsService.createAd(data, "1008") instanceof Interstitial.InterstitialVideo);
     }
 }
