@@ -85,8 +85,8 @@ public class InRingTest {
         assertEquals(2.36, player.getMediaDuration(), 0.05);
         View companion = ad.getCompanionAd();
         assertNotNull(companion);
-        assertEquals(AdUnit.getPxToDp(300), companion.getLayoutParams().width);
-        assertEquals(AdUnit.getPxToDp(250), companion.getLayoutParams().height);
+        assertEquals(AdUnit.dpToPx(300), companion.getLayoutParams().width);
+        assertEquals(AdUnit.dpToPx(250), companion.getLayoutParams().height);
 
         ad.play();
         assertTrue(events.toString(), runUntil(() -> events.contains("onShown") && events.contains("onAdStarted"), 3000));

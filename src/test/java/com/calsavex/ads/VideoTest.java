@@ -211,7 +211,7 @@ public class VideoTest {
         // Shrunk, it floats at the window's top until the video ends, then slides away and closes.
         assertTrue(events.toString(), runUntil(() -> events.contains("onClosed"), 5000));
         assertEquals(List.of(activity.getWindow().getDecorView()), parents);
-        assertTrue(cover.getLayoutParams().height < AdUnit.getPxToDp(250));
+        assertTrue(cover.getLayoutParams().height < AdUnit.dpToPx(250));
     }
 
     @Test

@@ -102,9 +102,9 @@ public abstract class AdUnit extends Ad {
      * The argument is treated as dp and the result is pixels, truncated. For example, 50 at
      * density 2.0 gives 100.
      */
-    public static int getPxToDp(int px) {
+    public static int dpToPx(int dp) {
         Resources r = Controller.getInstance().getContext().getResources();
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, r.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     public static void callBeacon(String url) {

@@ -61,7 +61,7 @@ public class BannerAdContainer {
             int width = Controller.getInstance().deviceDescriptor.getPxWidth();
             viewLayoutParams = new RelativeLayout.LayoutParams(width, (int)(0.8333333f * width));
         } else {
-            viewLayoutParams = new RelativeLayout.LayoutParams(adUnit.getPxToDp(300), adUnit.getPxToDp(250));
+            viewLayoutParams = new RelativeLayout.LayoutParams(adUnit.dpToPx(300), adUnit.dpToPx(250));
         }
 
         viewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);

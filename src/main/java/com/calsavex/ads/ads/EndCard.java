@@ -122,7 +122,7 @@ public class EndCard extends Interstitial.InterstitialHtml {
         // The close button appears only after 5000 ms.
         container.setOption("closeButtonDelay", SHOW_CLOSE_BUTTON_COUNTDOWN_IN_MILLIS);
 
-        int padding = getPxToDp(5);
+        int padding = dpToPx(5);
 
         container.getLayout().setBackgroundColor(Color.BLACK);
         container.setOnCloseListener(new Container.OnCloseListener() {

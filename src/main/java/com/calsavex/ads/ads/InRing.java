@@ -75,8 +75,8 @@ public class InRing extends MediaAd {
 
         View companion = endCard.getView();
         ViewGroup.LayoutParams lParams = companion.getLayoutParams();
-        lParams.width = getPxToDp(endCard.getWidth());
-        lParams.height = getPxToDp(endCard.getHeight());
+        lParams.width = dpToPx(endCard.getWidth());
+        lParams.height = dpToPx(endCard.getHeight());
 
         companion.setLayoutParams(lParams);
 

@@ -162,17 +162,17 @@ public class Infeed {
             params.setMargins(0, 0, 0, 0);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-            params.width = getPxToDp(Infeed.INFEED_WIDTH);
-            params.height = getPxToDp(Infeed.INFEED_HEIGHT);
+            params.width = dpToPx(Infeed.INFEED_WIDTH);
+            params.height = dpToPx(Infeed.INFEED_HEIGHT);
 
             ((View) adLayout).setLayoutParams(params);
 
             if (subPlacement != null && subPlacement.isFullWidth()) {
                 // Scales the fixed 300-wide layout to the screen width. Example: a 1080 px screen
-                // with getPxToDp(300) of 900 gives scale 1.2. Both axes use the same factor, so
+                // with dpToPx(300) of 900 gives scale 1.2. Both axes use the same factor, so
                 // the 300x250 ratio is kept.
                 float scale = (float) Controller.getInstance().deviceDescriptor.getPxWidth()
-                        / getPxToDp(Infeed.INFEED_WIDTH);
+                        / dpToPx(Infeed.INFEED_WIDTH);
                 adLayout.setScaleX(scale);
                 adLayout.setScaleY(scale);
             }

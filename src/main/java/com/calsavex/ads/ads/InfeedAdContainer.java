@@ -71,11 +71,11 @@ public class InfeedAdContainer {
         }
         else {
             if(frameless && adUnit instanceof VideoAd) {
-                lp = new RelativeLayout.LayoutParams(adUnit.getPxToDp(300), adUnit.getPxToDp(250));
+                lp = new RelativeLayout.LayoutParams(adUnit.dpToPx(300), adUnit.dpToPx(250));
 
             }
             else {
-                lp = new RelativeLayout.LayoutParams(adUnit.getPxToDp(300), adUnit.getPxToDp(250));
+                lp = new RelativeLayout.LayoutParams(adUnit.dpToPx(300), adUnit.dpToPx(250));
             }
         }
 

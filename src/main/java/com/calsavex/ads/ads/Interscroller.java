@@ -212,9 +212,9 @@ public class Interscroller {
                 // centred horizontally.
                 double w = (double) height / width;
                 if (w < 1 / BASE_ASPECT_RATIO) {
-                    flp.height = height - getPxToDp(headerFooterOffset);
+                    flp.height = height - dpToPx(headerFooterOffset);
                     flp.width = (int) ((flp.height) * BASE_ASPECT_RATIO);
-                    flp.topMargin = getPxToDp(headerFooterOffset);
+                    flp.topMargin = dpToPx(headerFooterOffset);
                     flp.gravity = Gravity.CENTER_HORIZONTAL;
                 } else {
                     // This is the taller-than-2:3 case. With a 1080 wide, 1920 tall slot, 1080 /
@@ -225,13 +225,13 @@ public class Interscroller {
                     // The header offset is halved before conversion with integer division, so 28
                     // becomes 14. The remaining space is split because the content is vertically
                     // centred.
-                    flp.topMargin = AdUnit.getPxToDp(headerFooterOffset / 2);
+                    flp.topMargin = AdUnit.dpToPx(headerFooterOffset / 2);
                     flp.gravity = Gravity.CENTER_VERTICAL;
                 }
                 webView.setLayoutParams(flp);
 
             } else {
-                flp.topMargin = getPxToDp(headerFooterOffset);
+                flp.topMargin = dpToPx(headerFooterOffset);
                 flp.width = FrameLayout.LayoutParams.MATCH_PARENT;
                 flp.height = FrameLayout.LayoutParams.MATCH_PARENT;
                 webView.setLayoutParams(flp);
@@ -384,10 +384,10 @@ public class Interscroller {
                             RelativeLayout.LayoutParams.MATCH_PARENT);
                 }
 
-                lp.topMargin = AdUnit.getPxToDp(Interscroller.HEADER_HEIGHT);
+                lp.topMargin = AdUnit.dpToPx(Interscroller.HEADER_HEIGHT);
                 // The top margin leaves room for the header. The extra half-header translation
                 // moves the video further down.
-                mVideoView.setTranslationY(AdUnit.getPxToDp(Interscroller.HEADER_HEIGHT) / 2);
+                mVideoView.setTranslationY(AdUnit.dpToPx(Interscroller.HEADER_HEIGHT) / 2);
                 mVideoView.setLayoutParams(lp);
             }
 
@@ -415,7 +415,7 @@ public class Interscroller {
             if (showTapHint && !clickUrl.isEmpty()) {
                 RelativeLayout mCta = createCtaLayout(ctaText);
                 ((ViewGroup) player.getView()).addView(mCta, ((ViewGroup) player.getView()).getChildCount());
-                mCta.setTranslationY(AdUnit.getPxToDp(Interscroller.HEADER_HEIGHT));
+                mCta.setTranslationY(AdUnit.dpToPx(Interscroller.HEADER_HEIGHT));
                 // The CTA sits one header height lower and is raised in Z so it draws over the
                 // video surface.
                 mCta.setTranslationZ(10f);
@@ -495,7 +495,7 @@ public class Interscroller {
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT);
-                lp.topMargin = AdUnit.getPxToDp(Interscroller.HEADER_HEIGHT);
+                lp.topMargin = AdUnit.dpToPx(Interscroller.HEADER_HEIGHT);
                 endCardView.setLayoutParams(lp);
             }
 
@@ -626,7 +626,7 @@ public class Interscroller {
         header.setPadding(0, 0, 0, 0);
 
         FrameLayout.LayoutParams headerLP = new FrameLayout.LayoutParams(
-                RelativeLayout.LayoutParams.MATCH_PARENT, AdUnit.getPxToDp(HEADER_HEIGHT));
+                RelativeLayout.LayoutParams.MATCH_PARENT, AdUnit.dpToPx(HEADER_HEIGHT));
         headerLP.gravity = Gravity.TOP;
 
         header.setLayoutParams(headerLP);
@@ -638,7 +638,7 @@ public class Interscroller {
         } else {
             title.setTypeface(null, Typeface.BOLD);
         }
-        title.setPadding(AdUnit.getPxToDp(HEADER_TEXT_PADDING), AdUnit.getPxToDp(HEADER_TEXT_PADDING), AdUnit.getPxToDp(HEADER_TEXT_PADDING), AdUnit.getPxToDp(HEADER_TEXT_PADDING));
+        title.setPadding(AdUnit.dpToPx(HEADER_TEXT_PADDING), AdUnit.dpToPx(HEADER_TEXT_PADDING), AdUnit.dpToPx(HEADER_TEXT_PADDING), AdUnit.dpToPx(HEADER_TEXT_PADDING));
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         title.setTextColor(headerColor);
         title.setBackgroundColor(headerBgColor);
@@ -696,7 +696,7 @@ public class Interscroller {
         footer.setPadding(0, 0, 0, 0);
 
         RelativeLayout.LayoutParams footerLP = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.MATCH_PARENT, AdUnit.getPxToDp(FOOTER_HEIGHT));
+                RelativeLayout.LayoutParams.MATCH_PARENT, AdUnit.dpToPx(FOOTER_HEIGHT));
         footerLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
         footer.setLayoutParams(footerLP);
@@ -704,7 +704,7 @@ public class Interscroller {
         title.setText("Scroll to continue with content");
         title.setTextSize(HEADER_TEXT_SIZE);
         title.setTypeface(null, Typeface.BOLD);
-        title.setPadding(AdUnit.getPxToDp(HEADER_TEXT_PADDING), AdUnit.getPxToDp(HEADER_TEXT_PADDING), AdUnit.getPxToDp(HEADER_TEXT_PADDING), AdUnit.getPxToDp(HEADER_TEXT_PADDING));
+        title.setPadding(AdUnit.dpToPx(HEADER_TEXT_PADDING), AdUnit.dpToPx(HEADER_TEXT_PADDING), AdUnit.dpToPx(HEADER_TEXT_PADDING), AdUnit.dpToPx(HEADER_TEXT_PADDING));
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         title.setTextColor(headerColor);
         title.setBackgroundColor(headerBgColor);
@@ -730,8 +730,8 @@ public class Interscroller {
         footer.addView(titleLayout);
         // The footer starts GONE, shifted down by its own height and raised in Z. Showing it needs
         // both visibility and translation changed.
-        ViewCompat.setTranslationZ(footer, AdUnit.getPxToDp(FOOTER_HEIGHT));
-        footer.setTranslationY(AdUnit.getPxToDp(FOOTER_HEIGHT));
+        ViewCompat.setTranslationZ(footer, AdUnit.dpToPx(FOOTER_HEIGHT));
+        footer.setTranslationY(AdUnit.dpToPx(FOOTER_HEIGHT));
         footer.setVisibility(View.GONE);
         return footer;
     }
@@ -755,10 +755,10 @@ public class Interscroller {
         linearLayout.setBackground(AppCompatResources.getDrawable(Controller.getInstance().getContext(), R.drawable.gray_gradient));
         // The 60 top padding inside a 125-high box pushes the hint toward the bottom of the
         // gradient.
-        linearLayout.setPadding(5, AdUnit.getPxToDp(60), 5, 0);
+        linearLayout.setPadding(5, AdUnit.dpToPx(60), 5, 0);
         RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
-                AdUnit.getPxToDp(125));
+                AdUnit.dpToPx(125));
 
         lp2.addRule(RelativeLayout.CENTER_HORIZONTAL);
         linearLayout.setLayoutParams(lp2);
@@ -771,7 +771,7 @@ public class Interscroller {
         tapText.setText(ctaText);
         tapText.setTextSize(15);
         tapText.setTypeface(null, Typeface.BOLD);
-        tapText.setPadding(AdUnit.getPxToDp(5), AdUnit.getPxToDp(5), AdUnit.getPxToDp(5), AdUnit.getPxToDp(5));
+        tapText.setPadding(AdUnit.dpToPx(5), AdUnit.dpToPx(5), AdUnit.dpToPx(5), AdUnit.dpToPx(5));
         tapText.setGravity(Gravity.START);
         tapText.setTextColor(Color.WHITE);
         tapText.setBackgroundColor(Color.TRANSPARENT);
@@ -795,13 +795,13 @@ public class Interscroller {
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        lp.height = AdUnit.getPxToDp(4);
+        lp.height = AdUnit.dpToPx(4);
 
         mProgressBar.setLayoutParams(lp);
         mProgressBar.setBackgroundColor(Color.TRANSPARENT);
         // The bar starts GONE at progress 0. It is a 4-high strip pinned to the bottom and lifted
         // to the footer's Z so it draws over content.
-        ViewCompat.setTranslationZ(mProgressBar, AdUnit.getPxToDp(FOOTER_HEIGHT));
+        ViewCompat.setTranslationZ(mProgressBar, AdUnit.dpToPx(FOOTER_HEIGHT));
         mProgressBar.setVisibility(View.GONE);
         return mProgressBar;
     }

@@ -204,7 +204,7 @@ public class Interstitial {
 			}
 
 			final int margin = 15;
-			int px = getPxToDp(margin);
+			int px = dpToPx(margin);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT
@@ -212,7 +212,7 @@ public class Interstitial {
 			layoutParams.setMargins(px, px, px, px);
 			containedView.setLayoutParams(layoutParams);
 
-			px = getPxToDp(3);
+			px = dpToPx(3);
 			containedView.setPadding(px, px, px, px);
 			GradientDrawable gd = new GradientDrawable();
 			gd.setCornerRadius(15);
@@ -520,7 +520,7 @@ public class Interstitial {
 			_gd.setCornerRadii(new float[]{0, 0, 0, 0, 0, 0, 0, 0});
 			_gd.setColor(Color.GRAY);
 			_gd.setAlpha(50);
-			_gd.setStroke(getPxToDp(1), Color.WHITE);
+			_gd.setStroke(dpToPx(1), Color.WHITE);
 
 			final TextView closeButton = new TextView(container.getContext());
 			closeButton.setText("X");
@@ -530,9 +530,9 @@ public class Interstitial {
 			closeButton.setBackground(gd);
 			closeButton.setGravity(Gravity.CENTER);
 
-			RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(getPxToDp(34), getPxToDp(34));
-			closeButtonParams.topMargin = getPxToDp(10);
-			closeButtonParams.rightMargin = getPxToDp(10);
+			RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(dpToPx(34), dpToPx(34));
+			closeButtonParams.topMargin = dpToPx(10);
+			closeButtonParams.rightMargin = dpToPx(10);
 			closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 

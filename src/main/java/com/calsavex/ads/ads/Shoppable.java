@@ -288,9 +288,9 @@ public class Shoppable extends VastAd{
         if (color != null || borderColor != null) {
             GradientDrawable drawable = new GradientDrawable();
             drawable.setShape(GradientDrawable.RECTANGLE);
-            drawable.setCornerRadius(AdUnit.getPxToDp(3));
+            drawable.setCornerRadius(AdUnit.dpToPx(3));
             drawable.setColor(color != null ? color : resolveAccentColor(context));
-            drawable.setStroke(AdUnit.getPxToDp(2), borderColor != null ? borderColor : resolveAccentColor(context));
+            drawable.setStroke(AdUnit.dpToPx(2), borderColor != null ? borderColor : resolveAccentColor(context));
             button.setBackgroundDrawable(drawable);
         }
         

@@ -68,8 +68,8 @@ public class BannerAdContainer {
         }
         // Without an ad view, layout stays null and getContainedView retries on its next call.
         if (adUnit != null && contentView != null) {
-            int adWidth = AdUnit.getPxToDp(adUnit.getWidth());
-            int adHeight = AdUnit.getPxToDp(adUnit.getHeight());
+            int adWidth = AdUnit.dpToPx(adUnit.getWidth());
+            int adHeight = AdUnit.dpToPx(adUnit.getHeight());
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(adWidth, adHeight);
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -35,11 +35,11 @@ public class BannerContainer extends InlineContainer {
     }
 
     if (ad != null && adView != null) {
-      // A zero width or height falls back to 320 by 50 before getPxToDp.
+      // A zero width or height falls back to 320 by 50 before dpToPx.
       int width =
-          AdUnit.getPxToDp(ad.getWidth() == 0 ? 320 : ad.getWidth());
+          AdUnit.dpToPx(ad.getWidth() == 0 ? 320 : ad.getWidth());
       int height =
-          AdUnit.getPxToDp(
+          AdUnit.dpToPx(
               ad.getHeight() == 0 ? 50 : ad.getHeight());
 
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);

@@ -44,8 +44,8 @@ public class BannerVideoCoverLayout extends RelativeLayout {
         super(context);
 
         this.setLayoutParams(new ViewGroup.LayoutParams(
-                AdUnit.getPxToDp(320),
-                AdUnit.getPxToDp(50)));
+                AdUnit.dpToPx(320),
+                AdUnit.dpToPx(50)));
 
         this.setBackgroundColor(Color.BLACK);
 
@@ -56,7 +56,7 @@ public class BannerVideoCoverLayout extends RelativeLayout {
         this.mediaContainer = new RelativeLayout(context);
         this.mediaContainer.setId(generateViewId());
         // 16:9 width for the banner height
-        int mediaContainerWidth = (int)(AdUnit.getPxToDp(50) * 1.7777777777777777);
+        int mediaContainerWidth = (int)(AdUnit.dpToPx(50) * 1.7777777777777777);
         LayoutParams mediaContainerParams = new LayoutParams(mediaContainerWidth, LayoutParams.MATCH_PARENT);
         mediaContainerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         mediaContainerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -71,7 +71,7 @@ public class BannerVideoCoverLayout extends RelativeLayout {
         this.ctaButton = new TextView(context);
         if(ctaButtonText != null) {
             LayoutParams ctaButtonParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-            int margin = AdUnit.getPxToDp(10);
+            int margin = AdUnit.dpToPx(10);
             ctaButtonParams.setMargins(margin, margin, margin, margin);
             ctaButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
             ctaButtonParams.addRule(RelativeLayout.ALIGN_PARENT_END);
@@ -85,20 +85,20 @@ public class BannerVideoCoverLayout extends RelativeLayout {
             this.ctaButton.setLayoutParams(ctaButtonParams);
             GradientDrawable ctaButtonBackground = new GradientDrawable();
             ctaButtonBackground.setShape(GradientDrawable.RECTANGLE);
-            ctaButtonBackground.setCornerRadius(AdUnit.getPxToDp(5));
+            ctaButtonBackground.setCornerRadius(AdUnit.dpToPx(5));
             ctaButtonBackground.setColor(accentColor);
-            ctaButtonBackground.setStroke(AdUnit.getPxToDp(1), accentColor);
+            ctaButtonBackground.setStroke(AdUnit.dpToPx(1), accentColor);
             this.ctaButton.setBackground(ctaButtonBackground);
             this.addView(this.ctaButton);
         }
 
         RelativeLayout soundToggleContainer = new RelativeLayout(context);
         // One third of the banner height, e.g. 150 / 3 = 50.
-        int soundControlSize = AdUnit.getPxToDp(50) / 3;
+        int soundControlSize = AdUnit.dpToPx(50) / 3;
         LayoutParams soundToggleContainerParams = new LayoutParams(soundControlSize, soundControlSize);
         soundToggleContainerParams.addRule(RelativeLayout.ALIGN_PARENT_START);
         soundToggleContainerParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        soundToggleContainerParams.setMargins(AdUnit.getPxToDp(10),0, 0,0);
+        soundToggleContainerParams.setMargins(AdUnit.dpToPx(10),0, 0,0);
         soundToggleContainer.setLayoutParams(soundToggleContainerParams);
 
         this.soundOnIcon = new ImageView(context);

@@ -40,7 +40,7 @@ class DwellCountdownTimer extends CountDownTimer {
 
         owner.container.interscrollerAd.getFooterLayout().setVisibility(View.VISIBLE);
         owner.container.interscrollerAd.getFooterLayout().animate()
-                .translationYBy(-AdUnit.getPxToDp(28)).start();
+                .translationYBy(-AdUnit.dpToPx(28)).start();
         cancel();
 
         // Registered only after the hold ends, so the footer stays visible until the next scroll.

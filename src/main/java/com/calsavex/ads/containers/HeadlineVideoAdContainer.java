@@ -114,7 +114,7 @@ public class HeadlineVideoAdContainer {
         float adRatio = (float) adUnit.getHeight() / adUnit.getWidth();
 
         int height = (int) (width * adRatio);
-        height += AdUnit.getPxToDp(FOOTER_HEIGHT);
+        height += AdUnit.dpToPx(FOOTER_HEIGHT);
 
         RelativeLayout.LayoutParams layoutParams =
                 new RelativeLayout.LayoutParams(width, height);

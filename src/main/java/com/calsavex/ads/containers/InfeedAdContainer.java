@@ -102,8 +102,8 @@ public class InfeedAdContainer {
             }
              params= new RelativeLayout.LayoutParams(adWidthPx, adHeightPx);
         } else {
-            // A fixed 300x250 box, converted by getPxToDp.
-            params = new RelativeLayout.LayoutParams(AdUnit.getPxToDp(300), AdUnit.getPxToDp(250));
+            // A fixed 300x250 box, converted by dpToPx.
+            params = new RelativeLayout.LayoutParams(AdUnit.dpToPx(300), AdUnit.dpToPx(250));
         }
 
         params.addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -121,8 +121,8 @@ public class InfeedContainer extends InlineContainer {
                 }
             } else {
 
-                params = new RelativeLayout.LayoutParams(AdUnit.getPxToDp(300),
-                        AdUnit.getPxToDp(250));
+                params = new RelativeLayout.LayoutParams(AdUnit.dpToPx(300),
+                        AdUnit.dpToPx(250));
             }
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
 

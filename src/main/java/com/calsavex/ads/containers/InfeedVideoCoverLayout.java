@@ -66,12 +66,12 @@ public class InfeedVideoCoverLayout extends RelativeLayout {
         fullWidth = isFullWidth;
         ViewGroup.LayoutParams params;
         // Full width takes the parent's width and the content's height. Otherwise the frame is a
-        // fixed 300 by 250, passed through getPxToDp.
+        // fixed 300 by 250, passed through dpToPx.
         if (isFullWidth) {
             params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
-            params = new ViewGroup.LayoutParams(AdUnit.getPxToDp(300),
-                    AdUnit.getPxToDp(250));
+            params = new ViewGroup.LayoutParams(AdUnit.dpToPx(300),
+                    AdUnit.dpToPx(250));
         }
         setLayoutParams(params);
         buildLayout(context, isAdLabelNeeded, adLabel, isCtaButtonNeeded, ctaButtonLabel, isAdvertiserNeeded, advertiser);
@@ -108,10 +108,10 @@ public class InfeedVideoCoverLayout extends RelativeLayout {
             adLabelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
             adLabelView.setGravity(Gravity.CENTER);
             adLabelView.setMaxLines(1);
-            adLabelView.setPadding(AdUnit.getPxToDp(5), 0, AdUnit.getPxToDp(5), 0);
+            adLabelView.setPadding(AdUnit.dpToPx(5), 0, AdUnit.dpToPx(5), 0);
             paramsAdLabelInfeed = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    AdUnit.getPxToDp(15));
+                    AdUnit.dpToPx(15));
         }
         adLabelView.setLayoutParams(paramsAdLabelInfeed);
         infeedVerticalLayout.addView(adLabelView);
@@ -121,12 +121,12 @@ public class InfeedVideoCoverLayout extends RelativeLayout {
 
         LinearLayout.LayoutParams paramsInfeedVideo = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                fullWidth ? ViewGroup.LayoutParams.WRAP_CONTENT : AdUnit.getPxToDp(193)
+                fullWidth ? ViewGroup.LayoutParams.WRAP_CONTENT : AdUnit.dpToPx(193)
         );
 
         videoLayout.setLayoutParams(paramsInfeedVideo);
         // Padding is added only on the sides where a label or CTA sits.
-        videoLayout.setPadding(0, isAdLabelNeeded ? AdUnit.getPxToDp(5) : 0, 0, isCtaButtonNeeded ? AdUnit.getPxToDp(5) : 0);
+        videoLayout.setPadding(0, isAdLabelNeeded ? AdUnit.dpToPx(5) : 0, 0, isCtaButtonNeeded ? AdUnit.dpToPx(5) : 0);
         infeedVerticalLayout.addView(videoLayout);
 
 
@@ -138,16 +138,16 @@ public class InfeedVideoCoverLayout extends RelativeLayout {
 
         if (isCtaButtonNeeded) {
             paramsCtaButtonInfeed = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    AdUnit.getPxToDp(32));
-            paramsCtaButtonInfeed.rightMargin = AdUnit.getPxToDp(10);
-            paramsCtaButtonInfeed.leftMargin = AdUnit.getPxToDp(10);
+                    AdUnit.dpToPx(32));
+            paramsCtaButtonInfeed.rightMargin = AdUnit.dpToPx(10);
+            paramsCtaButtonInfeed.leftMargin = AdUnit.dpToPx(10);
 
             ctaButtonInfeed.setGravity(Gravity.CENTER);
-            ctaButtonInfeed.setPadding(AdUnit.getPxToDp(5), 0, AdUnit.getPxToDp(5), 0);
+            ctaButtonInfeed.setPadding(AdUnit.dpToPx(5), 0, AdUnit.dpToPx(5), 0);
             ctaButtonInfeed.setMaxLines(1);
             ctaButtonInfeed.setText(ctaButtonLabel);
             ctaButtonInfeed.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-            ctaButtonInfeed.setTranslationY(AdUnit.getPxToDp(-2));
+            ctaButtonInfeed.setTranslationY(AdUnit.dpToPx(-2));
         }
         ctaButtonInfeed.setLayoutParams(paramsCtaButtonInfeed);
 
@@ -156,12 +156,12 @@ public class InfeedVideoCoverLayout extends RelativeLayout {
         // bottomLine is not added here. goToHeadlineMode adds it only when swipe-off is allowed.
         bottomLine = new View(context);
 
-        RelativeLayout.LayoutParams paramsBottomLine = new RelativeLayout.LayoutParams(AdUnit.getPxToDp(150),
-                AdUnit.getPxToDp(2));
+        RelativeLayout.LayoutParams paramsBottomLine = new RelativeLayout.LayoutParams(AdUnit.dpToPx(150),
+                AdUnit.dpToPx(2));
 
         paramsBottomLine.addRule(RelativeLayout.CENTER_HORIZONTAL);
         paramsBottomLine.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        paramsBottomLine.bottomMargin = AdUnit.getPxToDp(2);
+        paramsBottomLine.bottomMargin = AdUnit.dpToPx(2);
         bottomLine.setLayoutParams(paramsBottomLine);
         bottomLine.setAlpha(0.0f);
 
@@ -169,17 +169,17 @@ public class InfeedVideoCoverLayout extends RelativeLayout {
         headlineLabel.setId(ViewCompat.generateViewId());
 
         RelativeLayout.LayoutParams paramsAdLabelHeadline =
-                new RelativeLayout.LayoutParams(AdUnit.getPxToDp(100), 0);
+                new RelativeLayout.LayoutParams(AdUnit.dpToPx(100), 0);
 
         if (isAdLabelNeeded) {
             headlineLabel.setText(adLabel);
             headlineLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
             headlineLabel.setGravity(Gravity.CENTER_HORIZONTAL);
             headlineLabel.setMaxLines(1);
-            headlineLabel.setPadding(AdUnit.getPxToDp(5), 0, AdUnit.getPxToDp(5), 0);
+            headlineLabel.setPadding(AdUnit.dpToPx(5), 0, AdUnit.dpToPx(5), 0);
 
-            paramsAdLabelHeadline = new RelativeLayout.LayoutParams(AdUnit.getPxToDp(100),
-                    AdUnit.getPxToDp(15));
+            paramsAdLabelHeadline = new RelativeLayout.LayoutParams(AdUnit.dpToPx(100),
+                    AdUnit.dpToPx(15));
             paramsAdLabelHeadline.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             paramsAdLabelHeadline.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         }
@@ -188,7 +188,7 @@ public class InfeedVideoCoverLayout extends RelativeLayout {
         headlineLabel.setVisibility(INVISIBLE);
         headlineLabel.setAlpha(0f);
 
-        // These full-width offsets are raw values, not passed through getPxToDp like the others.
+        // These full-width offsets are raw values, not passed through dpToPx like the others.
         if(fullWidth) {
             headlineLabel.setTranslationX(-84);
             headlineLabel.setTranslationY(60);
@@ -199,31 +199,31 @@ public class InfeedVideoCoverLayout extends RelativeLayout {
         advertiserView.setId(ViewCompat.generateViewId());
 
         RelativeLayout.LayoutParams paramsAdvertiserLabelHeadline =
-                new RelativeLayout.LayoutParams(AdUnit.getPxToDp(100), 0);
+                new RelativeLayout.LayoutParams(AdUnit.dpToPx(100), 0);
 
         if (isAdvertiserNeeded) {
             advertiserView.setText(advertiser);
             advertiserView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
             advertiserView.setGravity(Gravity.CENTER_HORIZONTAL);
             advertiserView.setMaxLines(1);
-            advertiserView.setPadding(AdUnit.getPxToDp(5), 0, AdUnit.getPxToDp(5), 0);
+            advertiserView.setPadding(AdUnit.dpToPx(5), 0, AdUnit.dpToPx(5), 0);
 
-            paramsAdvertiserLabelHeadline = new RelativeLayout.LayoutParams(AdUnit.getPxToDp(100),
-                    AdUnit.getPxToDp(15));
+            paramsAdvertiserLabelHeadline = new RelativeLayout.LayoutParams(AdUnit.dpToPx(100),
+                    AdUnit.dpToPx(15));
             paramsAdvertiserLabelHeadline.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             paramsAdvertiserLabelHeadline.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         }
 
         // Places the advertiser one label height (15) below the label. The full-width branch below
         // replaces this Y offset.
-        if(isAdLabelNeeded) advertiserView.setTranslationY(AdUnit.getPxToDp(15));
+        if(isAdLabelNeeded) advertiserView.setTranslationY(AdUnit.dpToPx(15));
         advertiserView.setLayoutParams(paramsAdvertiserLabelHeadline);
         advertiserView.setVisibility(INVISIBLE);
         advertiserView.setAlpha(0f);
 
         if(fullWidth) {
             advertiserView.setTranslationX(-84);
-            advertiserView.setTranslationY(60 + AdUnit.getPxToDp(15));
+            advertiserView.setTranslationY(60 + AdUnit.dpToPx(15));
         }
 
         addView(advertiserView);
@@ -232,33 +232,33 @@ public class InfeedVideoCoverLayout extends RelativeLayout {
         ctaButtonHeadline = new TextView(context);
 
         RelativeLayout.LayoutParams paramsCtaButtonHeadline =
-                new RelativeLayout.LayoutParams(AdUnit.getPxToDp(100), 0);
+                new RelativeLayout.LayoutParams(AdUnit.dpToPx(100), 0);
 
         if (isCtaButtonNeeded) {
-            paramsCtaButtonHeadline = new RelativeLayout.LayoutParams(AdUnit.getPxToDp(100),
-                    AdUnit.getPxToDp(32));
+            paramsCtaButtonHeadline = new RelativeLayout.LayoutParams(AdUnit.dpToPx(100),
+                    AdUnit.dpToPx(32));
             paramsCtaButtonHeadline.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             paramsCtaButtonHeadline.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
             ctaButtonHeadline.setGravity(Gravity.CENTER);
-            ctaButtonHeadline.setPadding(AdUnit.getPxToDp(5), 0, AdUnit.getPxToDp(5), 0);
+            ctaButtonHeadline.setPadding(AdUnit.dpToPx(5), 0, AdUnit.dpToPx(5), 0);
 
             ctaButtonHeadline.setMaxLines(1);
             ctaButtonHeadline.setText(ctaButtonLabel);
             ctaButtonHeadline.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-            ctaButtonHeadline.setTranslationX(-AdUnit.getPxToDp(5));
+            ctaButtonHeadline.setTranslationX(-AdUnit.dpToPx(5));
         }
         ctaButtonHeadline.setLayoutParams(paramsCtaButtonHeadline);
         ctaButtonHeadline.setVisibility(INVISIBLE);
         ctaButtonHeadline.setAlpha(0f);
 
         // In full width these replace the X offset set above. Otherwise the CTA rises by twice
-        // getPxToDp(5).
+        // dpToPx(5).
         if(fullWidth) {
             ctaButtonHeadline.setTranslationX(-84);
             ctaButtonHeadline.setTranslationY(-60);
         } else{
-            ctaButtonHeadline.setTranslationY(-AdUnit.getPxToDp(5) * 2);
+            ctaButtonHeadline.setTranslationY(-AdUnit.dpToPx(5) * 2);
         }
 
         addView(ctaButtonHeadline);
@@ -326,9 +326,9 @@ public class InfeedVideoCoverLayout extends RelativeLayout {
 
         GradientDrawable gradientBackgroundInfeed = new GradientDrawable();
         gradientBackgroundInfeed.setShape(GradientDrawable.RECTANGLE);
-        gradientBackgroundInfeed.setCornerRadius(AdUnit.getPxToDp(3));
+        gradientBackgroundInfeed.setCornerRadius(AdUnit.dpToPx(3));
         gradientBackgroundInfeed.setColor(placement.getCtaButtonInfeedColor());
-        gradientBackgroundInfeed.setStroke(AdUnit.getPxToDp(1), placement.getCtaButtonContourInfeedColor());
+        gradientBackgroundInfeed.setStroke(AdUnit.dpToPx(1), placement.getCtaButtonContourInfeedColor());
         ctaButtonInfeed.setBackground(gradientBackgroundInfeed);
 
         bottomLine.setBackgroundColor(placement.getBottomLineColor());
@@ -348,9 +348,9 @@ public class InfeedVideoCoverLayout extends RelativeLayout {
 
         GradientDrawable gradientBackgroundHeadline = new GradientDrawable();
         gradientBackgroundHeadline.setShape(GradientDrawable.RECTANGLE);
-        gradientBackgroundHeadline.setCornerRadius(AdUnit.getPxToDp(3));
+        gradientBackgroundHeadline.setCornerRadius(AdUnit.dpToPx(3));
         gradientBackgroundHeadline.setColor(placement.getCtaButtonInfeedColor());
-        gradientBackgroundHeadline.setStroke(AdUnit.getPxToDp(1), placement.getCtaButtonContourInfeedColor());
+        gradientBackgroundHeadline.setStroke(AdUnit.dpToPx(1), placement.getCtaButtonContourInfeedColor());
         ctaButtonHeadline.setBackground(gradientBackgroundHeadline);
 
         // Layer 0 is the infeed colour and layer 1 the headline colour. startTransition fades from
@@ -389,10 +389,10 @@ public class InfeedVideoCoverLayout extends RelativeLayout {
             transition.startTransition(ANIMATION_DURATION);
 
             final int initialHeight = getHeight();
-            // For example, a 1000 px full-width frame ends at 550 minus getPxToDp(27). Without
-            // swipe-off, getPxToDp(33) is subtracted instead, and 0.54 replaces 0.55 when the
+            // For example, a 1000 px full-width frame ends at 550 minus dpToPx(27). Without
+            // swipe-off, dpToPx(33) is subtracted instead, and 0.54 replaces 0.55 when the
             // frame is not full width. The int cast truncates.
-            final int finalHeight = (int) (initialHeight * (fullWidth ? 0.55f : 0.54f) - AdUnit.getPxToDp(allowSwipeOff ? (27) : (27 + 6)));
+            final int finalHeight = (int) (initialHeight * (fullWidth ? 0.55f : 0.54f) - AdUnit.dpToPx(allowSwipeOff ? (27) : (27 + 6)));
 
 
             // Animate height
@@ -446,12 +446,12 @@ public class InfeedVideoCoverLayout extends RelativeLayout {
 
     public void scaleVideoView() {
         // The pivot is the top-left corner, so the video shrinks toward it to 0.6 scale while
-        // moving up by getPxToDp(15).
+        // moving up by dpToPx(15).
         videoLayout.setPivotX(0);
         videoLayout.setPivotY(0);
         videoLayout.animate().scaleY(SCALE_VIDEO_FACTOR)
                 .scaleX(SCALE_VIDEO_FACTOR)
-                .translationY(-AdUnit.getPxToDp(15))
+                .translationY(-AdUnit.dpToPx(15))
                 .setDuration(ANIMATION_DURATION);
     }
 

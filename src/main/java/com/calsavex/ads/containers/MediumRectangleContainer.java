@@ -33,12 +33,12 @@ public class MediumRectangleContainer extends InlineContainer {
         }
 
         if (ad != null && adView != null) {
-            // A zero ad size falls back to 300 x 250. Both values go through AdUnit.getPxToDp
+            // A zero ad size falls back to 300 x 250. Both values go through AdUnit.dpToPx
             // before becoming layout params.
             int width = ad.getWidth() != 0 ? ad.getWidth() : 300;
             int height = ad.getHeight() != 0 ? ad.getHeight() : 250;
-            int pxW = AdUnit.getPxToDp(width);
-            int pxH = AdUnit.getPxToDp(height);
+            int pxW = AdUnit.dpToPx(width);
+            int pxH = AdUnit.dpToPx(height);
 
             RelativeLayout.LayoutParams adLayoutParams = new RelativeLayout.LayoutParams(pxW, pxH);
             adLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -87,7 +87,7 @@ public class OutStreamVideoAdContainer {
         // The float cast avoids integer division.
         int adHeight = (int) ((float) adUnit.getHeight() / adUnit.getWidth() * deviceWidth);
 
-        adHeight += AdUnit.getPxToDp(FOOTER_HEIGHT);
+        adHeight += AdUnit.dpToPx(FOOTER_HEIGHT);
 
         RelativeLayout.LayoutParams adUnitLp = new RelativeLayout.LayoutParams(deviceWidth, adHeight);
         adView.setLayoutParams(adUnitLp);

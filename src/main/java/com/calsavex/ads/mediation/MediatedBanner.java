@@ -56,9 +56,9 @@ public class MediatedBanner extends MediatedInfeed {
 
         layoutParams.setMargins(0, 0, 0, 0);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        // The slot is forced to 320 by 50, converted through getPxToDp and centered in the parent.
-        layoutParams.width = AdUnit.getPxToDp(320);
-        layoutParams.height = AdUnit.getPxToDp(50);
+        // The slot is forced to 320 by 50, converted through dpToPx and centered in the parent.
+        layoutParams.width = AdUnit.dpToPx(320);
+        layoutParams.height = AdUnit.dpToPx(50);
 
         ((View) adLayout).setLayoutParams(layoutParams);
     }

@@ -56,8 +56,8 @@ public class MediatedInfeed extends MediatedInlineAd implements InfeedAdInterfac
 
         layoutParams.setMargins(0, 0, 0, 0);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        layoutParams.width = AdUnit.getPxToDp(300);
-        layoutParams.height = AdUnit.getPxToDp(250);
+        layoutParams.width = AdUnit.dpToPx(300);
+        layoutParams.height = AdUnit.dpToPx(250);
 
         ((View) adLayout).setLayoutParams(layoutParams);
 
@@ -73,9 +73,9 @@ public class MediatedInfeed extends MediatedInlineAd implements InfeedAdInterfac
 
         // Full-width placements scale the whole slot by one factor, so the 300-unit width spans
         // the screen and the aspect ratio is kept. For example, a 1080 px screen with
-        // getPxToDp(300) = 900 gives a scale of 1.2.
+        // dpToPx(300) = 900 gives a scale of 1.2.
         if (placement.isFullWidth()) {
-            float scale = (float) Controller.getInstance().deviceDescriptor.getPxWidth() / AdUnit.getPxToDp(300);
+            float scale = (float) Controller.getInstance().deviceDescriptor.getPxWidth() / AdUnit.dpToPx(300);
 
             adLayout.setScaleX(scale);
             adLayout.setScaleY(scale);

@@ -51,8 +51,8 @@ public class MediatedInfeedHtml extends MediatedInlineAd implements InfeedAdInte
 		}
 		lp.setMargins(0, 0, 0, 0);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-		lp.width = AdUnit.getPxToDp(300);
-		lp.height = AdUnit.getPxToDp(250);
+		lp.width = AdUnit.dpToPx(300);
+		lp.height = AdUnit.dpToPx(250);
 
 		((View)adLayout).setLayoutParams(lp);
 
@@ -68,8 +68,8 @@ public class MediatedInfeedHtml extends MediatedInlineAd implements InfeedAdInte
 
 		if (placement.isFullWidth()) {
 			// Scale is the screen width over the 300-unit width, e.g. 1080 / 900 = 1.2 when
-			// getPxToDp(300) is 900. Both axes use it to keep the aspect ratio.
-			float ratio = (float) Controller.getInstance().deviceDescriptor.getPxWidth() / (float) AdUnit.getPxToDp(300);
+			// dpToPx(300) is 900. Both axes use it to keep the aspect ratio.
+			float ratio = (float) Controller.getInstance().deviceDescriptor.getPxWidth() / (float) AdUnit.dpToPx(300);
 			adLayout.setScaleX(ratio);
 			adLayout.setScaleY(ratio);
 		}

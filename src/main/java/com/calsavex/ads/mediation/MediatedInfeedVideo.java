@@ -60,8 +60,8 @@ public class MediatedInfeedVideo extends MediatedInlineAd implements InfeedAdInt
 		}
 		lp.setMargins(0, 0, 0, 0);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-		lp.width = AdUnit.getPxToDp(300);
-		lp.height = AdUnit.getPxToDp(250);
+		lp.width = AdUnit.dpToPx(300);
+		lp.height = AdUnit.dpToPx(250);
 
 		((View)adLayout).setLayoutParams(lp);
 

@@ -75,7 +75,7 @@ public class MediatedInterscroller extends MediatedInlineAd implements Interscro
         // Preload gave mediatedAdView FrameLayout params, so this cast holds after a successful
         // load. The top margin leaves 28 units for the header when it is shown.
         FrameLayout.LayoutParams adLayoutParams = (FrameLayout.LayoutParams) mediatedAdView.getLayoutParams();
-        adLayoutParams.topMargin = AdUnit.getPxToDp(showHeader() ? 28 : 0);
+        adLayoutParams.topMargin = AdUnit.dpToPx(showHeader() ? 28 : 0);
         mediatedAdView.setLayoutParams(adLayoutParams);
 
         RelativeLayout.LayoutParams layoutParams;

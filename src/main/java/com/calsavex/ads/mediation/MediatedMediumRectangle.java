@@ -66,10 +66,10 @@ public class MediatedMediumRectangle extends MediatedInfeed {
 
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        // Fixed 300 by 250 size, each value passed through getPxToDp. This replaces whatever width
+        // Fixed 300 by 250 size, each value passed through dpToPx. This replaces whatever width
         // and height the params already had.
-        layoutParams.width = AdUnit.getPxToDp(300);
-        layoutParams.height = AdUnit.getPxToDp(250);
+        layoutParams.width = AdUnit.dpToPx(300);
+        layoutParams.height = AdUnit.dpToPx(250);
 
         ((View) adLayout).setLayoutParams(layoutParams);
     }

@@ -265,8 +265,8 @@ public abstract class AdUnit extends Ad {
         }
     }
 
-    public static int getPxToDp(int px) {
-        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, Controller.getInstance().getContext().getResources().getDisplayMetrics());
+    public static int dpToPx(int dp) {
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Controller.getInstance().getContext().getResources().getDisplayMetrics());
     }
 
     public static void callBeacon(String url) {

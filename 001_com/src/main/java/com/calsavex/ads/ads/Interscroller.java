@@ -306,8 +306,8 @@ public class Interscroller {
             // that.
             CustomVideoView customVideoView = ((ViewGroup) this.player.getView()).findViewById(R.string.videoView);
             RelativeLayout.LayoutParams videoViewLayoutParams = (RelativeLayout.LayoutParams) customVideoView.getLayoutParams();
-            videoViewLayoutParams.topMargin = getPxToDp(HEADER_HEIGHT);
-            customVideoView.setTranslationY(getPxToDp(HEADER_HEIGHT) / 2);
+            videoViewLayoutParams.topMargin = dpToPx(HEADER_HEIGHT);
+            customVideoView.setTranslationY(dpToPx(HEADER_HEIGHT) / 2);
 
             this.beenRendered = true;
 
@@ -356,7 +356,7 @@ public class Interscroller {
             }
             // The footer starts one header height lower and is locked. releaseDwell later slides
             // it back up.
-            footerLayout.setTranslationY(getPxToDp(HEADER_HEIGHT));
+            footerLayout.setTranslationY(dpToPx(HEADER_HEIGHT));
             lockFooter(true);
 
             // A sticky ad with a hold period shows "Sponsored" in the header. All others show the
@@ -526,7 +526,7 @@ public class Interscroller {
 
             // Moves the video down by half a header height, so it sits in the space between the
             // visible header and the hidden footer.
-            player.getSurfaceView().setTranslationY(getPxToDp(15));
+            player.getSurfaceView().setTranslationY(dpToPx(15));
             getScrollToContinue().setVisibility(View.GONE);
             getHeaderLayout().setVisibility(View.VISIBLE);
             getFooterLayout().setVisibility(View.GONE);
@@ -549,13 +549,13 @@ public class Interscroller {
             // The animate() call with withEndAction needs API 16. Older devices jump straight to
             // the final positions and hide the header immediately.
             if (Build.VERSION.SDK_INT >= 16) {
-                player.getSurfaceView().animate().translationYBy(-getPxToDp(30)).start();
-                getFooterLayout().animate().translationYBy(-getPxToDp(30)).start();
-                getHeaderLayout().animate().translationYBy(-getPxToDp(30)).withEndAction(removeHeaderRunnable).start();
+                player.getSurfaceView().animate().translationYBy(-dpToPx(30)).start();
+                getFooterLayout().animate().translationYBy(-dpToPx(30)).start();
+                getHeaderLayout().animate().translationYBy(-dpToPx(30)).withEndAction(removeHeaderRunnable).start();
             } else {
-                player.getSurfaceView().setTranslationY(-getPxToDp(30));
-                getFooterLayout().setTranslationY(-getPxToDp(30));
-                getHeaderLayout().setTranslationY(-getPxToDp(30));
+                player.getSurfaceView().setTranslationY(-dpToPx(30));
+                getFooterLayout().setTranslationY(-dpToPx(30));
+                getHeaderLayout().setTranslationY(-dpToPx(30));
                 getHeaderLayout().setVisibility(View.GONE);
             }
         }
@@ -638,7 +638,7 @@ public class Interscroller {
             // Without scaling, the WebView keeps its size and only moves below the header.
             if (!this.scaleWebviewToAd) {
                 FrameLayout.LayoutParams webviewLayoutParams = (FrameLayout.LayoutParams) webView.getLayoutParams();
-                webviewLayoutParams.topMargin = getPxToDp(HEADER_HEIGHT);
+                webviewLayoutParams.topMargin = dpToPx(HEADER_HEIGHT);
                 return;
             }
 
@@ -651,16 +651,16 @@ public class Interscroller {
                 int webViewHeight = (int) (deviceWidth / BASE_ASPECT_RATIO);
                 webviewLayoutParams.height = webViewHeight;
                 webviewLayoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
-                webviewLayoutParams.topMargin = getPxToDp(HEADER_HEIGHT / 2);
+                webviewLayoutParams.topMargin = dpToPx(HEADER_HEIGHT / 2);
                 webviewLayoutParams.gravity = Gravity.CENTER_VERTICAL;
             } else {
                 // Wider screens fill the height under the header and derive the width. For
-                // example, viewHeight 1400 with getPxToDp(HEADER_HEIGHT) = 90 gives height 1310
+                // example, viewHeight 1400 with dpToPx(HEADER_HEIGHT) = 90 gives height 1310
                 // and width (int)(1310 * 0.6666) = 873.
-                int webViewHeight = viewHeight - getPxToDp(HEADER_HEIGHT);
+                int webViewHeight = viewHeight - dpToPx(HEADER_HEIGHT);
                 webviewLayoutParams.height = webViewHeight;
                 webviewLayoutParams.width = (int) (webViewHeight * BASE_ASPECT_RATIO);
-                webviewLayoutParams.topMargin = getPxToDp(HEADER_HEIGHT);
+                webviewLayoutParams.topMargin = dpToPx(HEADER_HEIGHT);
                 webviewLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             }
         }
@@ -719,7 +719,7 @@ public class Interscroller {
             } else {
                 this.scrollToContinue.setVisibility(View.INVISIBLE);
             }
-            footerLayout.setTranslationY(getPxToDp(HEADER_HEIGHT));
+            footerLayout.setTranslationY(dpToPx(HEADER_HEIGHT));
             lockFooter(true);
 
             if (sticky && holdPeriod > 0) {
@@ -845,13 +845,13 @@ public class Interscroller {
                 }
             };
             if (Build.VERSION.SDK_INT >= 16) {
-                webView.animate().translationYBy(-getPxToDp(30)).start();
-                getFooterLayout().animate().translationYBy(-getPxToDp(30)).start();
-                getHeaderLayout().animate().translationYBy(-getPxToDp(30)).withEndAction(removeHeaderRunnable).start();
+                webView.animate().translationYBy(-dpToPx(30)).start();
+                getFooterLayout().animate().translationYBy(-dpToPx(30)).start();
+                getHeaderLayout().animate().translationYBy(-dpToPx(30)).withEndAction(removeHeaderRunnable).start();
             } else {
-                webView.setY(-getPxToDp(30));
-                getFooterLayout().setY(-getPxToDp(30));
-                getHeaderLayout().setY(-getPxToDp(30));
+                webView.setY(-dpToPx(30));
+                getFooterLayout().setY(-dpToPx(30));
+                getHeaderLayout().setY(-dpToPx(30));
                 getHeaderLayout().setVisibility(View.GONE);
             }
         }
@@ -867,9 +867,9 @@ public class Interscroller {
             } else {
                 // Centers the WebView in the space under the header. For example, adLayout 1000,
                 // WebView 600 and header 90 give (1000 - 600 - 90) / 2 = 155, so Y becomes 245.
-                paddingToCenter = (this.adLayout.getHeight() - webView.getHeight() - getPxToDp(HEADER_HEIGHT)) / 2;
+                paddingToCenter = (this.adLayout.getHeight() - webView.getHeight() - dpToPx(HEADER_HEIGHT)) / 2;
             }
-            webView.setY(getPxToDp(HEADER_HEIGHT) + paddingToCenter);
+            webView.setY(dpToPx(HEADER_HEIGHT) + paddingToCenter);
             getScrollToContinue().setVisibility(View.GONE);
             getHeaderLayout().setVisibility(View.VISIBLE);
             getFooterLayout().setVisibility(View.GONE);

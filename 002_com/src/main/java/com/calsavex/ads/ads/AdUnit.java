@@ -662,8 +662,8 @@ public abstract class AdUnit  extends Ad {
         return progressBar;
     }
 
-    public static int getPxToDp(int px) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px,
+    public static int dpToPx(int dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 Controller.getInstance().getContext().getResources().getDisplayMetrics());
     }
 

@@ -134,8 +134,8 @@ public class Headline {
 
                 innerLayoutParams.dimensionRatio = deviceWidth + ":" + coverHeight;
                 // Outer height is the video area plus the footer, with FOOTER_HEIGHT passed
-                // through AdUnit.getPxToDp first.
-                lp = new RelativeLayout.LayoutParams(deviceWidth, coverHeight + AdUnit.getPxToDp(FOOTER_HEIGHT));
+                // through AdUnit.dpToPx first.
+                lp = new RelativeLayout.LayoutParams(deviceWidth, coverHeight + AdUnit.dpToPx(FOOTER_HEIGHT));
 
                 ConstraintLayout.LayoutParams clp = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 clp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -144,7 +144,7 @@ public class Headline {
 
             } else {
                 innerLayoutParams.dimensionRatio = deviceWidth + ":" + coverHeight;
-                lp = new RelativeLayout.LayoutParams(deviceWidth, coverHeight + AdUnit.getPxToDp(FOOTER_HEIGHT));
+                lp = new RelativeLayout.LayoutParams(deviceWidth, coverHeight + AdUnit.dpToPx(FOOTER_HEIGHT));
             }
 
             coverLayout.setLayoutParams(lp);
@@ -480,7 +480,7 @@ public class Headline {
             lp.addRule(RelativeLayout.ALIGN_BOTTOM, container.getContainedView().getId());
             lp.addRule(RelativeLayout.ALIGN_LEFT, container.getContainedView().getId());
             lp.addRule(RelativeLayout.ALIGN_RIGHT, container.getContainedView().getId());
-            lp.height = AdUnit.getPxToDp(6);
+            lp.height = AdUnit.dpToPx(6);
             progressBarTimer.setLayoutParams(lp);
             progressBarTimer.setMax(duration * 1000);
             ((ViewGroup) container.getLayout()).addView(progressBarTimer);
@@ -583,7 +583,7 @@ public class Headline {
         // the placement sets colours.
         GradientDrawable infeedButtonDrawable = new GradientDrawable();
         infeedButtonDrawable.setShape(GradientDrawable.RECTANGLE);
-        infeedButtonDrawable.setCornerRadius(AdUnit.getPxToDp(3));
+        infeedButtonDrawable.setCornerRadius(AdUnit.dpToPx(3));
         if (placement.getButtonBackgroundInfeedColor() != null) {
             infeedButtonDrawable.setColor(placement.getButtonBackgroundInfeedColor());
         } else {
@@ -591,9 +591,9 @@ public class Headline {
         }
 
         if (placement.getButtonContourInfeedColor() != null) {
-            infeedButtonDrawable.setStroke(AdUnit.getPxToDp(2), placement.getButtonContourInfeedColor());
+            infeedButtonDrawable.setStroke(AdUnit.dpToPx(2), placement.getButtonContourInfeedColor());
         } else {
-            infeedButtonDrawable.setStroke(AdUnit.getPxToDp(2), Color.WHITE);
+            infeedButtonDrawable.setStroke(AdUnit.dpToPx(2), Color.WHITE);
         }
 
         infeedButtonText.setBackgroundDrawable(infeedButtonDrawable);
@@ -607,7 +607,7 @@ public class Headline {
         }
         GradientDrawable headlineButtonDrawable = new GradientDrawable();
         headlineButtonDrawable.setShape(GradientDrawable.RECTANGLE);
-        headlineButtonDrawable.setCornerRadius(AdUnit.getPxToDp(3));
+        headlineButtonDrawable.setCornerRadius(AdUnit.dpToPx(3));
         if (placement.getButtonBackgroundHeadlineColor() != null) {
             headlineButtonDrawable.setColor(placement.getButtonBackgroundHeadlineColor());
         } else {
@@ -615,9 +615,9 @@ public class Headline {
         }
 
         if (placement.getButtonContourHeadlineColor() != null) {
-            headlineButtonDrawable.setStroke(AdUnit.getPxToDp(2), placement.getButtonContourHeadlineColor());
+            headlineButtonDrawable.setStroke(AdUnit.dpToPx(2), placement.getButtonContourHeadlineColor());
         } else {
-            headlineButtonDrawable.setStroke(AdUnit.getPxToDp(2), Color.WHITE);
+            headlineButtonDrawable.setStroke(AdUnit.dpToPx(2), Color.WHITE);
         }
 
         headlineButtonText.setBackgroundDrawable(headlineButtonDrawable);

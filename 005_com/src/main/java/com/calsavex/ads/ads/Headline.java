@@ -148,16 +148,16 @@ public class Headline {
 		// headline button below follows the same rules.
 		GradientDrawable infeedBtnBG = new GradientDrawable();
 		infeedBtnBG.setShape(GradientDrawable.RECTANGLE);
-		infeedBtnBG.setCornerRadius(AdUnit.getPxToDp(3));
+		infeedBtnBG.setCornerRadius(AdUnit.dpToPx(3));
 		if (placement.getButtonBackgroundInfeedColor() != null) {
 			infeedBtnBG.setColor(placement.getButtonBackgroundInfeedColor());
 		} else {
 			infeedBtnBG.setColor(Color.TRANSPARENT);
 		}
 		if (placement.getButtonContourInfeedColor() != null) {
-			infeedBtnBG.setStroke(AdUnit.getPxToDp(2), placement.getButtonContourInfeedColor());
+			infeedBtnBG.setStroke(AdUnit.dpToPx(2), placement.getButtonContourInfeedColor());
 		} else {
-			infeedBtnBG.setStroke(AdUnit.getPxToDp(2), Color.WHITE);
+			infeedBtnBG.setStroke(AdUnit.dpToPx(2), Color.WHITE);
 		}
 		buttonInFeedText.setBackgroundDrawable(infeedBtnBG);
 		buttonInFeedText.setText(buttonText);
@@ -168,16 +168,16 @@ public class Headline {
 		}
 		GradientDrawable headlineBtnBG = new GradientDrawable();
 		headlineBtnBG.setShape(GradientDrawable.RECTANGLE);
-		headlineBtnBG.setCornerRadius(AdUnit.getPxToDp(3));
+		headlineBtnBG.setCornerRadius(AdUnit.dpToPx(3));
 		if (placement.getButtonBackgroundHeadlineColor() != null) {
 			headlineBtnBG.setColor(placement.getButtonBackgroundHeadlineColor());
 		} else {
 			headlineBtnBG.setColor(Color.TRANSPARENT);
 		}
 		if (placement.getButtonContourHeadlineColor() != null) {
-			headlineBtnBG.setStroke(AdUnit.getPxToDp(2), placement.getButtonContourHeadlineColor());
+			headlineBtnBG.setStroke(AdUnit.dpToPx(2), placement.getButtonContourHeadlineColor());
 		} else {
-			headlineBtnBG.setStroke(AdUnit.getPxToDp(2), Color.WHITE);
+			headlineBtnBG.setStroke(AdUnit.dpToPx(2), Color.WHITE);
 		}
 		buttonHeadlineText.setBackgroundDrawable(headlineBtnBG);
 		buttonHeadlineText.setText(buttonText);
@@ -281,7 +281,7 @@ public class Headline {
 			if (neededHeight > screenWidth && neededHeight > (screenHeight / 3)) {
 				cLP.dimensionRatio = screenWidth + ":" + (screenHeight / 3);
 
-				params = new RelativeLayout.LayoutParams(screenWidth, ((int) screenHeight / 3) + getPxToDp(Headline.FOOTER_HEIGHT));
+				params = new RelativeLayout.LayoutParams(screenWidth, ((int) screenHeight / 3) + dpToPx(Headline.FOOTER_HEIGHT));
 
 				ConstraintLayout.LayoutParams frlP = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				frlP.endToEnd = ConstraintSet.PARENT_ID;
@@ -290,7 +290,7 @@ public class Headline {
 			} else {
 				cLP.dimensionRatio = screenWidth + ":" + neededHeight;
 
-				params = new RelativeLayout.LayoutParams(screenWidth, neededHeight + getPxToDp(FOOTER_HEIGHT));
+				params = new RelativeLayout.LayoutParams(screenWidth, neededHeight + dpToPx(FOOTER_HEIGHT));
 			}
 
 			headlineLayout.setLayoutParams(params);
@@ -607,7 +607,7 @@ public class Headline {
 			params.addRule(RelativeLayout.ALIGN_BOTTOM, container.getContainedView().getId());
 			params.addRule(RelativeLayout.ALIGN_LEFT, container.getContainedView().getId());
 			params.addRule(RelativeLayout.ALIGN_RIGHT, container.getContainedView().getId());
-			params.height = AdUnit.getPxToDp(6);
+			params.height = AdUnit.dpToPx(6);
 			progressBar.setLayoutParams (params);
 			progressBar.setMax(duration * 1000);
 			((ViewGroup)container.getLayout()).addView(progressBar);

@@ -232,7 +232,7 @@ public class Headline {
             params.addRule(RelativeLayout.ALIGN_BOTTOM, this.container.getContainedView().getId());
             params.addRule(RelativeLayout.ALIGN_LEFT, this.container.getContainedView().getId());
             params.addRule(RelativeLayout.ALIGN_RIGHT, this.container.getContainedView().getId());
-            params.height = AdUnit.getPxToDp(6);
+            params.height = AdUnit.dpToPx(6);
 
             progressBarTimer.setLayoutParams(params);
             // Max is the duration times 1000. The default of 10 gives 10000 steps.
@@ -330,7 +330,7 @@ public class Headline {
                 containerLayoutParams.dimensionRatio = screenWidth + ":" + playerHeight;
                 // The cover's height adds the footer to the player height, so the footer sits
                 // below the video.
-                coverLayoutParams = new RelativeLayout.LayoutParams(screenWidth, playerHeight + AdUnit.getPxToDp(FOOTER_HEIGHT));
+                coverLayoutParams = new RelativeLayout.LayoutParams(screenWidth, playerHeight + AdUnit.dpToPx(FOOTER_HEIGHT));
 
                 // The capped player wraps its content and is centred horizontally, so it can be
                 // narrower than the screen.
@@ -341,7 +341,7 @@ public class Headline {
 
             } else {
                 containerLayoutParams.dimensionRatio = screenWidth + ":" + infeedHeight;
-                coverLayoutParams = new RelativeLayout.LayoutParams(screenWidth, infeedHeight + AdUnit.getPxToDp(FOOTER_HEIGHT));
+                coverLayoutParams = new RelativeLayout.LayoutParams(screenWidth, infeedHeight + AdUnit.dpToPx(FOOTER_HEIGHT));
             }
 
             coverLayout.setLayoutParams(coverLayoutParams);
@@ -605,7 +605,7 @@ public class Headline {
         // Rounded rectangle. It defaults to a transparent fill with a white outline.
         GradientDrawable infeedBtnDrawable = new GradientDrawable();
         infeedBtnDrawable.setShape(GradientDrawable.RECTANGLE);
-        infeedBtnDrawable.setCornerRadius(AdUnit.getPxToDp(3));
+        infeedBtnDrawable.setCornerRadius(AdUnit.dpToPx(3));
         if (placement.getButtonBackgroundInfeedColor() != null){
             infeedBtnDrawable.setColor(placement.getButtonBackgroundInfeedColor());
         } else {
@@ -613,9 +613,9 @@ public class Headline {
         }
 
         if (placement.getButtonContourInfeedColor() != null){
-            infeedBtnDrawable.setStroke(AdUnit.getPxToDp(2), placement.getButtonContourInfeedColor());
+            infeedBtnDrawable.setStroke(AdUnit.dpToPx(2), placement.getButtonContourInfeedColor());
         } else {
-            infeedBtnDrawable.setStroke(AdUnit.getPxToDp(2), Color.WHITE);
+            infeedBtnDrawable.setStroke(AdUnit.dpToPx(2), Color.WHITE);
         }
         infeedButton.setBackgroundDrawable(infeedBtnDrawable);
         infeedButton.setText(buttonCustomText);
@@ -628,16 +628,16 @@ public class Headline {
 
         GradientDrawable headlineBtnDrawable = new GradientDrawable();
         headlineBtnDrawable.setShape(GradientDrawable.RECTANGLE);
-        headlineBtnDrawable.setCornerRadius(AdUnit.getPxToDp(3));
+        headlineBtnDrawable.setCornerRadius(AdUnit.dpToPx(3));
         if (placement.getButtonBackgroundHeadlineColor() != null){
             headlineBtnDrawable.setColor(placement.getButtonBackgroundHeadlineColor());
         } else {
             headlineBtnDrawable.setColor(Color.TRANSPARENT);
         }
         if (placement.getButtonContourHeadlineColor() != null){
-            headlineBtnDrawable.setStroke(AdUnit.getPxToDp(2), placement.getButtonContourHeadlineColor());
+            headlineBtnDrawable.setStroke(AdUnit.dpToPx(2), placement.getButtonContourHeadlineColor());
         } else {
-            headlineBtnDrawable.setStroke(AdUnit.getPxToDp(2), Color.WHITE);
+            headlineBtnDrawable.setStroke(AdUnit.dpToPx(2), Color.WHITE);
         }
 
         headlineButton.setBackgroundDrawable(headlineBtnDrawable);

@@ -188,7 +188,7 @@ public class Interscroller {
 
             // The footer starts pushed down by one header offset. releaseDwell moves it up by the
             // same amount, so both steps must use the same offset.
-            this.footerLayout.setTranslationY(getPxToDp(HEADER_HEIGHT));
+            this.footerLayout.setTranslationY(dpToPx(HEADER_HEIGHT));
 
             // Only the flag is stored here. Other code reads it through isFooterLocked.
             this.lockFooter(true);
@@ -251,7 +251,7 @@ public class Interscroller {
             // Without scaling, the web view is only pushed below the header, and its size is left
             // alone.
             if (!this.scaleWebviewToAd) {
-                ((FrameLayout.LayoutParams) this.webView.getLayoutParams()).topMargin = getPxToDp(HEADER_HEIGHT);
+                ((FrameLayout.LayoutParams) this.webView.getLayoutParams()).topMargin = dpToPx(HEADER_HEIGHT);
                 return;
             }
 
@@ -265,15 +265,15 @@ public class Interscroller {
             if (deviceAspectRatio < BASE_ASPECT_RATIO) {
                 adLp.height = (int) ((double) Controller.getInstance().deviceDescriptor.getPxWidth() / BASE_ASPECT_RATIO);
                 adLp.width = RelativeLayout.LayoutParams.MATCH_PARENT;
-                adLp.topMargin = getPxToDp(HEADER_HEIGHT / 2);
+                adLp.topMargin = dpToPx(HEADER_HEIGHT / 2);
                 adLp.gravity = Gravity.CENTER_VERTICAL;
             } else {
                 // This branch fits the creative to the slot height below the header and derives
                 // the width from it. With height 1400 and an 84 px header offset, the height is
                 // 1316 and the width is (int)(1316 * 0.6666) = 877.
-                adLp.height = height - getPxToDp(HEADER_HEIGHT);
+                adLp.height = height - dpToPx(HEADER_HEIGHT);
                 adLp.width = (int) ((double) adLp.height * BASE_ASPECT_RATIO);
-                adLp.topMargin = getPxToDp(HEADER_HEIGHT);
+                adLp.topMargin = dpToPx(HEADER_HEIGHT);
                 adLp.gravity = Gravity.CENTER_HORIZONTAL;
             }
         }
@@ -422,19 +422,19 @@ public class Interscroller {
                 // The web view, footer and header all move up by one header offset together, so
                 // their relative positions are kept. The header is hidden only when its own
                 // animation ends.
-                this.webView.animate().translationYBy(-getPxToDp(HEADER_HEIGHT)).start();
+                this.webView.animate().translationYBy(-dpToPx(HEADER_HEIGHT)).start();
 
-                this.getFooterLayout().animate().translationYBy(-getPxToDp(HEADER_HEIGHT)).start();
+                this.getFooterLayout().animate().translationYBy(-dpToPx(HEADER_HEIGHT)).start();
 
-                this.getHeaderLayout().animate().translationYBy(-getPxToDp(HEADER_HEIGHT)).withEndAction(endAction).start();
+                this.getHeaderLayout().animate().translationYBy(-dpToPx(HEADER_HEIGHT)).withEndAction(endAction).start();
             } else {
                 // Before API 16, setY places the views at an absolute position instead of
                 // animating, and the header is hidden at once.
-                this.webView.setY(-getPxToDp(HEADER_HEIGHT));
+                this.webView.setY(-dpToPx(HEADER_HEIGHT));
 
-                this.getFooterLayout().setY(-getPxToDp(HEADER_HEIGHT));
+                this.getFooterLayout().setY(-dpToPx(HEADER_HEIGHT));
 
-                this.getHeaderLayout().setY(-getPxToDp(HEADER_HEIGHT));
+                this.getHeaderLayout().setY(-dpToPx(HEADER_HEIGHT));
                 this.getHeaderLayout().setVisibility(View.GONE);
             }
         }
@@ -447,14 +447,14 @@ public class Interscroller {
             }
 
             if (!this.scaleWebviewToAd) {
-                this.webView.setY(getPxToDp(HEADER_HEIGHT));
+                this.webView.setY(dpToPx(HEADER_HEIGHT));
             } else {
                 // This centres the web view in the space left under the header. For example,
                 // layout 2000, web view 1620 and header 84 give (2000 - 1620 - 84) / 2 = 148, so y
                 // = 232.
-                int webViewMarginTop = (this.adLayout.getHeight() - this.webView.getHeight() - getPxToDp(HEADER_HEIGHT)) / 2;
+                int webViewMarginTop = (this.adLayout.getHeight() - this.webView.getHeight() - dpToPx(HEADER_HEIGHT)) / 2;
 
-                this.webView.setY(webViewMarginTop + getPxToDp(HEADER_HEIGHT));
+                this.webView.setY(webViewMarginTop + dpToPx(HEADER_HEIGHT));
             }
             this.getScrollToContinue().setVisibility(View.GONE);
             this.getHeaderLayout().setVisibility(View.VISIBLE);
@@ -502,8 +502,8 @@ public class Interscroller {
             // The video sits one header offset below the top and is shifted down a further half
             // offset. showHeaderAndRemoveFooter later sets its translation from HEADER_HEIGHT / 2,
             // which is 14 by integer division.
-            layoutParams.topMargin = getPxToDp(HEADER_HEIGHT);
-            view.setTranslationY(getPxToDp(HEADER_HEIGHT) / 2);
+            layoutParams.topMargin = dpToPx(HEADER_HEIGHT);
+            view.setTranslationY(dpToPx(HEADER_HEIGHT) / 2);
 
             this.beenRendered = true;
 
@@ -554,7 +554,7 @@ public class Interscroller {
                 scrollToContinueView.setVisibility(View.INVISIBLE);
             }
 
-            this.footerLayout.setTranslationY(getPxToDp(HEADER_HEIGHT));
+            this.footerLayout.setTranslationY(dpToPx(HEADER_HEIGHT));
             if (Build.VERSION.SDK_INT >= 21) {
                 // The footer is raised on the Z axis from API 21 so it draws above its sibling
                 // views.
@@ -722,7 +722,7 @@ public class Interscroller {
                 return;
             }
 
-            ((SurfaceView)this.player.getVideoView()).setTranslationY(getPxToDp(HEADER_HEIGHT / 2));
+            ((SurfaceView)this.player.getVideoView()).setTranslationY(dpToPx(HEADER_HEIGHT / 2));
 
             this.getScrollToContinue().setVisibility(View.GONE);
             this.getHeaderLayout().setVisibility(View.VISIBLE);
@@ -733,9 +733,9 @@ public class Interscroller {
             this.getScrollToContinue().setVisibility(View.VISIBLE);
 
             Runnable endAction = () -> InterscrollerVideoAd.this.getHeaderLayout().setVisibility(View.GONE);
-            ((SurfaceView)this.player.getVideoView()).animate().translationYBy(-getPxToDp(HEADER_HEIGHT)).start();
-            this.getFooterLayout().animate().translationYBy(-getPxToDp(HEADER_HEIGHT)).start();
-            this.getHeaderLayout().animate().translationYBy(-getPxToDp(HEADER_HEIGHT)).withEndAction(endAction).start();
+            ((SurfaceView)this.player.getVideoView()).animate().translationYBy(-dpToPx(HEADER_HEIGHT)).start();
+            this.getFooterLayout().animate().translationYBy(-dpToPx(HEADER_HEIGHT)).start();
+            this.getHeaderLayout().animate().translationYBy(-dpToPx(HEADER_HEIGHT)).withEndAction(endAction).start();
         }
     }
 

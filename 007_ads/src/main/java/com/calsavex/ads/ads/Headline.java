@@ -142,11 +142,11 @@ public class Headline {
         if(placement.getButtonTextInfeedColor() != null) {
             infeedButton.setTextColor(placement.getButtonTextInfeedColor());
         }
-        // Button background has radius 3 and a stroke of 2, both passed through getPxToDp. Fill
+        // Button background has radius 3 and a stroke of 2, both passed through dpToPx. Fill
         // defaults to transparent and the outline to white.
         GradientDrawable gd = new GradientDrawable();
         gd.setShape(GradientDrawable.RECTANGLE);
-        gd.setCornerRadius(AdUnit.getPxToDp(3));
+        gd.setCornerRadius(AdUnit.dpToPx(3));
 
         if(placement.getButtonBackgroundInfeedColor() != null) {
             gd.setColor(placement.getButtonBackgroundInfeedColor());
@@ -154,9 +154,9 @@ public class Headline {
             gd.setColor(Color.TRANSPARENT);
         }
         if(placement.getButtonContourInfeedColor() != null) {
-            gd.setStroke(AdUnit.getPxToDp(2), placement.getButtonContourInfeedColor());
+            gd.setStroke(AdUnit.dpToPx(2), placement.getButtonContourInfeedColor());
         } else {
-            gd.setStroke(AdUnit.getPxToDp(2), Color.WHITE);
+            gd.setStroke(AdUnit.dpToPx(2), Color.WHITE);
         }
         infeedButton.setBackgroundDrawable(gd);
         infeedButton.setText(buttonText);
@@ -168,7 +168,7 @@ public class Headline {
         // A separate instance, so the two buttons never share one drawable's state.
         gd = new GradientDrawable();
         gd.setShape(GradientDrawable.RECTANGLE);
-        gd.setCornerRadius(AdUnit.getPxToDp(3));
+        gd.setCornerRadius(AdUnit.dpToPx(3));
 
         if(placement.getButtonBackgroundHeadlineColor() != null) {
             gd.setColor(placement.getButtonBackgroundHeadlineColor());
@@ -176,9 +176,9 @@ public class Headline {
             gd.setColor(Color.TRANSPARENT);
         }
         if(placement.getButtonContourHeadlineColor() != null) {
-            gd.setStroke(AdUnit.getPxToDp(2), placement.getButtonContourHeadlineColor());
+            gd.setStroke(AdUnit.dpToPx(2), placement.getButtonContourHeadlineColor());
         } else {
-            gd.setStroke(AdUnit.getPxToDp(2), Color.WHITE);
+            gd.setStroke(AdUnit.dpToPx(2), Color.WHITE);
         }
         headlineButton.setBackgroundDrawable(gd);
         headlineButton.setText(buttonText);
@@ -274,7 +274,7 @@ public class Headline {
                 // tall video: limit the ad area to a third of the screen height
                 reservedForAdLP.dimensionRatio = deviceWidth + ":" + deviceHeight / 3;
                 // Cover height is the ad area plus the footer that holds title and button.
-                coverLP = new RelativeLayout.LayoutParams(deviceWidth, deviceHeight / 3 + AdUnit.getPxToDp(FOOTER_HEIGHT));
+                coverLP = new RelativeLayout.LayoutParams(deviceWidth, deviceHeight / 3 + AdUnit.dpToPx(FOOTER_HEIGHT));
 
                 ConstraintLayout.LayoutParams videoLP = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
                 videoLP.endToEnd = 0;
@@ -284,7 +284,7 @@ public class Headline {
             } else {
                 // keep the video's own aspect ratio
                 reservedForAdLP.dimensionRatio = deviceWidth + ":" + calculatedHeight;
-                coverLP = new RelativeLayout.LayoutParams(deviceWidth, calculatedHeight + AdUnit.getPxToDp(FOOTER_HEIGHT));
+                coverLP = new RelativeLayout.LayoutParams(deviceWidth, calculatedHeight + AdUnit.dpToPx(FOOTER_HEIGHT));
             }
             coverLayout.setLayoutParams(coverLP);
 
@@ -611,7 +611,7 @@ public class Headline {
             lp.addRule(RelativeLayout.ALIGN_BOTTOM, container.getContainedView().getId());
             lp.addRule(RelativeLayout.ALIGN_LEFT, container.getContainedView().getId());
             lp.addRule(RelativeLayout.ALIGN_RIGHT, container.getContainedView().getId());
-            lp.height = AdUnit.getPxToDp(6);
+            lp.height = AdUnit.dpToPx(6);
             progressBarTimer.setLayoutParams(lp);
 
             progressBarTimer.setMax(modeDuration*1000);

@@ -296,21 +296,21 @@ public class Interscroller {
 					
 					wvLp.height = (int) (deviceSize / Interscroller.InterscrollerDisplayAd.BASE_ASPECT_RATIO);
 					wvLp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-					wvLp.topMargin = AdUnit.getPxToDp(topMargin/2);
+					wvLp.topMargin = AdUnit.dpToPx(topMargin/2);
 					wvLp.gravity = Gravity.CENTER_VERTICAL;
 				
 				} else {
 					
 					// Height reserves room for the header margin; width then follows the 0.6666
 					// ratio from that height.
-					wvLp.height = (int) (interscrollerHeight - AdUnit.getPxToDp(topMargin));
+					wvLp.height = (int) (interscrollerHeight - AdUnit.dpToPx(topMargin));
 					wvLp.width = (int) (wvLp.height * Interscroller.InterscrollerDisplayAd.BASE_ASPECT_RATIO);
-					wvLp.topMargin = AdUnit.getPxToDp(topMargin);
+					wvLp.topMargin = AdUnit.dpToPx(topMargin);
 					wvLp.gravity = Gravity.CENTER_HORIZONTAL;
 					
 				}
 			} else {
-				wvLp.topMargin = AdUnit.getPxToDp(topMargin);
+				wvLp.topMargin = AdUnit.dpToPx(topMargin);
 				wvLp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 				wvLp.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			}
@@ -467,8 +467,8 @@ public class Interscroller {
 				CustomVideoView playerView = player.getView().findViewById(R.string.dioVideoView);
 
 				RelativeLayout.LayoutParams playerViewLp = (RelativeLayout.LayoutParams) playerView.getLayoutParams();
-				playerViewLp.topMargin = getPxToDp(Interscroller.HEADER_HEIGHT);
-				playerView.setTranslationY(getPxToDp(Interscroller.HEADER_HEIGHT) / 2);
+				playerViewLp.topMargin = dpToPx(Interscroller.HEADER_HEIGHT);
+				playerView.setTranslationY(dpToPx(Interscroller.HEADER_HEIGHT) / 2);
 			}
 			beenRendered = true;
 			viewabilityMeasurer.addOnViewabilityChangeListener(new ViewabilityMeasurer.OnViewabilityChangeListener(){
@@ -512,7 +512,7 @@ public class Interscroller {
 			if (showTapHint()) {
 				tapHintLayout = buildTapHintLayout();
 				player.getView().addView(tapHintLayout, player.getView().getChildCount());
-				tapHintLayout.setTranslationY(getPxToDp(HEADER_HEIGHT));
+				tapHintLayout.setTranslationY(dpToPx(HEADER_HEIGHT));
 				// setTranslationZ exists only from API 21; older devices rely on child order
 				// alone.
 				if (Build.VERSION.SDK_INT >= 21) {

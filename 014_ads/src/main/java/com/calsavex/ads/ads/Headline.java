@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class Headline {
     /**
-     * Footer height below the ad area, converted with getPxToDp wherever it is used.
+     * Footer height below the ad area, converted with dpToPx wherever it is used.
      */
     public static int FOOTER_HEIGHT = 60;
 
@@ -157,7 +157,7 @@ public class Headline {
 
                 RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
                         deviceWidth,
-                        deviceWidthAdHeightRatioSumHeight + AdUnit.getPxToDp(Headline.FOOTER_HEIGHT));
+                        deviceWidthAdHeightRatioSumHeight + AdUnit.dpToPx(Headline.FOOTER_HEIGHT));
 
                 coverLayout.setLayoutParams(rlp);
             } else {
@@ -167,7 +167,7 @@ public class Headline {
 
                 RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
                         deviceWidth,
-                        deviceHeight / 3 + AdUnit.getPxToDp(Headline.FOOTER_HEIGHT));
+                        deviceHeight / 3 + AdUnit.dpToPx(Headline.FOOTER_HEIGHT));
 
                 coverLayout.setLayoutParams(rlp);
 
@@ -570,13 +570,13 @@ public class Headline {
                     RelativeLayout.LayoutParams.WRAP_CONTENT
             );
 
-            // The bar spans the contained view's bottom edge and is 6 units tall after getPxToDp
+            // The bar spans the contained view's bottom edge and is 6 units tall after dpToPx
             // conversion.
             pbLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, container.getContainedView().getId());
             pbLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, container.getContainedView().getId());
             pbLayoutParams.addRule(RelativeLayout.ALIGN_RIGHT, container.getContainedView().getId());
 
-            pbLayoutParams.height = AdUnit.getPxToDp(6);
+            pbLayoutParams.height = AdUnit.dpToPx(6);
             progressBarTimer.setLayoutParams(pbLayoutParams);
             // The bar's max is in milliseconds, e.g. 10 s gives 10000.
             progressBarTimer.setMax(timeSec * 1000);
@@ -693,7 +693,7 @@ public class Headline {
 
         GradientDrawable shapeDrawable = new GradientDrawable();
         shapeDrawable.setShape(GradientDrawable.RECTANGLE);
-        shapeDrawable.setCornerRadius(AdUnit.getPxToDp(3));
+        shapeDrawable.setCornerRadius(AdUnit.dpToPx(3));
 
         // Without a configured colour the button fill is transparent and its 2-unit outline is
         // white. The headline button below follows the same rule.
@@ -704,9 +704,9 @@ public class Headline {
         }
 
         if (hp.getButtonContourInfeedColor() != null) {
-            shapeDrawable.setStroke(AdUnit.getPxToDp(2), hp.getButtonContourInfeedColor());
+            shapeDrawable.setStroke(AdUnit.dpToPx(2), hp.getButtonContourInfeedColor());
         } else {
-            shapeDrawable.setStroke(AdUnit.getPxToDp(2), Color.WHITE);
+            shapeDrawable.setStroke(AdUnit.dpToPx(2), Color.WHITE);
         }
         buttonInfeed.setBackgroundDrawable(shapeDrawable);
 
@@ -723,7 +723,7 @@ public class Headline {
 
         GradientDrawable shapeDrawableHeadline = new GradientDrawable();
         shapeDrawableHeadline.setShape(GradientDrawable.RECTANGLE);
-        shapeDrawableHeadline.setCornerRadius(AdUnit.getPxToDp(3));
+        shapeDrawableHeadline.setCornerRadius(AdUnit.dpToPx(3));
 
         if (hp.getButtonBackgroundHeadlineColor() != null) {
             shapeDrawableHeadline.setColor(hp.getButtonBackgroundHeadlineColor());
@@ -732,9 +732,9 @@ public class Headline {
         }
 
         if (hp.getButtonContourHeadlineColor() != null) {
-            shapeDrawableHeadline.setStroke(AdUnit.getPxToDp(2), hp.getButtonContourHeadlineColor());
+            shapeDrawableHeadline.setStroke(AdUnit.dpToPx(2), hp.getButtonContourHeadlineColor());
         } else {
-            shapeDrawableHeadline.setStroke(AdUnit.getPxToDp(2), Color.WHITE);
+            shapeDrawableHeadline.setStroke(AdUnit.dpToPx(2), Color.WHITE);
         }
         buttonHeadline.setBackgroundDrawable(shapeDrawableHeadline);
 

@@ -82,7 +82,7 @@ public class Container {
         gd.setShape(GradientDrawable.OVAL);
         gd.setColor(Color.GRAY);
         if (ad.getXButtonContourHide() != 1) {
-            gd.setStroke(AdUnit.getPxToDp(1), Color.WHITE);
+            gd.setStroke(AdUnit.dpToPx(1), Color.WHITE);
         }
 
         this.closeButton = new TextView(this.context);
@@ -94,7 +94,7 @@ public class Container {
         this.closeButton.setAlpha(1f - ad.getXButtonTransparency() / 100f);
         this.closeButton.setVisibility(View.GONE);
 
-        int size = AdUnit.getPxToDp(ad.getXButtonClickAreaSize());
+        int size = AdUnit.dpToPx(ad.getXButtonClickAreaSize());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
         String location = ad.getXButtonLocation();
         params.addRule(location.startsWith("bottom") ? RelativeLayout.ALIGN_PARENT_BOTTOM : RelativeLayout.ALIGN_PARENT_TOP);

@@ -124,7 +124,7 @@ public class EndCard extends Interstitial.InterstitialHtml {
 		this.container.setOption("paddingX", 0);
 		// The close button appears 5000 ms after opening.
 		this.container.setOption("closeButtonDelay", SHOW_CLOSE_BUTTON_COUNTDOWN_IN_MILLIS);
-		int padding = AdUnit.getPxToDp(5);
+		int padding = AdUnit.dpToPx(5);
 
 		((View) this.container.getLayout()).setBackgroundColor(Color.BLACK);
 

@@ -133,15 +133,15 @@ public abstract class HtmlAd extends AdUnit implements MraidAdController.MraidAd
     }
 
     private void addWatermark() {
-        int margin = AdUnit.getPxToDp(8);
-        int verticalPadding = AdUnit.getPxToDp(1);
-        int horizontalPadding = AdUnit.getPxToDp(1);
+        int margin = AdUnit.dpToPx(8);
+        int verticalPadding = AdUnit.dpToPx(1);
+        int horizontalPadding = AdUnit.dpToPx(1);
 
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(AdUnit.getPxToDp(19), AdUnit.getPxToDp(19));
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(AdUnit.dpToPx(19), AdUnit.dpToPx(19));
         layoutParams.gravity = Gravity.START;
 
         if (HtmlAd.this instanceof InterscrollerAdInterface) {
-            layoutParams.setMargins(margin, AdUnit.getPxToDp(50), margin, 0);
+            layoutParams.setMargins(margin, AdUnit.dpToPx(50), margin, 0);
         } else {
             layoutParams.setMargins(margin, margin, 0, 0);
         }
