@@ -226,12 +226,11 @@ public class Controller {
 
         long nowTime = System.currentTimeMillis();
         for (File file : files) {
-            // The divisor is 86,400,000 ms, one day, so this value is in days despite its name. A
-            // file last modified 3 days ago gives 3.0 > 2 and is deleted; one from 36 hours ago
-            // gives 1.5 and stays.
-            float hours = (nowTime - file.lastModified()) / (1000F * 60F * 60F * 24F);
+            // The divisor is 86,400,000 ms, one day. A file last modified 3 days ago gives 3.0 > 2
+            // and is deleted; one from 36 hours ago gives 1.5 and stays.
+            float days = (nowTime - file.lastModified()) / (1000F * 60F * 60F * 24F);
             // Only names containing a dot are removed.
-            if (file.getName().contains(".") && (hours > 2)) {
+            if (file.getName().contains(".") && (days > 2)) {
                 if (file.delete()) {
                     // file deleted ok
                 } else {

@@ -333,7 +333,7 @@ public abstract class AdUnit extends Ad {
             return;
         }
 
-        getScreenScreenCapture(new ScreenCaptureListener() {
+        getScreenCapture(new ScreenCaptureListener() {
             @Override
             public void onScreenCaptured(ScreenCapture capture) {
                 String ScreenCaptureUrl = dioImpBeacon() + "&metric=screenCapture";
@@ -342,7 +342,7 @@ public abstract class AdUnit extends Ad {
         });
     }
 
-    protected abstract void getScreenScreenCapture(ScreenCaptureListener listener);
+    protected abstract void getScreenCapture(ScreenCaptureListener listener);
 
     private void openClickUrl(String uriString) {
         if (CustomTabsHelper.isCustomTabsSupported(context.get())) {

@@ -129,7 +129,7 @@ public class InRing extends MediaAd {
     }
 
     @Override
-    protected void getScreenScreenCapture(ScreenCaptureListener screenCaptureListener) {
+    protected void getScreenCapture(ScreenCaptureListener screenCaptureListener) {
 
     }
 

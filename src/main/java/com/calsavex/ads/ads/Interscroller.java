@@ -206,12 +206,12 @@ public class Interscroller {
             // The fixed 2:3 sizing applies when the web view is scaled to the ad or the device is
             // in landscape. Otherwise the web view fills the slot below the header offset.
             if (scaleWebViewToAd == 1 || isLandscape) {
-                // Here w is height divided by width, not an aspect of width over height. With a
+                // heightToWidthRatio is height divided by width, not width over height. With a
                 // 1080 wide, 600 tall slot and no header, 600/1080 is about 0.56, which is below
                 // 1 / 0.6666, so the web view becomes 600 tall and (int)(600 * 0.6666) = 399 wide,
                 // centred horizontally.
-                double w = (double) height / width;
-                if (w < 1 / BASE_ASPECT_RATIO) {
+                double heightToWidthRatio = (double) height / width;
+                if (heightToWidthRatio < 1 / BASE_ASPECT_RATIO) {
                     flp.height = height - dpToPx(headerFooterOffset);
                     flp.width = (int) ((flp.height) * BASE_ASPECT_RATIO);
                     flp.topMargin = dpToPx(headerFooterOffset);

@@ -301,10 +301,10 @@ public class Interstitial {
 		}
 
 		@Override
-		protected void getScreenScreenCapture(final ScreenCaptureListener listener) {
+		protected void getScreenCapture(final ScreenCaptureListener listener) {
 			Handler handler = new Handler();
 			// The capture runs one second after it is requested, not at once.
-			handler.postDelayed(() -> InterstitialHtml.super.getScreenScreenCapture(listener), 1000);
+			handler.postDelayed(() -> InterstitialHtml.super.getScreenCapture(listener), 1000);
 		}
 
 		@Override
@@ -514,20 +514,19 @@ public class Interstitial {
 
 			final View endCardView = endCard.getView();
 
-			final GradientDrawable _gd = new GradientDrawable();
-			GradientDrawable gd = _gd;
-			_gd.setShape(GradientDrawable.OVAL);
-			_gd.setCornerRadii(new float[]{0, 0, 0, 0, 0, 0, 0, 0});
-			_gd.setColor(Color.GRAY);
-			_gd.setAlpha(50);
-			_gd.setStroke(dpToPx(1), Color.WHITE);
+			final GradientDrawable closeButtonBackground = new GradientDrawable();
+			closeButtonBackground.setShape(GradientDrawable.OVAL);
+			closeButtonBackground.setCornerRadii(new float[]{0, 0, 0, 0, 0, 0, 0, 0});
+			closeButtonBackground.setColor(Color.GRAY);
+			closeButtonBackground.setAlpha(50);
+			closeButtonBackground.setStroke(dpToPx(1), Color.WHITE);
 
 			final TextView closeButton = new TextView(container.getContext());
 			closeButton.setText("X");
 			closeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 			closeButton.setTextColor(Color.WHITE);
 
-			closeButton.setBackground(gd);
+			closeButton.setBackground(closeButtonBackground);
 			closeButton.setGravity(Gravity.CENTER);
 
 			RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(dpToPx(34), dpToPx(34));
@@ -561,9 +560,9 @@ public class Interstitial {
 		}
 
 		@Override
-		protected void getScreenScreenCapture(final ScreenCaptureListener listener) {
+		protected void getScreenCapture(final ScreenCaptureListener listener) {
 			Handler handler = new Handler();
-			handler.postDelayed(() -> InterstitialVideo.super.getScreenScreenCapture(listener), 1000);
+			handler.postDelayed(() -> InterstitialVideo.super.getScreenCapture(listener), 1000);
 		}
 
 		@Override

@@ -105,7 +105,7 @@ public abstract class MediatedInlineAd extends MediatedAd {
     }
 
     @Override
-    protected void getScreenScreenCapture(ScreenCaptureListener screenCaptureListener) {
+    protected void getScreenCapture(ScreenCaptureListener screenCaptureListener) {
         // Reports null until the view is laid out, because a bitmap needs a positive width and
         // height.
         if (mediatedAdView == null || mediatedAdView.getWidth() <= 0 || mediatedAdView.getHeight() <= 0 || container == null || container.getLayout() == null) {

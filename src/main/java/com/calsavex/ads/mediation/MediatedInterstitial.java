@@ -123,7 +123,7 @@ public class MediatedInterstitial extends MediatedAd implements InterstitialAdIn
     }
 
     @Override
-    protected void getScreenScreenCapture(ScreenCaptureListener screenCaptureListener) {
+    protected void getScreenCapture(ScreenCaptureListener screenCaptureListener) {
         // Interstitials provide no capture; the listener always gets null.
         screenCaptureListener.onScreenCaptured(null);
     }

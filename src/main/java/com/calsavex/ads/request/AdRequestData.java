@@ -105,9 +105,9 @@ public class AdRequestData {
         if (bapp != null && bapp.length() != 0) {
             data.bapp = new ArrayList<String>();
             for (int i = 0; i < bapp.length(); i++) {
-                String app2 = bapp.optString(i);
-                if (!app2.isEmpty()) {
-                    data.bapp.add(app2);
+                String blockedApp = bapp.optString(i);
+                if (!blockedApp.isEmpty()) {
+                    data.bapp.add(blockedApp);
                 }
             }
         }

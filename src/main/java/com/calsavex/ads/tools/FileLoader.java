@@ -124,8 +124,8 @@ public class FileLoader {
     private String sha1Hex(String str) {
         try {
             MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-            byte[] digestOfString = str.getBytes();
-            byte[] digestBytes = sha1.digest(digestOfString);
+            byte[] stringBytes = str.getBytes();
+            byte[] digestBytes = sha1.digest(stringBytes);
 
             StringBuilder sb = new StringBuilder();
             // A boxed Byte formats as unsigned, so -1 prints as "ff".

@@ -52,7 +52,7 @@ public abstract class AdUnit extends Ad {
         return cipher.doFinal(data);
     }
 
-    public abstract void getScreenScreenCapture(ScreenCaptureListener screenCaptureListener);
+    public abstract void getScreenCapture(ScreenCaptureListener screenCaptureListener);
 
     protected DioGenericActivity activity;
     protected WeakReference<Context> context;
@@ -329,7 +329,7 @@ public abstract class AdUnit extends Ad {
             return;
         }
 
-        this.getScreenScreenCapture(new ScreenCaptureListener() {
+        this.getScreenCapture(new ScreenCaptureListener() {
             @Override
             public void onScreenCaptured(ScreenCapture capture) {
                 if (capture != null) doScreenCapture(capture);

@@ -45,12 +45,12 @@ public class Banner extends Infeed.BaseInfeed {
     }
 
     @Override
-    public void getScreenScreenCapture(final AdUnit.ScreenCaptureListener screenCaptureListener) {
+    public void getScreenCapture(final AdUnit.ScreenCaptureListener screenCaptureListener) {
         Handler mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Banner.super.getScreenScreenCapture(screenCaptureListener);
+                Banner.super.getScreenCapture(screenCaptureListener);
             }
         }, 2000);
     }

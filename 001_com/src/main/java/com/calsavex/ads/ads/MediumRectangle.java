@@ -37,13 +37,13 @@ public class MediumRectangle extends Infeed.InfeedAdUnit {
 
     // Waits two seconds before delegating the capture to the base implementation.
     @Override
-    public void getScreenScreenCapture(final ScreenCaptureListener screenCaptureListener) {
+    public void getScreenCapture(final ScreenCaptureListener screenCaptureListener) {
         // The no-argument Handler binds to the calling thread's Looper, so this must be called on
         // a thread that has one, and the delayed capture runs there.
         Handler handler =  new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                MediumRectangle.super.getScreenScreenCapture(screenCaptureListener);
+                MediumRectangle.super.getScreenCapture(screenCaptureListener);
             }
         }, 2000);
     }

@@ -59,7 +59,7 @@ public abstract class AdUnit  extends Ad {
     public static final String ECPM = "ecpm";
 
     public abstract void render(Context context) throws DioSdkInternalException;
-    public abstract void getScreenScreenCapture(ScreenCaptureListener screenCaptureListener);
+    public abstract void getScreenCapture(ScreenCaptureListener screenCaptureListener);
 
     protected WeakReference<Context> context;
     protected String clickUrl;
@@ -435,7 +435,7 @@ public abstract class AdUnit  extends Ad {
             return;
         }
 
-        getScreenScreenCapture(new ScreenCaptureListener() {
+        getScreenCapture(new ScreenCaptureListener() {
             @Override
             public void onScreenCaptured(ScreenCapture capture) {
                 if (capture != null) {

@@ -51,11 +51,11 @@ public class Banner extends Infeed.InfeedHtml {
     }
 
     @Override
-    public void getScreenScreenCapture(final ScreenCaptureListener screenCaptureListener) {
+    public void getScreenCapture(final ScreenCaptureListener screenCaptureListener) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Banner.super.getScreenScreenCapture(screenCaptureListener);
+                Banner.super.getScreenCapture(screenCaptureListener);
             }
         }, 2000);
     }

@@ -55,13 +55,13 @@ public class MediumRectangle extends Infeed.InfeedHtml {
     }
 
     @Override
-    public void getScreenScreenCapture(ScreenCaptureListener screenCaptureListener) {
+    public void getScreenCapture(ScreenCaptureListener screenCaptureListener) {
         // The capture runs two seconds later on the calling thread's Looper, so the call must come
         // from a thread that has one.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                MediumRectangle.super.getScreenScreenCapture(screenCaptureListener);
+                MediumRectangle.super.getScreenCapture(screenCaptureListener);
             }
         }, 2000);
     }

@@ -23,7 +23,7 @@ public class EndCardData {
     }
 
     @Nullable
-    public static EndCardData convertEndCardDataData(@Nullable JSONObject endCard) {
+    public static EndCardData convertEndCardData(@Nullable JSONObject endCard) {
         if (endCard == null)
             return null;
 

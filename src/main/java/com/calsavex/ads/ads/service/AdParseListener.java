@@ -9,9 +9,9 @@ import com.calsavex.ads.listeners.OnParseCompletionListener;
 import org.json.JSONObject;
 
 class AdParseListener implements OnParseCompletionListener {
-    final AdRequestListener2 requestListener;
+    final AdRequestResponseListener requestListener;
 
-    AdParseListener(AdRequestListener2 requestListener) {
+    AdParseListener(AdRequestResponseListener requestListener) {
         this.requestListener = requestListener;
     }
 

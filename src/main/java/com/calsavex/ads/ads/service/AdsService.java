@@ -42,6 +42,6 @@ public class AdsService {
      * placements.
      */
     public void requestAd(JSONObject requestData, String placementId, AdsResponseListener listener) {
-        adApi.makeRequest(requestData, new AdRequestListener2(this, placementId, listener));
+        adApi.makeRequest(requestData, new AdRequestResponseListener(this, placementId, listener));
     }
 }

@@ -201,7 +201,7 @@ public abstract class HtmlAd extends AdUnit implements MraidAdController.MraidAd
     }
 
     @Override
-    protected void getScreenScreenCapture(ScreenCaptureListener callback) {
+    protected void getScreenCapture(ScreenCaptureListener callback) {
         // Passes null when the WebView has no size yet or the container has no layout. The bitmap
         // matches the WebView's current pixel size.
         if (this.webView != null

@@ -79,7 +79,7 @@ public abstract class InfeedVideoAd extends AdUnit {
         this.rewarded = adData.optInt("rewarded");
 
         this.videoData = VideoData.convertVideoData(adData.optJSONObject("videoData"));
-        this.endCard = EndCardData.convertEndCardDataData(adData.optJSONObject("endCard"));
+        this.endCard = EndCardData.convertEndCardData(adData.optJSONObject("endCard"));
 
         JSONArray impressions = adData.optJSONArray("impressions");
         for (int i = 0; impressions != null && i < impressions.length(); i++) {
@@ -437,7 +437,7 @@ public abstract class InfeedVideoAd extends AdUnit {
      * the surface has zero size, the API level is below N, the copy fails, or the request throws.
      */
     @Override
-    public void getScreenScreenCapture(AdUnit.ScreenCaptureListener screenCaptureListener) {
+    public void getScreenCapture(AdUnit.ScreenCaptureListener screenCaptureListener) {
         View inAdView;
         SurfaceView view;
         try {

@@ -333,7 +333,7 @@ public abstract class VideoAd extends MediaAd {
 
     @Override
     @SuppressLint("NewApi")
-    protected void getScreenScreenCapture(ScreenCaptureListener screenCaptureListener) {
+    protected void getScreenCapture(ScreenCaptureListener screenCaptureListener) {
         View view;
         SurfaceView surface;
 

@@ -313,7 +313,7 @@ public abstract class VideoAd extends MediaAd {
      * missing player, a zero-size surface, an API level below N, or a failed copy.
      */
     @Override
-    public void getScreenScreenCapture(AdUnit.ScreenCaptureListener screenCaptureListener) {
+    public void getScreenCapture(AdUnit.ScreenCaptureListener screenCaptureListener) {
         View videoContainer;
         SurfaceView videoSurface;
         try {

@@ -293,7 +293,7 @@ public abstract class HtmlAd extends AdUnit implements MraidAdController.MraidAd
     }
 
     @Override
-    public void getScreenScreenCapture(ScreenCaptureListener listener) {
+    public void getScreenCapture(ScreenCaptureListener listener) {
         // The listener gets null until the web view has been measured and a container layout
         // exists.
         if (webView != null && webView.getWidth() > 0 && webView.getHeight() > 0 && container != null && container.getLayout() != null) {

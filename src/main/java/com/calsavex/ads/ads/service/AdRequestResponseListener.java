@@ -7,12 +7,12 @@ import com.calsavex.ads.tools.ORTBParser;
 
 import org.json.JSONObject;
 
-class AdRequestListener2 implements ResponseListener {
+class AdRequestResponseListener implements ResponseListener {
         final String placementId;
         final AdsService.AdsResponseListener listener;
         final AdsService adsService;
 
-        AdRequestListener2(AdsService adsService, String placementId, AdsService.AdsResponseListener listener) {
+        AdRequestResponseListener(AdsService adsService, String placementId, AdsService.AdsResponseListener listener) {
         this.adsService = adsService;
         this.placementId = placementId;
         this.listener = listener;
