@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25: the AdMob custom event adapter, called as the example's AdMob host calls it. */
+/** The AdMob custom event adapter, called as the example's AdMob host calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class AdMobAdapterTest {
     private AdServerStandIn server;

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J19 InRing audio, J8 InRing auto-request prefetch. */
+/** InRing audio and the InRing auto-request prefetch. */
 @RunWith(RobolectricTestRunner.class)
 public class InRingTest {
     private AdServerStandIn server;

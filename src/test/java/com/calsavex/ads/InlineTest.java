@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J9 banner, J10 medium rectangle, J11 in-feed HTML, J13 inline, J20 MRAID bridge, J21 click-out, J22 close, J23 impression/OM. */
+/** Banner, medium rectangle, in-feed HTML, inline, the MRAID bridge, click-out, close, impression and OM. */
 @RunWith(RobolectricTestRunner.class)
 public class InlineTest {
     private final Application app = RuntimeEnvironment.getApplication();

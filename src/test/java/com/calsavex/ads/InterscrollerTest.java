@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14 interscroller HTML in a feed (reveal, header, exposure; web page host; dwell), J15 interscroller video. */
+/** The HTML interscroller in a feed (reveal, header, exposure; web page host; dwell) and the video interscroller. */
 @RunWith(RobolectricTestRunner.class)
 public class InterscrollerTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16 HTML interstitial and the full-screen path (close button, back, orientation, lock); slip: double onFailedToShow. */
+/** The HTML interstitial and the full-screen path (close button, back, orientation, lock, a single onFailedToShow). */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
     private AdServerStandIn server;

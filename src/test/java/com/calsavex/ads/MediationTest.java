@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24: ads whose bid names a mediation provider, loaded and shown through it (stand-in data 2001..2004). */
+/** Ads whose bid names a mediation provider, loaded and shown through it (stand-in data 2001..2004). */
 @RunWith(RobolectricTestRunner.class)
 public class MediationTest {
     private AdServerStandIn server;

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: the MoPub adapters, called as the example's MoPub host calls them, after the app's init. */
+/** The MoPub adapters, called as the example's MoPub host calls them, after the app's init. */
 @RunWith(RobolectricTestRunner.class)
 public class MoPubAdapterTest {
     private AdServerStandIn server;

@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J2 ad requests, J3 ORTB loads, J4 demo ads, J5 consent in requests, J6 geo; slips S5, S7, S8, S10. */
+/** Ad requests, ORTB loads, demo ads, consent in requests, geo. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestTest {
     private AdServerStandIn server;

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 init, J5 consent manager at init, J6 location prompt, J7 error and crash reports. */
+/** Init, the consent manager at init, the location prompt, error and crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private AdServerStandIn server;

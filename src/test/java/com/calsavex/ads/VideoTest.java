@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J12 in-feed video, J17 interstitial video, J18 rewarded video, J22 sound / leave / reenter, J23 video measurement. */
+/** In-feed, interstitial and rewarded video; sound, leave and reenter; video measurement. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     private AdServerStandIn server;
