@@ -22,6 +22,7 @@ import com.calsavex.ads.ads.components.MraidAdController;
 import com.calsavex.ads.exceptions.DioSdkException;
 import com.calsavex.ads.exceptions.DioSdkInternalException;
 import com.calsavex.ads.exceptions.ErrorLevel;
+import com.calsavex.ads.tools.MessageLogger;
 
 public class DioInterstitialActivity extends Activity {
     AdUnit adUnit;
@@ -154,7 +155,7 @@ public class DioInterstitialActivity extends Activity {
     protected void onPause() {
         super.onPause();
         if (this.adUnit != null) {
-            Controller.getInstance().logMessage("Pausing Interstitial activity. " + this.adUnit.getDescription(), 1, "DIO_SDK");
+            Controller.getInstance().logMessage("Pausing Interstitial activity. " + this.adUnit.getDescription(), MessageLogger.DEBUG, "DIO_SDK");
             this.adUnit.activityPaused();
 
         }
@@ -164,7 +165,7 @@ public class DioInterstitialActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (this.adUnit != null) {
-            Controller.getInstance().logMessage("Resuming Interstitial activity. " + this.adUnit.getDescription(), 1, "DIO_SDK");
+            Controller.getInstance().logMessage("Resuming Interstitial activity. " + this.adUnit.getDescription(), MessageLogger.DEBUG, "DIO_SDK");
 
             this.adUnit.activityResumed();
 
@@ -248,7 +249,7 @@ public class DioInterstitialActivity extends Activity {
             }
 
             this.adUnit.detachActivityRefs();
-            Controller.getInstance().logMessage("Ending Interstitial activity. " + this.adUnit.getDescription(), 1, "DIO_SDK");
+            Controller.getInstance().logMessage("Ending Interstitial activity. " + this.adUnit.getDescription(), MessageLogger.DEBUG, "DIO_SDK");
         }
     }
 

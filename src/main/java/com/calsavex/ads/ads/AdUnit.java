@@ -24,6 +24,7 @@ import com.calsavex.ads.exceptions.DioSdkInternalException;
 import com.calsavex.ads.service.BeaconService;
 import com.calsavex.ads.service.ScreenCaptureService;
 import com.calsavex.ads.tools.CustomTabsHelper;
+import com.calsavex.ads.tools.MessageLogger;
 import com.calsavex.ads.tools.Utils;
 import com.iab.omid.library.displayio.adsession.AdEvents;
 import com.iab.omid.library.displayio.adsession.AdSession;
@@ -112,8 +113,7 @@ public abstract class AdUnit extends Ad {
         if (url == null || url.isEmpty())
             return;
 
-        BeaconService cb = new BeaconService(url);
-        cb.callBeacon();
+        new BeaconService(url).callBeacon();
     }
 
     /**
@@ -191,7 +191,7 @@ public abstract class AdUnit extends Ad {
     }
 
     @Override
-    protected void createAdView(Context c) throws AdViewException {
+    protected void createAdView(Context context) throws AdViewException {
     }
 
     @Override
@@ -240,8 +240,7 @@ public abstract class AdUnit extends Ad {
         }
 
         try {
-            Controller c = Controller.getInstance();
-            c.getPlacement(this.placementId).destroyAdRequest(this.requestId);
+            Controller.getInstance().getPlacement(this.placementId).destroyAdRequest(this.requestId);
         } catch (Exception e) {
             Log.e("DIO_SDK", e.getLocalizedMessage(), e);
         }
@@ -346,7 +345,7 @@ public abstract class AdUnit extends Ad {
 
     private void openClickUrl(String uriString) {
         if (CustomTabsHelper.isCustomTabsSupported(context.get())) {
-            Controller.getInstance().logMessage("Launching custom tab for URL: " + uriString + ". " + getDescription(), 1, "DIO_SDK");
+            Controller.getInstance().logMessage("Launching custom tab for URL: " + uriString + ". " + getDescription(), MessageLogger.DEBUG, "DIO_SDK");
             CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
                     .setUrlBarHidingEnabled(true)
                     .build();
@@ -359,7 +358,7 @@ public abstract class AdUnit extends Ad {
     }
 
     private void openExternalBrowser(String clickUrl) {
-        Controller.getInstance().logMessage("Launching external browser for URL: " + clickUrl + ". " + getDescription(), 1, "DIO_SDK");
+        Controller.getInstance().logMessage("Launching external browser for URL: " + clickUrl + ". " + getDescription(), MessageLogger.DEBUG, "DIO_SDK");
         // The fallback routes the URL through the interstitial activity with the "redirect"
         // command.
         Intent redirectIntent = new Intent(context.get(), DioVideoInterstitialActivity.class);

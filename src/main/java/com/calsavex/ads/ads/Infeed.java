@@ -10,7 +10,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
-import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.calsavex.ads.Controller;
@@ -97,10 +96,10 @@ public class Infeed {
             // there. On the main thread, exceptions from destroy are printed and swallowed.
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 new Handler(Looper.getMainLooper()).post(() ->
-                        ((WebView) webView).destroy());
+                        webView.destroy());
             } else {
                 try {
-                    ((WebView) webView).destroy();
+                    webView.destroy();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -143,7 +142,7 @@ public class Infeed {
             // Viewability tracking and impressions start when the container opens, not here.
             container.setOnOpenListener(new InfeedHtmlOpenListener(this));
 
-            ((View) this.webView).setBackgroundColor(Color.TRANSPARENT);
+            this.webView.setBackgroundColor(Color.TRANSPARENT);
 
             // infeed is always laid out at 300x250
             RelativeLayout.LayoutParams params = null;
@@ -151,7 +150,7 @@ public class Infeed {
             // margins, centering and size are overwritten next.
             try {
                 params = ((RelativeLayout.LayoutParams)
-                        ((View) this.adLayout).getLayoutParams());
+                        this.adLayout.getLayoutParams());
             } catch (Exception e) {
                 params = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -165,7 +164,7 @@ public class Infeed {
             params.width = dpToPx(Infeed.INFEED_WIDTH);
             params.height = dpToPx(Infeed.INFEED_HEIGHT);
 
-            ((View) adLayout).setLayoutParams(params);
+            adLayout.setLayoutParams(params);
 
             if (subPlacement != null && subPlacement.isFullWidth()) {
                 // Scales the fixed 300-wide layout to the screen width. Example: a 1080 px screen
@@ -310,7 +309,7 @@ public class Infeed {
                         return;
                     }
 
-                    player.setVideoBehaviorController(VideoBehaviorController.factory(0));
+                    player.setVideoBehaviorController(VideoBehaviorController.factory(VideoBehaviorController.TYPE_PLAY_PAUSE));
                     player.reStart();
                 }
             });
@@ -414,14 +413,14 @@ public class Infeed {
             });
 
             if (this.isHeadline()) {
-                SurfaceView video = (SurfaceView) player.getVideoView();
+                SurfaceView video = player.getVideoView();
 
                 video.setZOrderMediaOverlay(true);
 
                 // After the headline transform, the video switches to the same controller used on
                 // completion, shows its progress bar and stops viewability tracking.
                 this.coverLayout.addOnTransformFinishListener(() -> {
-                    player.setVideoBehaviorController(VideoBehaviorController.factory(0));
+                    player.setVideoBehaviorController(VideoBehaviorController.factory(VideoBehaviorController.TYPE_PLAY_PAUSE));
                     player.showProgressBar();
                     this.viewabilityMeasurer.stopTracking();
                 });
@@ -455,7 +454,7 @@ public class Infeed {
 
                             if (!impressed && percentage >= impTrackingInView) {
                                 markImpressed();
-                                registerMRCImpression(viewabilityMeasurer, 2000);
+                                registerMRCImpression(viewabilityMeasurer, VideoAd.MRC_VIDEO_VIEWABLE_DURATION);
                             }
 
                             player.handleState(isEntirelyVisible);

@@ -1,6 +1,7 @@
 package com.calsavex.ads.ads;
 
 import com.calsavex.ads.ads.components.ViewabilityMeasurer;
+import com.calsavex.ads.ads.supers.HtmlAd;
 
 class InfeedHtmlViewabilityListener extends ViewabilityMeasurer.OnViewabilityChangeListener {
     int lastPercent = 0;
@@ -31,7 +32,7 @@ class InfeedHtmlViewabilityListener extends ViewabilityMeasurer.OnViewabilityCha
         openListener.infeedHtml.markImpressed();
         openListener.infeedHtml.registerMRCImpression(
                 openListener.infeedHtml.viewabilityMeasurer,
-                1000
+                HtmlAd.MRC_DISPLAY_VIEWABLE_DURATION
         );
     }
 }

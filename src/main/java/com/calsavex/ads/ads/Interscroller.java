@@ -10,9 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
-import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -113,11 +111,10 @@ public class Interscroller {
                 getView().requestLayout();
             }
 
-            final WebView wb = (WebView) webView;
-            if (wb != null) {
+            if (webView != null) {
                 // destroy is posted to the main looper, so it runs on the UI thread whichever
                 // thread calls close.
-                new Handler(Looper.getMainLooper()).post(wb::destroy);
+                new Handler(Looper.getMainLooper()).post(webView::destroy);
             }
             disposed = true;
         }
@@ -158,7 +155,7 @@ public class Interscroller {
                                 // reading that reaches impTrackingInView.
                                 if (percent >= impTrackingInView && !impressed) {
                                     markImpressed();
-                                    registerMRCImpression(viewabilityMeasurer, 1000);
+                                    registerMRCImpression(viewabilityMeasurer, HtmlAd.MRC_DISPLAY_VIEWABLE_DURATION);
                                 }
                             }
                         });
@@ -191,7 +188,7 @@ public class Interscroller {
             adLayout.addView(headerLayout, adLayout.getChildCount());
             if (isDwell()) {
                 footerLayout = Interscroller.createFooter(getPlacementId());
-                ((ViewGroup) container.getLayout()).addView(footerLayout);
+                container.getLayout().addView(footerLayout);
             }
         }
 
@@ -200,8 +197,7 @@ public class Interscroller {
             // The offset uses FOOTER_HEIGHT. It only matches the header because both constants are
             // 28, so changing either one alone shifts the content.
             int headerFooterOffset = showHeader() ? Interscroller.FOOTER_HEIGHT : 0;
-            ViewGroup.LayoutParams lp = webView.getLayoutParams();
-            FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) lp;
+            FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) webView.getLayoutParams();
 
             // The fixed 2:3 sizing applies when the web view is scaled to the ad or the device is
             // in landscape. Otherwise the web view fills the slot below the header offset.
@@ -258,14 +254,14 @@ public class Interscroller {
             int scale = (int) Math.round(((double) Controller.getInstance().deviceDescriptor.getPxHeight() / (double) this.getHeight()) * 100);
             // A negative result is skipped and leaves the web view's own scaling in place.
             if (scale < 0) return;
-            ((WebView) this.webView).setInitialScale(scale);
+            this.webView.setInitialScale(scale);
         }
 
 
         @Override
         public ProgressBar addProgressBar() {
             ProgressBar mProgressBar = Interscroller.initProgressBar();
-            ((ViewGroup) container.getLayout()).addView(mProgressBar);
+            container.getLayout().addView(mProgressBar);
             return mProgressBar;
         }
 
@@ -404,7 +400,7 @@ public class Interscroller {
                     // display ad passes 1000.
                     if (!impressed && percent >= impTrackingInView) {
                         markImpressed();
-                        registerMRCImpression(viewabilityMeasurer, 2000);
+                        registerMRCImpression(viewabilityMeasurer, VideoAd.MRC_VIDEO_VIEWABLE_DURATION);
                     }
                     player.handleState(playing);
                 }
@@ -414,7 +410,7 @@ public class Interscroller {
             // found by the id that createCtaLayout assigns, so the two ids must stay the same.
             if (showTapHint && !clickUrl.isEmpty()) {
                 RelativeLayout mCta = createCtaLayout(ctaText);
-                ((ViewGroup) player.getView()).addView(mCta, ((ViewGroup) player.getView()).getChildCount());
+                player.getView().addView(mCta, player.getView().getChildCount());
                 mCta.setTranslationY(AdUnit.dpToPx(Interscroller.HEADER_HEIGHT));
                 // The CTA sits one header height lower and is raised in Z so it draws over the
                 // video surface.
@@ -429,10 +425,10 @@ public class Interscroller {
             // header is the topmost child of the player view.
             if (isDwell()) {
                 footerLayout = Interscroller.createFooter(getPlacementId());
-                ((ViewGroup) player.getView()).addView(footerLayout, ((ViewGroup) player.getView()).getChildCount());
+                player.getView().addView(footerLayout, player.getView().getChildCount());
             }
             headerLayout = Interscroller.createHeader(getPlacementId(), isDwell());
-            ((ViewGroup) player.getView()).addView(headerLayout, ((ViewGroup) player.getView()).getChildCount());
+            player.getView().addView(headerLayout, player.getView().getChildCount());
             player.getView().setBackgroundColor(backgroundColor);
         }
 
@@ -447,7 +443,7 @@ public class Interscroller {
                     if (!isEndCardAvailable()) {
                         // Without an end card the video restarts on completion, so the ad loops
                         // for as long as it stays on screen.
-                        player.setVideoBehaviorController(VideoBehaviorController.factory(0));
+                        player.setVideoBehaviorController(VideoBehaviorController.factory(VideoBehaviorController.TYPE_PLAY_PAUSE));
                         player.reStart();
                     } else {
                         // The listener removes itself before the swap, so a later completion
@@ -538,7 +534,7 @@ public class Interscroller {
         @Override
         public ProgressBar addProgressBar() {
             ProgressBar mProgressBar = Interscroller.initProgressBar();
-            ((ViewGroup) this.player.getView()).addView(mProgressBar);
+            this.player.getView().addView(mProgressBar);
             return mProgressBar;
         }
 

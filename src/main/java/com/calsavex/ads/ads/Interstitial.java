@@ -1,6 +1,5 @@
 package com.calsavex.ads.ads;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -14,7 +13,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
-import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -33,6 +31,7 @@ import com.calsavex.ads.exceptions.DioErrorCode;
 import com.calsavex.ads.exceptions.DioSdkException;
 import com.calsavex.ads.exceptions.DioSdkInternalException;
 import com.calsavex.ads.mediation.MediatedInterstitial;
+import com.calsavex.ads.tools.MessageLogger;
 import com.iab.omid.library.displayio.adsession.media.Position;
 import com.iab.omid.library.displayio.adsession.media.VastProperties;
 
@@ -99,7 +98,7 @@ public class Interstitial {
 			if (container.getLayout() == null || webView == null) {
 				String msg =
 					"Mraid html ad failed to show for placement " + placementId;
-				Controller.getInstance().logMessage(msg, 1, "DIO_SDK");
+				Controller.getInstance().logMessage(msg, MessageLogger.DEBUG, "DIO_SDK");
 				throw new AdViewException();
 			}
 
@@ -116,7 +115,7 @@ public class Interstitial {
 
 			final int ratio = (int) scale;
 			if (ratio >= 0) {
-				((WebView) webView).setInitialScale(ratio);
+				webView.setInitialScale(ratio);
 			}
 		}
 
@@ -144,7 +143,7 @@ public class Interstitial {
 		 */
 		@Override
 		protected void redirect(String url) {
-			((Activity) activity).finish();
+			activity.finish();
 			super.redirect(url);
 		}
 
@@ -157,11 +156,11 @@ public class Interstitial {
 			// fill" (fallback triggered) from "not yet ready".
 			if (!loaded) {
 				if (fallbackTriggered) {
-					Controller.getInstance().logMessage("Mraid html ad has no fill in placement " + placementId, 1, "DIO_SDK");
+					Controller.getInstance().logMessage("Mraid html ad has no fill in placement " + placementId, MessageLogger.DEBUG, "DIO_SDK");
 				} else {
-					Controller.getInstance().logMessage("Mraid html ad is not yet ready in placement " + placementId, 1, "DIO_SDK");
+					Controller.getInstance().logMessage("Mraid html ad is not yet ready in placement " + placementId, MessageLogger.DEBUG, "DIO_SDK");
 				}
-				((Activity) activity).finish();
+				activity.finish();
 
 				return;
 			}
@@ -225,7 +224,7 @@ public class Interstitial {
 					// Opening marks the ad impressed and registers the MRC check with 1000. The
 					// delayed event is sent 100 ms later, and only if the container still exists.
 					markImpressed();
-					registerMRCImpression(containedView, 1000);
+					registerMRCImpression(containedView, HtmlAd.MRC_DISPLAY_VIEWABLE_DURATION);
 
 					Handler handler = new Handler();
 					handler.postDelayed(() -> {
@@ -279,8 +278,8 @@ public class Interstitial {
 						break;
 				}
 
-				if (((Activity) activity).getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-					&& ((Activity) activity).getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
+				if (activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+					&& activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
 					locked = true;
 				}
 			}
@@ -459,12 +458,12 @@ public class Interstitial {
 					((ViewGroup) playerView.getParent()).removeView(playerView);
 				}
 
-				((Activity) activity).setContentView(playerView);
+				activity.setContentView(playerView);
 				player.addOnStartListener(new BaseMediaPlayer.OnStartListener() {
 					@Override
 					public void onStart() {
 						markImpressed();
-						registerMRCImpression(playerView, 2000);
+						registerMRCImpression(playerView, VideoAd.MRC_VIDEO_VIEWABLE_DURATION);
 					}
 				});
 
@@ -473,7 +472,7 @@ public class Interstitial {
 					public void onClick() {
 						// A click finishes the activity only for non-rewarded video.
 						if (rewarded != 1) {
-							((Activity) activity).finish();
+							activity.finish();
 						}
 					}
 				});
@@ -508,7 +507,7 @@ public class Interstitial {
 		@Override
 		protected void replaceVideoWithEndcard() {
 			super.replaceVideoWithEndcard();
-			final RelativeLayout container = (RelativeLayout) player.getView();
+			final RelativeLayout container = player.getView();
 			container.removeAllViews();
 			player.stop();
 
@@ -538,7 +537,7 @@ public class Interstitial {
 			closeButton.setLayoutParams(closeButtonParams);
 			closeButton.setOnClickListener(v -> {
 				if (activity != null) {
-					((Activity) activity).finish();
+					activity.finish();
 				}
 			});
 

@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 
 import com.calsavex.ads.Controller;
 import com.calsavex.ads.ads.Ad;
+import com.calsavex.ads.tools.MessageLogger;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -81,26 +82,26 @@ public class CustomWebView extends SafeWebView {
                 "utf-8", null);
     }
 
-    public void addPageStartedListener(PageStartedListener pl) {
-        this.pageStartedListeners.add(pl);
+    public void addPageStartedListener(PageStartedListener listener) {
+        this.pageStartedListeners.add(listener);
     }
 
-    public void removePageStartedListener(PageStartedListener pl) {
-        this.pageStartedListeners.remove(pl);
+    public void removePageStartedListener(PageStartedListener listener) {
+        this.pageStartedListeners.remove(listener);
     }
 
-    public void addPageFinishedListener(PageFinishedListener pl) {
-        this.pageFinishedListeners.add(pl);
+    public void addPageFinishedListener(PageFinishedListener listener) {
+        this.pageFinishedListeners.add(listener);
     }
 
-    public void removePageFinishedListener(PageFinishedListener pl) {
-        this.pageFinishedListeners.remove(pl);
+    public void removePageFinishedListener(PageFinishedListener listener) {
+        this.pageFinishedListeners.remove(listener);
     }
-    public void addPageErrorListener(PageErrorListener pl) {
-        this.pageErrorListeners.add(pl);
+    public void addPageErrorListener(PageErrorListener listener) {
+        this.pageErrorListeners.add(listener);
     }
-    public void setExternalUrlClickListener(ExternalUrlClickListener exuc) {
-        externalUrlClickListener = exuc;
+    public void setExternalUrlClickListener(ExternalUrlClickListener listener) {
+        externalUrlClickListener = listener;
     }
 
     /**
@@ -228,9 +229,9 @@ public class CustomWebView extends SafeWebView {
             Log.e("DIO_SDK", "The WebView rendering process crashed!");
 
             try {
-                Controller.getInstance().logMessage("The WebView rendering process crashed! " + ((Ad) webView.mraidAd).getDescription(), 3, "DIO_SDK");
+                Controller.getInstance().logMessage("The WebView rendering process crashed! " + ((Ad) webView.mraidAd).getDescription(), MessageLogger.COLLECT_REPORT, "DIO_SDK");
             } catch (Exception e) {
-                Controller.getInstance().logMessage("The WebView rendering process crashed!", 3, "DIO_SDK");
+                Controller.getInstance().logMessage("The WebView rendering process crashed!", MessageLogger.COLLECT_REPORT, "DIO_SDK");
             }
             for (int i = 0, size = webView.pageErrorListeners.size(); i < size; i++) {
                 ((PageErrorListener) webView.pageErrorListeners.get(i)).onPageError();

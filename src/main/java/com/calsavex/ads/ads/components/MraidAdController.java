@@ -26,9 +26,9 @@ public class MraidAdController {
     private MraidAd mraidAd;
     private Handler handler;
 
-    public MraidAdController(Handler hdlr, MraidAd ad) {
+    public MraidAdController(Handler handler, MraidAd ad) {
         mraidAd = ad;
-        handler = hdlr;
+        this.handler = handler;
     }
 
     @JavascriptInterface

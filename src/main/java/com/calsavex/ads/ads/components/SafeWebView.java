@@ -5,6 +5,7 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.calsavex.ads.Controller;
+import com.calsavex.ads.tools.MessageLogger;
 
 /**
  * WebView whose setOverScrollMode cannot throw out to the caller.
@@ -24,7 +25,7 @@ public class SafeWebView extends WebView {
             // Exceptions that have no message are dropped without any logging.
             if (message != null) {
                 ex.printStackTrace();
-                Controller.getInstance().logMessage("WebView Error: " + Log.getStackTraceString(ex), 2, "DIO_SDK");
+                Controller.getInstance().logMessage("WebView Error: " + Log.getStackTraceString(ex), MessageLogger.ERROR, "DIO_SDK");
             }
         }
     }

@@ -75,7 +75,7 @@ public abstract class VideoPlayer extends BaseMediaPlayer {
         super(duration);
         // Default controller. Callers may replace it with setVideoBehaviorController before
         // visibility changes arrive.
-        this.videoBehaviorController = VideoBehaviorController.factory(0);
+        this.videoBehaviorController = VideoBehaviorController.factory(VideoBehaviorController.TYPE_PLAY_PAUSE);
         this.soundEnabled = !defaultMute;
     }
 
@@ -108,7 +108,7 @@ public abstract class VideoPlayer extends BaseMediaPlayer {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int frmt, int w, int h){}
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height){}
 
             @Override
             public void surfaceDestroyed (SurfaceHolder surfaceHolder){
