@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.calsavex.ads.ads.AdUnit;
+import com.calsavex.ads.ads.Banner;
 import com.calsavex.ads.ads.supers.InfeedAdInterface;
 import com.calsavex.ads.exceptions.DioSdkException;
 import com.calsavex.ads.placements.Placement;
@@ -37,10 +38,10 @@ public class BannerContainer extends InlineContainer {
     if (ad != null && adView != null) {
       // A zero width or height falls back to 320 by 50 before dpToPx.
       int width =
-          AdUnit.dpToPx(ad.getWidth() == 0 ? 320 : ad.getWidth());
+          AdUnit.dpToPx(ad.getWidth() == 0 ? Banner.BANNER_WIDTH : ad.getWidth());
       int height =
           AdUnit.dpToPx(
-              ad.getHeight() == 0 ? 50 : ad.getHeight());
+              ad.getHeight() == 0 ? Banner.BANNER_HEIGHT : ad.getHeight());
 
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
       params.addRule(RelativeLayout.CENTER_IN_PARENT);

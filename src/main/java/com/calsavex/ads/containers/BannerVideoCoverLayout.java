@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.calsavex.ads.ads.AdUnit;
+import com.calsavex.ads.ads.Banner;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,8 +45,8 @@ public class BannerVideoCoverLayout extends RelativeLayout {
         super(context);
 
         this.setLayoutParams(new ViewGroup.LayoutParams(
-                AdUnit.dpToPx(320),
-                AdUnit.dpToPx(50)));
+                AdUnit.dpToPx(Banner.BANNER_WIDTH),
+                AdUnit.dpToPx(Banner.BANNER_HEIGHT)));
 
         this.setBackgroundColor(Color.BLACK);
 
@@ -56,7 +57,7 @@ public class BannerVideoCoverLayout extends RelativeLayout {
         this.mediaContainer = new RelativeLayout(context);
         this.mediaContainer.setId(generateViewId());
         // 16:9 width for the banner height
-        int mediaContainerWidth = (int)(AdUnit.dpToPx(50) * 1.7777777777777777);
+        int mediaContainerWidth = (int)(AdUnit.dpToPx(Banner.BANNER_HEIGHT) * 1.7777777777777777);
         LayoutParams mediaContainerParams = new LayoutParams(mediaContainerWidth, LayoutParams.MATCH_PARENT);
         mediaContainerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         mediaContainerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -94,7 +95,7 @@ public class BannerVideoCoverLayout extends RelativeLayout {
 
         RelativeLayout soundToggleContainer = new RelativeLayout(context);
         // One third of the banner height, e.g. 150 / 3 = 50.
-        int soundControlSize = AdUnit.dpToPx(50) / 3;
+        int soundControlSize = AdUnit.dpToPx(Banner.BANNER_HEIGHT) / 3;
         LayoutParams soundToggleContainerParams = new LayoutParams(soundControlSize, soundControlSize);
         soundToggleContainerParams.addRule(RelativeLayout.ALIGN_PARENT_START);
         soundToggleContainerParams.addRule(RelativeLayout.CENTER_VERTICAL);

@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calsavex.ads.ads.AdUnit;
+import com.calsavex.ads.ads.Interscroller;
 
 /**
  * Drives the dwell progress bar. When it finishes, it unlocks scrolling and reveals the footer.
@@ -40,7 +41,7 @@ class DwellCountdownTimer extends CountDownTimer {
 
         owner.container.interscrollerAd.getFooterLayout().setVisibility(View.VISIBLE);
         owner.container.interscrollerAd.getFooterLayout().animate()
-                .translationYBy(-AdUnit.dpToPx(28)).start();
+                .translationYBy(-AdUnit.dpToPx(Interscroller.FOOTER_HEIGHT)).start();
         cancel();
 
         // Registered only after the hold ends, so the footer stays visible until the next scroll.

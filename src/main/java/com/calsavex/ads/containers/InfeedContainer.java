@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calsavex.ads.Controller;
 import com.calsavex.ads.ads.AdUnit;
+import com.calsavex.ads.ads.Infeed;
 import com.calsavex.ads.ads.supers.InfeedAdInterface;
 import com.calsavex.ads.exceptions.AdViewException;
 import com.calsavex.ads.exceptions.DioSdkException;
@@ -116,13 +117,13 @@ public class InfeedContainer extends InlineContainer {
 
                     // Keeps a 300:250 ratio with truncation: 1080 wide gives 900, and 1000 wide
                     // gives 833.
-                    int fullHeight = fullWidth * 250 / 300;
+                    int fullHeight = fullWidth * Infeed.INFEED_HEIGHT / Infeed.INFEED_WIDTH;
                     params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fullHeight);
                 }
             } else {
 
-                params = new RelativeLayout.LayoutParams(AdUnit.dpToPx(300),
-                        AdUnit.dpToPx(250));
+                params = new RelativeLayout.LayoutParams(AdUnit.dpToPx(Infeed.INFEED_WIDTH),
+                        AdUnit.dpToPx(Infeed.INFEED_HEIGHT));
             }
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.core.view.ViewCompat;
 
 import com.calsavex.ads.ads.AdUnit;
+import com.calsavex.ads.ads.Infeed;
 import com.calsavex.ads.placements.InfeedPlacement;
 
 import java.util.ArrayList;
@@ -70,8 +71,8 @@ public class InfeedVideoCoverLayout extends RelativeLayout {
         if (isFullWidth) {
             params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
-            params = new ViewGroup.LayoutParams(AdUnit.dpToPx(300),
-                    AdUnit.dpToPx(250));
+            params = new ViewGroup.LayoutParams(AdUnit.dpToPx(Infeed.INFEED_WIDTH),
+                    AdUnit.dpToPx(Infeed.INFEED_HEIGHT));
         }
         setLayoutParams(params);
         buildLayout(context, isAdLabelNeeded, adLabel, isCtaButtonNeeded, ctaButtonLabel, isAdvertiserNeeded, advertiser);

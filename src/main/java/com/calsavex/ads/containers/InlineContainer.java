@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 
 import com.calsavex.ads.Controller;
 import com.calsavex.ads.placements.Placement;
+import com.calsavex.ads.tools.MessageLogger;
 
 /**
  * Base for containers that place one request's ad from a placement into a parent. Subclasses set
@@ -42,7 +43,7 @@ public abstract class InlineContainer {
    * Only logs. Subclasses call this first, then add their views.
    */
   public void bindTo(ViewGroup parent) {
-    Controller.getInstance().logMessage("Trying to bind ad (" + this.requestId + ") from placement " + this.placement.getId() + " to " + parent, 3, "DIO_SDK");
+    Controller.getInstance().logMessage("Trying to bind ad (" + this.requestId + ") from placement " + this.placement.getId() + " to " + parent, MessageLogger.COLLECT_REPORT, "DIO_SDK");
   }
 
   public void unbindFrom(ViewGroup parent) {

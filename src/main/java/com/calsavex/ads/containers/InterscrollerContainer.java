@@ -247,12 +247,11 @@ public class InterscrollerContainer extends InlineContainer {
             return;
         }
         if (webViewScrollListener != null) {
-            ((View)webView).getViewTreeObserver().removeOnScrollChangedListener(webViewScrollListener);
+            webView.getViewTreeObserver().removeOnScrollChangedListener(webViewScrollListener);
         }
         webViewScrollListener =
                 new InterScrollWebViewListener(viewGroup, interscrollerOffset, interscrollerAd);
-        ((View)webView)
-                .getViewTreeObserver().addOnScrollChangedListener(webViewScrollListener);
+        webView.getViewTreeObserver().addOnScrollChangedListener(webViewScrollListener);
         webView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {

@@ -404,8 +404,7 @@ public class DeviceDescriptor implements LocationListener {
 
     private String getCarrierName(Context mContext) {
         TelephonyManager manager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-        String carrierName = manager.getNetworkOperatorName();
-        return carrierName;
+        return manager.getNetworkOperatorName();
     }
 
     private String getAppName(Context context) {
@@ -448,8 +447,7 @@ public class DeviceDescriptor implements LocationListener {
     }
 
     private int getPpi(Context mContext) {
-        DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
-        return displayMetrics.densityDpi;
+        return mContext.getResources().getDisplayMetrics().densityDpi;
     }
 
     public int getPxWidth() {

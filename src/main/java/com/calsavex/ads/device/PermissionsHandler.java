@@ -29,12 +29,12 @@ public class PermissionsHandler extends Activity {
         setContentView(relativeLayout);
         controller = Controller.getInstance();
         // Request code 100 must match the check in onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Controller.REQUEST_CODE_ASK_GEO_PERMISSIONS);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 100) {
+        if (requestCode == Controller.REQUEST_CODE_ASK_GEO_PERMISSIONS) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Location is fetched only when granted, but the listener is told either way.
                 controller.getLocation();

@@ -58,7 +58,7 @@ public class InfeedScrollListener extends RecyclerView.OnScrollListener {
             // A null layout manager or a row that is not a ViewGroup ends only this pass, and the
             // listener stays attached.
             adContainerLayout = (ViewGroup) recyclerView.getLayoutManager().findViewByPosition(adPosition);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             Log.e("DIO_SDK", "Failed to get AD container.");
             return;
         }

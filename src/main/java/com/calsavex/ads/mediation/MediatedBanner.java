@@ -2,12 +2,12 @@ package com.calsavex.ads.mediation;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.calsavex.ads.Controller;
 import com.calsavex.ads.ads.AdUnit;
 import com.calsavex.ads.ads.AdUnitType;
+import com.calsavex.ads.ads.Banner;
 import com.calsavex.ads.exceptions.DIOError;
 import com.calsavex.ads.exceptions.DioErrorCode;
 import com.calsavex.ads.exceptions.DioSdkInternalException;
@@ -49,7 +49,7 @@ public class MediatedBanner extends MediatedInfeed {
         // If the existing params belong to another layout type, the cast fails and fresh
         // match-parent params are used; their size is overwritten below anyway.
         try {
-            layoutParams = (RelativeLayout.LayoutParams) ((View) adLayout).getLayoutParams();
+            layoutParams = (RelativeLayout.LayoutParams) adLayout.getLayoutParams();
         } catch (Exception e) {
             layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         }
@@ -57,9 +57,9 @@ public class MediatedBanner extends MediatedInfeed {
         layoutParams.setMargins(0, 0, 0, 0);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         // The slot is forced to 320 by 50, converted through dpToPx and centered in the parent.
-        layoutParams.width = AdUnit.dpToPx(320);
-        layoutParams.height = AdUnit.dpToPx(50);
+        layoutParams.width = AdUnit.dpToPx(Banner.BANNER_WIDTH);
+        layoutParams.height = AdUnit.dpToPx(Banner.BANNER_HEIGHT);
 
-        ((View) adLayout).setLayoutParams(layoutParams);
+        adLayout.setLayoutParams(layoutParams);
     }
 }

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import com.calsavex.ads.Controller;
 import com.calsavex.ads.ads.AdUnit;
 import com.calsavex.ads.ads.AdUnitType;
+import com.calsavex.ads.ads.Infeed;
 import com.calsavex.ads.ads.supers.InfeedAdInterface;
 import com.calsavex.ads.exceptions.DIOError;
 import com.calsavex.ads.exceptions.DioErrorCode;
@@ -49,17 +50,17 @@ public class MediatedInfeed extends MediatedInlineAd implements InfeedAdInterfac
         // If the existing params belong to another layout type, the cast fails and fresh
         // match-parent params are used.
         try {
-            layoutParams = (RelativeLayout.LayoutParams) ((View) adLayout).getLayoutParams();
+            layoutParams = (RelativeLayout.LayoutParams) adLayout.getLayoutParams();
         } catch (Exception e) {
             layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         }
 
         layoutParams.setMargins(0, 0, 0, 0);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        layoutParams.width = AdUnit.dpToPx(300);
-        layoutParams.height = AdUnit.dpToPx(250);
+        layoutParams.width = AdUnit.dpToPx(Infeed.INFEED_WIDTH);
+        layoutParams.height = AdUnit.dpToPx(Infeed.INFEED_HEIGHT);
 
-        ((View) adLayout).setLayoutParams(layoutParams);
+        adLayout.setLayoutParams(layoutParams);
 
         InfeedPlacement placement;
 
@@ -75,7 +76,7 @@ public class MediatedInfeed extends MediatedInlineAd implements InfeedAdInterfac
         // the screen and the aspect ratio is kept. For example, a 1080 px screen with
         // dpToPx(300) = 900 gives a scale of 1.2.
         if (placement.isFullWidth()) {
-            float scale = (float) Controller.getInstance().deviceDescriptor.getPxWidth() / AdUnit.dpToPx(300);
+            float scale = (float) Controller.getInstance().deviceDescriptor.getPxWidth() / AdUnit.dpToPx(Infeed.INFEED_WIDTH);
 
             adLayout.setScaleX(scale);
             adLayout.setScaleY(scale);

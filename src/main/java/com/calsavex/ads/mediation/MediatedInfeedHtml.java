@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import com.calsavex.ads.Controller;
 import com.calsavex.ads.ads.AdUnit;
 import com.calsavex.ads.ads.AdUnitType;
+import com.calsavex.ads.ads.Infeed;
 import com.calsavex.ads.ads.supers.InfeedAdInterface;
 import com.calsavex.ads.exceptions.DIOError;
 import com.calsavex.ads.exceptions.DioErrorCode;
@@ -45,16 +46,16 @@ public class MediatedInfeedHtml extends MediatedInlineAd implements InfeedAdInte
 
 		RelativeLayout.LayoutParams lp;
 		try {
-			lp = (RelativeLayout.LayoutParams)((View)adLayout).getLayoutParams();
+			lp = (RelativeLayout.LayoutParams)adLayout.getLayoutParams();
 		} catch(Exception e) {
 			lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 		lp.setMargins(0, 0, 0, 0);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-		lp.width = AdUnit.dpToPx(300);
-		lp.height = AdUnit.dpToPx(250);
+		lp.width = AdUnit.dpToPx(Infeed.INFEED_WIDTH);
+		lp.height = AdUnit.dpToPx(Infeed.INFEED_HEIGHT);
 
-		((View)adLayout).setLayoutParams(lp);
+		adLayout.setLayoutParams(lp);
 
 		InfeedPlacement placement;
 
@@ -69,7 +70,7 @@ public class MediatedInfeedHtml extends MediatedInlineAd implements InfeedAdInte
 		if (placement.isFullWidth()) {
 			// Scale is the screen width over the 300-unit width, e.g. 1080 / 900 = 1.2 when
 			// dpToPx(300) is 900. Both axes use it to keep the aspect ratio.
-			float ratio = (float) Controller.getInstance().deviceDescriptor.getPxWidth() / (float) AdUnit.dpToPx(300);
+			float ratio = (float) Controller.getInstance().deviceDescriptor.getPxWidth() / (float) AdUnit.dpToPx(Infeed.INFEED_WIDTH);
 			adLayout.setScaleX(ratio);
 			adLayout.setScaleY(ratio);
 		}

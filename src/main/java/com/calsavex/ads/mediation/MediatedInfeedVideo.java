@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import com.calsavex.ads.Controller;
 import com.calsavex.ads.ads.AdUnit;
 import com.calsavex.ads.ads.AdUnitType;
+import com.calsavex.ads.ads.Infeed;
 import com.calsavex.ads.ads.supers.InfeedAdInterface;
 import com.calsavex.ads.containers.InfeedVideoCoverLayout;
 import com.calsavex.ads.exceptions.DIOError;
@@ -54,16 +55,16 @@ public class MediatedInfeedVideo extends MediatedInlineAd implements InfeedAdInt
 
 		RelativeLayout.LayoutParams lp;
 		try {
-			lp = (RelativeLayout.LayoutParams)((View)adLayout).getLayoutParams();
+			lp = (RelativeLayout.LayoutParams)adLayout.getLayoutParams();
 		} catch(Exception e) {
 			lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 		lp.setMargins(0, 0, 0, 0);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-		lp.width = AdUnit.dpToPx(300);
-		lp.height = AdUnit.dpToPx(250);
+		lp.width = AdUnit.dpToPx(Infeed.INFEED_WIDTH);
+		lp.height = AdUnit.dpToPx(Infeed.INFEED_HEIGHT);
 
-		((View)adLayout).setLayoutParams(lp);
+		adLayout.setLayoutParams(lp);
 
 		InfeedPlacement placement;
 
@@ -97,7 +98,7 @@ public class MediatedInfeedVideo extends MediatedInlineAd implements InfeedAdInt
 				// close() nulls coverLayout, so a layout closed before attaching is left alone.
 				if (coverLayout != null) {
 					coverLayout.customizeLayout(placement);
-					((View)coverLayout).removeOnAttachStateChangeListener(this);
+					coverLayout.removeOnAttachStateChangeListener(this);
 				}
 			}
 
@@ -135,7 +136,7 @@ public class MediatedInfeedVideo extends MediatedInlineAd implements InfeedAdInt
 	public void close() {
 		super.close();
 		if (coverLayout != null) {
-			((View)coverLayout).destroyDrawingCache();
+			coverLayout.destroyDrawingCache();
 			coverLayout = null;
 		}
 	}

@@ -75,7 +75,7 @@ public class MediatedInterscroller extends MediatedInlineAd implements Interscro
         // Preload gave mediatedAdView FrameLayout params, so this cast holds after a successful
         // load. The top margin leaves 28 units for the header when it is shown.
         FrameLayout.LayoutParams adLayoutParams = (FrameLayout.LayoutParams) mediatedAdView.getLayoutParams();
-        adLayoutParams.topMargin = AdUnit.dpToPx(showHeader() ? 28 : 0);
+        adLayoutParams.topMargin = AdUnit.dpToPx(showHeader() ? Interscroller.HEADER_HEIGHT : 0);
         mediatedAdView.setLayoutParams(adLayoutParams);
 
         RelativeLayout.LayoutParams layoutParams;
@@ -101,7 +101,7 @@ public class MediatedInterscroller extends MediatedInlineAd implements Interscro
         // active.
         if (isDwell()) {
             footerLayout = Interscroller.createFooter(getPlacementId());
-            ((ViewGroup) container.getLayout()).addView(footerLayout);
+            container.getLayout().addView(footerLayout);
         }
     }
 
@@ -162,14 +162,12 @@ public class MediatedInterscroller extends MediatedInlineAd implements Interscro
     @Override
     public int getWidth() {
         // An unset size falls back to 320 by 480. Preload uses this size for adLayout.
-        int width = this.width == 0 ? 320 : this.width;
-        return width;
+        return this.width == 0 ? 320 : this.width;
     }
 
     @Override
     public int getHeight() {
-        int height = this.height == 0 ? 480 : this.height;
-        return height;
+        return this.height == 0 ? 480 : this.height;
     }
 
     @Override
@@ -180,7 +178,7 @@ public class MediatedInterscroller extends MediatedInlineAd implements Interscro
     @Override
     public ProgressBar addProgressBar() {
         ProgressBar progressBar = Interscroller.initProgressBar();
-        ((ViewGroup) container.getLayout()).addView(progressBar);
+        container.getLayout().addView(progressBar);
         return progressBar;
     }
 
@@ -189,9 +187,9 @@ public class MediatedInterscroller extends MediatedInlineAd implements Interscro
         // The base close runs first, then the view is collapsed to zero height and relaid out.
         // disposed is set last.
         super.close();
-        if (getView() != null && ((View) getView()).getLayoutParams() != null) {
-            ((View) getView()).getLayoutParams().height = 0;
-            ((View) getView()).requestLayout();
+        if (getView() != null && getView().getLayoutParams() != null) {
+            getView().getLayoutParams().height = 0;
+            getView().requestLayout();
         }
         disposed = true;
     }

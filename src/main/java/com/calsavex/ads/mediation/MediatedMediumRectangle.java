@@ -2,8 +2,6 @@ package com.calsavex.ads.mediation;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.calsavex.ads.Controller;
@@ -57,12 +55,12 @@ public class MediatedMediumRectangle extends MediatedInfeed {
         // If the layout's params are of another type, the cast throws. Any exception here falls
         // back to fresh MATCH_PARENT params.
         try {
-            layoutParams = (RelativeLayout.LayoutParams) ((View) adLayout).getLayoutParams();
+            layoutParams = (RelativeLayout.LayoutParams) adLayout.getLayoutParams();
         } catch (Exception err) {
             layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
         }
-        ((ViewGroup.MarginLayoutParams) layoutParams).setMargins(0, 0, 0, 0);
+        layoutParams.setMargins(0, 0, 0, 0);
 
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
@@ -71,6 +69,6 @@ public class MediatedMediumRectangle extends MediatedInfeed {
         layoutParams.width = AdUnit.dpToPx(300);
         layoutParams.height = AdUnit.dpToPx(250);
 
-        ((View) adLayout).setLayoutParams(layoutParams);
+        adLayout.setLayoutParams(layoutParams);
     }
 }

@@ -65,8 +65,8 @@ public class InterscrollerPlacement extends Placement implements InlinePlacement
         return showTapHint;
     }
 
-    public void setShowTapHint(boolean f) {
-        this.showTapHint = f;
+    public void setShowTapHint(boolean showTapHint) {
+        this.showTapHint = showTapHint;
     }
 
     public void setShowHeader(boolean showControls) {

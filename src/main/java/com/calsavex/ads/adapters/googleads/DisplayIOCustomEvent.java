@@ -3,7 +3,6 @@ package com.calsavex.ads.adapters.googleads;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
@@ -211,7 +210,7 @@ public class DisplayIOCustomEvent extends Adapter {
                             // from admob
                             int interscrollerOffset = mediationExtras.getInt("interscrollerOffset");
                             int interscrollerHeight = mediationExtras.getInt("interscrollerHeight");
-                            ((View) adView).setId(Integer.parseInt(placement.getId()));
+                            adView.setId(Integer.parseInt(placement.getId()));
                             InterscrollerPlacement interscrollerPlacement = (InterscrollerPlacement) placement;
                             InterscrollerContainer interscrollerContainer =
                                     interscrollerPlacement.getContainer(finalAdRequest.getId());
