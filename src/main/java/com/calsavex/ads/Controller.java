@@ -108,7 +108,7 @@ public class Controller {
 
     private void initSdk(Context context, String appId) {
         Log.i("com.calsavex.ctrl", "Initializing app " + appId);
-        getInstance().logMessage("Initializing SDK...  ", 3, "com.calsavex.ctrl");
+        getInstance().logMessage("Initializing SDK...  ", MessageLogger.COLLECT_REPORT, "com.calsavex.ctrl");
         // setDataDirectorySuffix must run before the first WebView in the process or it throws
         // IllegalStateException, so it comes before any other SDK setup.
         if (multipleProcessApp) {
@@ -260,8 +260,8 @@ public class Controller {
     private void loadPlacements() {
         placementsService.requestPlacements(new PlacementsService.PlacementsResponseListener() {
             @Override
-            public void onSuccessResponse(HashMap<String, Placement> p, String session, int autorequest) {
-                placements.putAll(p);
+            public void onSuccessResponse(HashMap<String, Placement> received, String session, int autorequest) {
+                placements.putAll(received);
                 userSession = session;
                 if (autorequest != 0) {
                     startAutoRequest();
@@ -321,7 +321,7 @@ public class Controller {
     private void onSdkInitialized() {
         Log.i("com.calsavex.ctrl", "SDK initialized");
         initializing = false;
-        getInstance().logMessage("SDK initialized. ", 3, "com.calsavex.ctrl");
+        getInstance().logMessage("SDK initialized. ", MessageLogger.COLLECT_REPORT, "com.calsavex.ctrl");
 
         if (sdkInitListener != null) {
             sdkInitListener.onInit();
@@ -336,7 +336,7 @@ public class Controller {
     private void reportInitError(DIOError error) {
         Log.d("com.calsavex.ctrl", "Init Error : " + error.getMessage());
         initializing = false;
-        getInstance().logMessage("SDK failed to initialize. ", 3, "com.calsavex.ctrl");
+        getInstance().logMessage("SDK failed to initialize. ", MessageLogger.COLLECT_REPORT, "com.calsavex.ctrl");
         if (sdkInitListener != null) {
             sdkInitListener.onInitError(error);
         }
@@ -396,15 +396,15 @@ public class Controller {
 
     }
 
-    public Placement getPlacement(String s) throws DioSdkException {
+    public Placement getPlacement(String placementId) throws DioSdkException {
         // Throws before init completes. An id present with a null value is treated as missing too.
         if (!initialized) {
             throw new DioSdkException("calling getPlacement() before calling init()");
         }
 
-        Placement placement = placements.get(s);
-        if (!placements.containsKey(s) || placement == null) {
-            throw new DioSdkException("No placement with id " + s);
+        Placement placement = placements.get(placementId);
+        if (!placements.containsKey(placementId) || placement == null) {
+            throw new DioSdkException("No placement with id " + placementId);
         }
         return placement;
 
@@ -421,8 +421,8 @@ public class Controller {
         return placement;
     }
 
-    public String getPlacementType(String s) throws DioSdkException {
-        return getPlacement(s).getType().getValue();
+    public String getPlacementType(String placementId) throws DioSdkException {
+        return getPlacement(placementId).getType().getValue();
     }
 
     public Context getContext() {
@@ -459,13 +459,13 @@ public class Controller {
     public void logMessage(String message, int level, String tag) {
         messageLogger.log(message);
         switch (level) {
-            case 0:
+            case MessageLogger.INFO:
                 Log.i(tag, message);
                 break;
-            case 1:
+            case MessageLogger.DEBUG:
                 Log.d(tag, message);
                 break;
-            case 2:
+            case MessageLogger.ERROR:
                 Log.e(tag, message);
         }
     }

@@ -30,15 +30,15 @@ public class ConsentIManager {
     private JSONObject iabConsentProps = new JSONObject();
     private SharedPreferences.OnSharedPreferenceChangeListener iabListener;
 
-    public ConsentIManager(Context c) {
-        this.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(c);
+    public ConsentIManager(Context context) {
+        this.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // Snapshot first, then listen, so later edits to the default preferences overwrite these
         // initial values key by key.
-        fillIabProps(c);
-        registerListener(this.defaultPrefs, c);
+        fillIabProps(context);
+        registerListener(this.defaultPrefs, context);
 
-        this.prefs = c.getSharedPreferences("com.calsavex", Context.MODE_PRIVATE);
+        this.prefs = context.getSharedPreferences("com.calsavex", Context.MODE_PRIVATE);
         // Missing or unrecognised stored names both come back as UNKNOWN.
         this.consentState = parseState(prefs.getString("consentState", ConsentState.UNKNOWN.name()));
         this.gdpr = parseState(prefs.getString("gdpr", ConsentState.UNKNOWN.name()));
@@ -64,29 +64,29 @@ public class ConsentIManager {
      * Copies every IABTCF_ key once. The first JSONException stops the rest, so keys after the
      * failing one stay absent until the listener refills them.
      */
-    private void fillIabProps(Context c) {
+    private void fillIabProps(Context context) {
         try {
-            iabConsentProps.put("IABTCF_CmpSdkID", CMPStorage.getCmpSdkId(c));
-            iabConsentProps.put("IABTCF_CmpSdkVersion", CMPStorage.getCmpSdkVersion(c));
-            iabConsentProps.put("IABTCF_PolicyVersion", CMPStorage.getTcfVersion(c));
-            iabConsentProps.put("IABTCF_gdprApplies", CMPStorage.getGdprApplies(c));
-            iabConsentProps.put("IABTCF_PublisherCC", CMPStorage.getPublisherCode(c));
+            iabConsentProps.put("IABTCF_CmpSdkID", CMPStorage.getCmpSdkId(context));
+            iabConsentProps.put("IABTCF_CmpSdkVersion", CMPStorage.getCmpSdkVersion(context));
+            iabConsentProps.put("IABTCF_PolicyVersion", CMPStorage.getTcfVersion(context));
+            iabConsentProps.put("IABTCF_gdprApplies", CMPStorage.getGdprApplies(context));
+            iabConsentProps.put("IABTCF_PublisherCC", CMPStorage.getPublisherCode(context));
 
-            iabConsentProps.put("IABTCF_PurposeOneTreatment", CMPStorage.getPurposeOneTreatment(c));
-            iabConsentProps.put("IABTCF_UseNonStandardStacks", CMPStorage.getUseNonStandardStacks(c));
-            iabConsentProps.put("IABTCF_TCString", CMPStorage.getTcString(c));
-            iabConsentProps.put("IABTCF_VendorConsents", CMPStorage.getVendorConsent(c));
-            iabConsentProps.put("IABTCF_VendorLegitimateInterests", CMPStorage.getVendorLegitimateInterests(c));
-            iabConsentProps.put("IABTCF_PurposeConsents", CMPStorage.getPurposeConsent(c));
-            iabConsentProps.put("IABTCF_PurposeLegitimateInterests", CMPStorage.getPurposeLegitimateInterests(c));
-            iabConsentProps.put("IABTCF_SpecialFeaturesOptIns", CMPStorage.getSpecialFeaturesOptIns(c));
+            iabConsentProps.put("IABTCF_PurposeOneTreatment", CMPStorage.getPurposeOneTreatment(context));
+            iabConsentProps.put("IABTCF_UseNonStandardStacks", CMPStorage.getUseNonStandardStacks(context));
+            iabConsentProps.put("IABTCF_TCString", CMPStorage.getTcString(context));
+            iabConsentProps.put("IABTCF_VendorConsents", CMPStorage.getVendorConsent(context));
+            iabConsentProps.put("IABTCF_VendorLegitimateInterests", CMPStorage.getVendorLegitimateInterests(context));
+            iabConsentProps.put("IABTCF_PurposeConsents", CMPStorage.getPurposeConsent(context));
+            iabConsentProps.put("IABTCF_PurposeLegitimateInterests", CMPStorage.getPurposeLegitimateInterests(context));
+            iabConsentProps.put("IABTCF_SpecialFeaturesOptIns", CMPStorage.getSpecialFeaturesOptIns(context));
 
-            iabConsentProps.put("IABTCF_PublisherRestrictions", CMPStorage.getPublisherRestrictions(c));
-            iabConsentProps.put("IABTCF_PublisherConsent", CMPStorage.getPublisherConsent(c));
-            iabConsentProps.put("IABTCF_PublisherLegitimateInterests", CMPStorage.getPublisherLegitimateInterests(c));
+            iabConsentProps.put("IABTCF_PublisherRestrictions", CMPStorage.getPublisherRestrictions(context));
+            iabConsentProps.put("IABTCF_PublisherConsent", CMPStorage.getPublisherConsent(context));
+            iabConsentProps.put("IABTCF_PublisherLegitimateInterests", CMPStorage.getPublisherLegitimateInterests(context));
 
-            iabConsentProps.put("IABTCF_PublisherCustomPurposesConsents", CMPStorage.getPublisherCustomPurposesConsent(c));
-            iabConsentProps.put("IABTCF_PublisherCustomPurposesLegitimateInterests", CMPStorage.getPublisherCustomPurposesLegitimateInterests(c));
+            iabConsentProps.put("IABTCF_PublisherCustomPurposesConsents", CMPStorage.getPublisherCustomPurposesConsent(context));
+            iabConsentProps.put("IABTCF_PublisherCustomPurposesLegitimateInterests", CMPStorage.getPublisherCustomPurposesLegitimateInterests(context));
         }
         catch (JSONException e) {
             Log.e("com.calsavex.ads.consent", e.getLocalizedMessage());
@@ -96,7 +96,7 @@ public class ConsentIManager {
     /**
      * Re-reads only the key that changed. Keys not listed in the switch are ignored.
      */
-    private void registerListener(final SharedPreferences prefs, final Context c) {
+    private void registerListener(final SharedPreferences prefs, final Context context) {
         iabListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -105,58 +105,58 @@ public class ConsentIManager {
                     try {
                         switch (key) {
                             case "IABTCF_CmpSdkID":
-                                iabConsentProps.put("IABTCF_CmpSdkID", CMPStorage.getCmpSdkId(c));
+                                iabConsentProps.put("IABTCF_CmpSdkID", CMPStorage.getCmpSdkId(context));
                                 break;
                             case "IABTCF_CmpSdkVersion":
-                                iabConsentProps.put("IABTCF_CmpSdkVersion", CMPStorage.getCmpSdkVersion(c));
+                                iabConsentProps.put("IABTCF_CmpSdkVersion", CMPStorage.getCmpSdkVersion(context));
                                 break;
                             case "IABTCF_PolicyVersion":
-                                iabConsentProps.put("IABTCF_PolicyVersion", CMPStorage.getTcfVersion(c));
+                                iabConsentProps.put("IABTCF_PolicyVersion", CMPStorage.getTcfVersion(context));
                                 break;
                             case "IABTCF_gdprApplies":
-                                iabConsentProps.put("IABTCF_gdprApplies", CMPStorage.getGdprApplies(c));
+                                iabConsentProps.put("IABTCF_gdprApplies", CMPStorage.getGdprApplies(context));
                                 break;
                             case "IABTCF_PublisherCC":
-                                iabConsentProps.put("IABTCF_PublisherCC", CMPStorage.getPublisherCode(c));
+                                iabConsentProps.put("IABTCF_PublisherCC", CMPStorage.getPublisherCode(context));
                                 break;
                             case "IABTCF_PurposeOneTreatment":
-                                iabConsentProps.put("IABTCF_PurposeOneTreatment", CMPStorage.getPurposeOneTreatment(c));
+                                iabConsentProps.put("IABTCF_PurposeOneTreatment", CMPStorage.getPurposeOneTreatment(context));
                                 break;
                             case "IABTCF_UseNonStandardStacks":
-                                iabConsentProps.put("IABTCF_UseNonStandardStacks", CMPStorage.getUseNonStandardStacks(c));
+                                iabConsentProps.put("IABTCF_UseNonStandardStacks", CMPStorage.getUseNonStandardStacks(context));
                                 break;
                             case "IABTCF_TCString":
-                                iabConsentProps.put("IABTCF_TCString", CMPStorage.getTcString(c));
+                                iabConsentProps.put("IABTCF_TCString", CMPStorage.getTcString(context));
                                 break;
                             case "IABTCF_VendorConsents":
-                                iabConsentProps.put("IABTCF_VendorConsents", CMPStorage.getVendorConsent(c));
+                                iabConsentProps.put("IABTCF_VendorConsents", CMPStorage.getVendorConsent(context));
                                 break;
                             case "IABTCF_VendorLegitimateInterests":
-                                iabConsentProps.put("IABTCF_VendorLegitimateInterests", CMPStorage.getVendorLegitimateInterests(c));
+                                iabConsentProps.put("IABTCF_VendorLegitimateInterests", CMPStorage.getVendorLegitimateInterests(context));
                                 break;
                             case "IABTCF_PurposeConsents":
-                                iabConsentProps.put("IABTCF_PurposeConsents", CMPStorage.getPurposeConsent(c));
+                                iabConsentProps.put("IABTCF_PurposeConsents", CMPStorage.getPurposeConsent(context));
                                 break;
                             case "IABTCF_PurposeLegitimateInterests":
-                                iabConsentProps.put("IABTCF_PurposeLegitimateInterests", CMPStorage.getPurposeLegitimateInterests(c));
+                                iabConsentProps.put("IABTCF_PurposeLegitimateInterests", CMPStorage.getPurposeLegitimateInterests(context));
                                 break;
                             case "IABTCF_SpecialFeaturesOptIns":
-                                iabConsentProps.put("IABTCF_SpecialFeaturesOptIns", CMPStorage.getSpecialFeaturesOptIns(c));
+                                iabConsentProps.put("IABTCF_SpecialFeaturesOptIns", CMPStorage.getSpecialFeaturesOptIns(context));
                                 break;
                             case "IABTCF_PublisherRestrictions":
-                                iabConsentProps.put("IABTCF_PublisherRestrictions", CMPStorage.getPublisherRestrictions(c));
+                                iabConsentProps.put("IABTCF_PublisherRestrictions", CMPStorage.getPublisherRestrictions(context));
                                 break;
                             case "IABTCF_PublisherConsent":
-                                iabConsentProps.put("IABTCF_PublisherConsent", CMPStorage.getPublisherConsent(c));
+                                iabConsentProps.put("IABTCF_PublisherConsent", CMPStorage.getPublisherConsent(context));
                                 break;
                             case "IABTCF_PublisherLegitimateInterests":
-                                iabConsentProps.put("IABTCF_PublisherLegitimateInterests", CMPStorage.getPublisherLegitimateInterests(c));
+                                iabConsentProps.put("IABTCF_PublisherLegitimateInterests", CMPStorage.getPublisherLegitimateInterests(context));
                                 break;
                             case "IABTCF_PublisherCustomPurposesConsents":
-                                iabConsentProps.put("IABTCF_PublisherCustomPurposesConsents", CMPStorage.getPublisherCustomPurposesConsent(c));
+                                iabConsentProps.put("IABTCF_PublisherCustomPurposesConsents", CMPStorage.getPublisherCustomPurposesConsent(context));
                                 break;
                             case "IABTCF_PublisherCustomPurposesLegitimateInterests":
-                                iabConsentProps.put("IABTCF_PublisherCustomPurposesLegitimateInterests", CMPStorage.getPublisherCustomPurposesLegitimateInterests(c));
+                                iabConsentProps.put("IABTCF_PublisherCustomPurposesLegitimateInterests", CMPStorage.getPublisherCustomPurposesLegitimateInterests(context));
                                 break;
                         }
                     } catch (JSONException e) {

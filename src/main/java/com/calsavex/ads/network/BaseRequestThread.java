@@ -4,6 +4,7 @@ import com.calsavex.ads.Controller;
 import com.calsavex.ads.exceptions.DIOError;
 import com.calsavex.ads.exceptions.DioErrorCode;
 import com.calsavex.ads.listeners.ResponseListener;
+import com.calsavex.ads.tools.MessageLogger;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -59,7 +60,7 @@ public class BaseRequestThread extends AbstractRequestThread {
 
                 String lineSeparator = System.getProperty("line.separator");
                 // Indent of 4 applies only to the log text; the listener gets the parsed object.
-                Controller.getInstance().logMessage(RESPONSE_LOG_PREF + lineSeparator + json.toString(4), 3, "DIO_SDK");
+                Controller.getInstance().logMessage(RESPONSE_LOG_PREF + lineSeparator + json.toString(4), MessageLogger.COLLECT_REPORT, "DIO_SDK");
 
                 getMainHandler().post(() -> listener.onSuccessResponse(json));
             } else {

@@ -1,6 +1,7 @@
 package com.calsavex.ads.network;
 
 import com.calsavex.ads.Controller;
+import com.calsavex.ads.tools.MessageLogger;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -30,7 +31,7 @@ public class SimpleRequestThread extends AbstractRequestThread {
             response.isSuccessful();
             if (collectLog) {
                 // Only the status code is logged; the body is never read.
-                Controller.getInstance().logMessage(logMessage + ", response code: " + response.code(), 3, "DIO_SDK");
+                Controller.getInstance().logMessage(logMessage + ", response code: " + response.code(), MessageLogger.COLLECT_REPORT, "DIO_SDK");
             }
         } catch (Exception e) {
             e.printStackTrace();

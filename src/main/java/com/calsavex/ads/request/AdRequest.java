@@ -125,12 +125,10 @@ public class AdRequest {
                 }
             }
             else {
-                AdRequestBuilder builder = new AdRequestBuilder(this);
                 // The body is built now, so builder changes made after this point do not reach
                 // this request.
-                JSONObject requestBody = builder.body();
-                AdsService service = new AdsService();
-                service.requestAd(requestBody, placementId, new AdsService.AdsResponseListener() {
+                JSONObject requestBody = new AdRequestBuilder(this).body();
+                new AdsService().requestAd(requestBody, placementId, new AdsService.AdsResponseListener() {
                     @Override
                     public void onSuccessResponse(AdUnit ad) {
                         AdRequest.this.ad = ad;

@@ -103,8 +103,7 @@ public class ImpData {
 
         if (jsonObject != null) {
             // A missing or non-numeric bidfloor becomes 0, and body() leaves out a zero floor.
-            double bidFloor = jsonObject.optDouble("bidfloor", 0d);
-            impData.bidFloor = bidFloor;
+            impData.bidFloor = jsonObject.optDouble("bidfloor", 0d);
 
             String tagId = jsonObject.optString("tagid");
             // An empty tagid leaves tagId null. org.json's put then drops the "tagid" key.

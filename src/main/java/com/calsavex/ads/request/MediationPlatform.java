@@ -9,8 +9,8 @@ public enum MediationPlatform {
 
     private final int value;
 
-    MediationPlatform(int i) {
-        this.value = i;
+    MediationPlatform(int value) {
+        this.value = value;
     }
 
     public int getValue() {
@@ -20,8 +20,8 @@ public enum MediationPlatform {
     /**
      * Any unlisted value, including 0 and negatives, maps to NONE.
      */
-    public static MediationPlatform fromValue(int i) {
-        switch (i) {
+    public static MediationPlatform fromValue(int value) {
+        switch (value) {
             case 1:
                 return APPLOVIN;
             case 2:

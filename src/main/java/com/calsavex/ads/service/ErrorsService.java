@@ -71,8 +71,7 @@ public class ErrorsService {
 
 
     public void reportError(String app, String messageLog, String error, String trace, JSONObject additionalData, ErrorLevel level) {
-        JSONObject data = buildReportPayload(app, messageLog, error, trace, additionalData, level);
-        sendReport(data);
+        sendReport(buildReportPayload(app, messageLog, error, trace, additionalData, level));
     }
     /**
      * Writes one report file in private app storage. MODE_PRIVATE truncates, so each stored report
@@ -114,10 +113,7 @@ public class ErrorsService {
             fis.close();
 
             // Decoded as UTF-8 to match the encoding storeErrorReport writes.
-            String fileContent = bos.toString("UTF-8");
-
-            JSONObject report = new JSONObject(fileContent);
-            sendReport(report);
+            sendReport(new JSONObject(bos.toString("UTF-8")));
 
             file.delete();
         } catch (Exception e) {

@@ -5,6 +5,7 @@ import com.calsavex.ads.ads.AdUnit;
 import com.calsavex.ads.exceptions.DIOError;
 import com.calsavex.ads.exceptions.DioErrorCode;
 import com.calsavex.ads.listeners.OnParseCompletionListener;
+import com.calsavex.ads.tools.MessageLogger;
 
 import org.json.JSONObject;
 
@@ -22,7 +23,7 @@ class ParseCallback implements OnParseCompletionListener {
         // listener still gets a callback.
         if ((ad = AdsService.createAd(data, requestCallback.placementId)) == null) {
             requestCallback.listener.onError(new DIOError(DioErrorCode.ErrorParsing, new Error("No ad")));
-            Controller.getInstance().logMessage(" Failed to create ad. ", 3, "DIO_SDK");
+            Controller.getInstance().logMessage(" Failed to create ad. ", MessageLogger.COLLECT_REPORT, "DIO_SDK");
             return;
         }
 
@@ -32,7 +33,7 @@ class ParseCallback implements OnParseCompletionListener {
     @Override
     public void onParseFailed(DIOError error) {
         // Parse failures pass the parser's own error on unchanged.
-        Controller.getInstance().logMessage(" Error parse data. ", 3, "DIO_SDK");
+        Controller.getInstance().logMessage(" Error parse data. ", MessageLogger.COLLECT_REPORT, "DIO_SDK");
         requestCallback.listener.onError(error);
     }
 }

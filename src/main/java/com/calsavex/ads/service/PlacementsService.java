@@ -7,6 +7,7 @@ import com.calsavex.ads.listeners.ResponseListener;
 import com.calsavex.ads.network.api.PlacementApi;
 import com.calsavex.ads.placements.Placement;
 import com.calsavex.ads.request.InitRequest;
+import com.calsavex.ads.tools.MessageLogger;
 
 import java.util.HashMap;
 
@@ -20,11 +21,11 @@ public class PlacementsService {
     public static final String NO_ACTIVE_PLACEMENTS_IN_RESPONSE = "No active placements in response : ";
     private final PlacementApi placementApi = new PlacementApi();
     /**
-     * str carries the response's userSession and i its autorequest value; optString and optInt
-     * give "" and 0 when absent.
+     * userSession carries the response's userSession and autoRequest its autorequest value;
+     * optString and optInt give "" and 0 when absent.
      */
     public interface PlacementsResponseListener {
-        void onSuccessResponse(HashMap<String, Placement> p, String str, int i);
+        void onSuccessResponse(HashMap<String, Placement> placements, String userSession, int autoRequest);
 
         void onError(DIOError error);
     }
@@ -34,8 +35,8 @@ public class PlacementsService {
 
         ResponseListener responseListener = new ResponseListener() {
             @Override
-            public void onSuccessResponse(JSONObject o) {
-                JSONArray placements = o.optJSONArray("placements");
+            public void onSuccessResponse(JSONObject response) {
+                JSONArray placements = response.optJSONArray("placements");
 
                 // A missing or empty placements array, and one where no entry yields a Placement,
                 // both end in ErrorNoPlacementsSectionInResponse with the full response in the
@@ -44,17 +45,17 @@ public class PlacementsService {
                     HashMap<String, Placement> res = new HashMap<>();
 
                     for (int i = 0; i < placements.length(); i++) {
-                        JSONObject p = null;
+                        JSONObject placementJson = null;
                         try {
                             // Entries that are not objects, or that Placement.factory rejects, are
                             // skipped rather than failing the whole response.
-                            p = placements.getJSONObject(i);
+                            placementJson = placements.getJSONObject(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             continue;
                         }
 
-                        Placement placement = Placement.factory(p);
+                        Placement placement = Placement.factory(placementJson);
 
                         if (placement == null) {
                             continue;
@@ -65,19 +66,19 @@ public class PlacementsService {
                     }
 
                     if (!res.isEmpty()) {
-                        listener.onSuccessResponse(res, o.optString(USER_SESSION), o.optInt(AUTO_REQUEST));
+                        listener.onSuccessResponse(res, response.optString(USER_SESSION), response.optInt(AUTO_REQUEST));
                     } else {
-                        listener.onError(new DIOError(DioErrorCode.ErrorNoPlacementsSectionInResponse, new Error(NO_ACTIVE_PLACEMENTS_IN_RESPONSE + o)));
+                        listener.onError(new DIOError(DioErrorCode.ErrorNoPlacementsSectionInResponse, new Error(NO_ACTIVE_PLACEMENTS_IN_RESPONSE + response)));
                     }
                 } else {
-                    listener.onError(new DIOError(DioErrorCode.ErrorNoPlacementsSectionInResponse, new Error(NO_ACTIVE_PLACEMENTS_IN_RESPONSE + o)));
+                    listener.onError(new DIOError(DioErrorCode.ErrorNoPlacementsSectionInResponse, new Error(NO_ACTIVE_PLACEMENTS_IN_RESPONSE + response)));
                 }
             }
 
             @Override
             public void onError(DIOError error) {
                 // Network errors are logged here and passed on unchanged.
-                Controller.getInstance().logMessage("REQUEST PLACEMENTS ERROR: " + System.lineSeparator() + error.getMessage(), 3, "DIO_SDK");
+                Controller.getInstance().logMessage("REQUEST PLACEMENTS ERROR: " + System.lineSeparator() + error.getMessage(), MessageLogger.COLLECT_REPORT, "DIO_SDK");
                 listener.onError(error);
             }
         };

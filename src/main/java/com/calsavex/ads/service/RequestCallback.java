@@ -3,6 +3,7 @@ package com.calsavex.ads.service;
 import com.calsavex.ads.Controller;
 import com.calsavex.ads.exceptions.DIOError;
 import com.calsavex.ads.listeners.ResponseListener;
+import com.calsavex.ads.tools.MessageLogger;
 import com.calsavex.ads.tools.ORTBParser;
 
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ class RequestCallback implements ResponseListener {
 
     @Override
     public void onError(DIOError error) {
-        Controller.getInstance().logMessage("REQUEST AD ERROR: " + System.lineSeparator() + error.getMessage(), 3, "DIO_SDK");
+        Controller.getInstance().logMessage("REQUEST AD ERROR: " + System.lineSeparator() + error.getMessage(), MessageLogger.COLLECT_REPORT, "DIO_SDK");
         this.listener.onError(error);
     }
 }

@@ -52,8 +52,7 @@ public final class Utils {
     }
 
     public static boolean isWebViewPackageExisted(@NonNull Context cx) {
-        final PackageManager packageManager = cx.getPackageManager();
-        return packageManager.hasSystemFeature(PackageManager.FEATURE_WEBVIEW);
+        return cx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WEBVIEW);
     }
 
     public static int generateViewId() {

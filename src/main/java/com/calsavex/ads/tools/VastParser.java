@@ -34,7 +34,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -119,8 +118,7 @@ public class VastParser {
 
     private Element parseXml(String vast){
         try {
-            Document vastDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(vast)));
-            return vastDocument.getDocumentElement();
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(vast))).getDocumentElement();
         } catch (Exception e){
             return null;
         }
@@ -334,9 +332,7 @@ public class VastParser {
                     String height = getAttributeValue(mediaFileNodes.item(i), "height");
                     String type = getAttributeValue(mediaFileNodes.item(i), "type");
 
-                    MediaData data = new MediaData(mediaUrl, delivery, bitrate, width, height, type);
-
-                    mediaDataList.add(data);
+                    mediaDataList.add(new MediaData(mediaUrl, delivery, bitrate, width, height, type));
                 }
             }
         }

@@ -31,8 +31,7 @@ public class InRingAdStore {
     @Nullable
     public InRing getAd(String placementId) {
         // Removing on read hands each ad out once. Returns null when no ad is stored.
-        InRing ad = (InRing) ads.remove(placementId);
-        return ad;
+        return (InRing) ads.remove(placementId);
     }
 
     public void clear() {

@@ -5,6 +5,7 @@ import com.calsavex.ads.ads.AdUnit;
 import com.calsavex.ads.exceptions.DIOError;
 import com.calsavex.ads.exceptions.DioErrorCode;
 import com.calsavex.ads.listeners.OnParseCompletionListener;
+import com.calsavex.ads.tools.MessageLogger;
 
 import org.json.JSONObject;
 
@@ -24,7 +25,7 @@ class AdParseListener implements OnParseCompletionListener {
         AdUnit ad;
         if ((ad = AdsService.createAd(ortbResponse, requestListener.placementId)) == null) {
             requestListener.listener.onError(new DIOError(DioErrorCode.ErrorParsing, new Error("No ad")));
-            Controller.getInstance().logMessage(" Failed to create ad. ", 3, "DIO_SDK");
+            Controller.getInstance().logMessage(" Failed to create ad. ", MessageLogger.COLLECT_REPORT, "DIO_SDK");
         } else {
             requestListener.listener.onSuccessResponse(ad);
         }
@@ -33,7 +34,7 @@ class AdParseListener implements OnParseCompletionListener {
     @Override
     public void onParseFailed(DIOError error) {
         // Parser errors are forwarded as they are, not wrapped.
-        Controller.getInstance().logMessage(" Error parse data. ", 3, "DIO_SDK");
+        Controller.getInstance().logMessage(" Error parse data. ", MessageLogger.COLLECT_REPORT, "DIO_SDK");
         requestListener.listener.onError(error);
     }
 }

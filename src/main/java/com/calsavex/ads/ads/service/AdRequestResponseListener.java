@@ -3,6 +3,7 @@ package com.calsavex.ads.ads.service;
 import com.calsavex.ads.Controller;
 import com.calsavex.ads.exceptions.DIOError;
 import com.calsavex.ads.listeners.ResponseListener;
+import com.calsavex.ads.tools.MessageLogger;
 import com.calsavex.ads.tools.ORTBParser;
 
 import org.json.JSONObject;
@@ -26,8 +27,8 @@ class AdRequestResponseListener implements ResponseListener {
 
     @Override
     public void onError(DIOError error) {
-        // The error is logged at level 3 before being forwarded unchanged to the caller.
-        Controller.getInstance().logMessage("REQUEST AD ERROR: " + System.getProperty("line.separator") + error.getMessage(), 3, "DIO_SDK");
+        // The error is logged at level COLLECT_REPORT before being forwarded unchanged to the caller.
+        Controller.getInstance().logMessage("REQUEST AD ERROR: " + System.getProperty("line.separator") + error.getMessage(), MessageLogger.COLLECT_REPORT, "DIO_SDK");
         listener.onError(error);
     }
 }

@@ -7,6 +7,7 @@ import com.calsavex.ads.listeners.ResponseListener;
 import com.calsavex.ads.network.api.PlacementApi;
 import com.calsavex.ads.placements.Placement;
 import com.calsavex.ads.request.InitRequest;
+import com.calsavex.ads.tools.MessageLogger;
 
 import java.util.HashMap;
 
@@ -83,7 +84,7 @@ public class PlacementsService {
 
             @Override
             public void onError(DIOError error) {
-                Controller.getInstance().logMessage("REQUEST PLACEMENTS ERROR: " + System.getProperty("line.separator") + error.getMessage(), 3, "DIO_SDK");
+                Controller.getInstance().logMessage("REQUEST PLACEMENTS ERROR: " + System.getProperty("line.separator") + error.getMessage(), MessageLogger.COLLECT_REPORT, "DIO_SDK");
                 listener.onError(error);
             }
         });

@@ -3,6 +3,7 @@ package com.calsavex.ads.network.api;
 import com.calsavex.ads.Controller;
 import com.calsavex.ads.listeners.ResponseListener;
 import com.calsavex.ads.network.AbstractRequestThread;
+import com.calsavex.ads.tools.MessageLogger;
 
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -44,7 +45,7 @@ abstract public class AbstractNetworkClient {
 
     public void makeRequest(JSONObject data, ResponseListener listener) {
         String lineSeparator = System.getProperty("line.separator");
-        Controller.getInstance().logMessage("REQUEST: " + lineSeparator + data.toString(), 3, "DIO_SDK");
+        Controller.getInstance().logMessage("REQUEST: " + lineSeparator + data.toString(), MessageLogger.COLLECT_REPORT, "DIO_SDK");
 
 
         // The request is fully built before the thread starts, so the worker never touches the
@@ -54,7 +55,6 @@ abstract public class AbstractNetworkClient {
                 .url(buildEndpoint())
                 .build();
 
-        AbstractRequestThread thread = buildThread(request, listener);
-        thread.start();
+        buildThread(request, listener).start();
     }
 }

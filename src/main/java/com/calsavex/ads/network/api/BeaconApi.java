@@ -42,8 +42,7 @@ public class BeaconApi extends AbstractAPI {
         if (!ua.isEmpty()) {
             requestBuilder.addHeader("User-Agent", ua);
         }
-        Request request = requestBuilder.build();
         // GET with no listener; SimpleRequestTask has no use for one.
-        buildTask(request, null).execute();
+        buildTask(requestBuilder.build(), null).execute();
     }
 }
