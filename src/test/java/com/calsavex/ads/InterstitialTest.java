@@ -99,9 +99,7 @@ public class InterstitialTest {
             Files.writeString(file, bid.toString());
         });
         server.stop();
-        System.setProperty(AdServerStandIn.DATA_PROPERTY, data.toString());
-        server = AdServerStandIn.start(0);
-        System.clearProperty(AdServerStandIn.DATA_PROPERTY);
+        server = SdkTestSupport.serve(data);
         Controller.uri = server.url();
 
         Ad ad = request("1007");

@@ -148,9 +148,7 @@ public class RequestTest {
     private Path restartOnDataCopy() throws Exception {
         Path data = SdkTestSupport.data(copy -> { });
         server.stop();
-        System.setProperty(AdServerStandIn.DATA_PROPERTY, data.toString());
-        server = AdServerStandIn.start(0);
-        System.clearProperty(AdServerStandIn.DATA_PROPERTY);
+        server = SdkTestSupport.serve(data);
         return data;
     }
 

@@ -158,6 +158,16 @@ final class SdkTestSupport {
         return data;
     }
 
+    /** A new stand-in server on the data folder. */
+    static AdServerStandIn serve(Path data) throws Exception {
+        System.setProperty(AdServerStandIn.DATA_PROPERTY, data.toString());
+        try {
+            return AdServerStandIn.start(0);
+        } finally {
+            System.clearProperty(AdServerStandIn.DATA_PROPERTY);
+        }
+    }
+
     /** Replaces the text in the file, which must contain it. */
     static void replace(Path file, String text, String replacement) throws Exception {
         String edited = Files.readString(file).replace(text, replacement);

@@ -80,8 +80,8 @@ public class StartTest {
         assertTrue(controller.getConsentManager() != null);
     }
 
-    @Test
-    public void initWithoutPlacementsOrServerReportsTheError() throws Exception {
+    /** Inits against a new server whose init reply lists no placements, and sees the error. */
+    private void initOnAServerWithoutPlacements() throws Exception {
         File data = Files.createTempDirectory("empty").toFile();
         Files.writeString(new File(data, "init.json").toPath(), "{\"placements\":[]}");
         System.setProperty(AdServerStandIn.DATA_PROPERTY, data.getPath());
@@ -89,6 +89,11 @@ public class StartTest {
         init(server.url());
         assertTrue(runUntil(() -> !results.isEmpty(), 10000));
         assertEquals(DioErrorCode.ErrorNoPlacementsSectionInResponse.name(), results.get(0));
+    }
+
+    @Test
+    public void initWithoutPlacementsOrServerReportsTheError() throws Exception {
+        initOnAServerWithoutPlacements();
         assertFalse(Controller.getInstance().isInitialized());
 
         // Nothing listens there any more: the network error ends init too, and a retry is allowed.
@@ -132,13 +137,7 @@ public class StartTest {
 
     @Test
     public void aCrashAfterARetriedInitIsReportedOnce() throws Exception {
-        File data = Files.createTempDirectory("empty").toFile();
-        Files.writeString(new File(data, "init.json").toPath(), "{\"placements\":[]}");
-        System.setProperty(AdServerStandIn.DATA_PROPERTY, data.getPath());
-        server = AdServerStandIn.start(0);
-        init(server.url());
-        assertTrue(runUntil(() -> !results.isEmpty(), 10000));
-        assertEquals(DioErrorCode.ErrorNoPlacementsSectionInResponse.name(), results.get(0));
+        initOnAServerWithoutPlacements();
         // The app retries init on the same instance, and it fails again.
         init(server.url());
         assertTrue(runUntil(() -> results.size() >= 2, 10000));
