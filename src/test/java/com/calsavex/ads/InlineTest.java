@@ -181,8 +181,10 @@ public class InlineTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(events.contains("onClicked"));
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(bridge(ad).isRedirectDisabled());
 
         tap(webView(ad));
+        assertFalse(bridge(ad).isRedirectDisabled());
         bridge(ad).open("https://example.com");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.contains("onClicked"));

@@ -327,7 +327,7 @@ public class MraidAdController {
     }
 
     @JavascriptInterface
-    public void isRedirectDisabled() {
-        mraidAd.isRedirectDisabled();
+    public boolean isRedirectDisabled() {
+        return mraidAd.isRedirectDisabled();
     }
 }
