@@ -145,7 +145,7 @@ public class Interscroller {
 
                         InterscrollerDisplayAd.this.viewabilityMeasurer.addOnViewabilityChangeListener(new ViewabilityMeasurer.OnViewabilityChangeListener() {
                             @Override
-                            public void onViewabilityChange(int percentage, ViewabilityMeasurer.POSISTION position) {
+                            public void onViewabilityChange(int percentage, ViewabilityMeasurer.POSITION position) {
                                 InterscrollerDisplayAd.this.collectAndTriggerEvent(percentage);
 
                                 InterscrollerDisplayAd.this.triggerEvent("viewabilityPosition",
@@ -210,9 +210,8 @@ public class Interscroller {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch(event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                        case MotionEvent.ACTION_UP:
-                            // DOWN and UP clear the flag, and MOVE and CANCEL set it. openUri
-                            // drops the click while the flag is set.
+                            // DOWN clears the flag, and MOVE and CANCEL set it; UP leaves it, so
+                            // a click that follows a scroll is still dropped by openUri.
                             InterscrollerDisplayAd.this.disableFalseClick = false;
                             break;
                         case MotionEvent.ACTION_MOVE:
@@ -509,7 +508,7 @@ public class Interscroller {
 
             this.viewabilityMeasurer.addOnViewabilityChangeListener(new ViewabilityMeasurer.OnViewabilityChangeListener() {
                 @Override
-                public void onViewabilityChange(int percentage, ViewabilityMeasurer.POSISTION position) {
+                public void onViewabilityChange(int percentage, ViewabilityMeasurer.POSITION position) {
                     // The player counts as visible only above 50 percent. It resumes only when it
                     // is not playing and the measurer's last reading is also above 50 percent, and
                     // it pauses whenever that threshold is not met.
