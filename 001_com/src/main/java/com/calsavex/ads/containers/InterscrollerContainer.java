@@ -242,6 +242,7 @@ public class InterscrollerContainer {
                         attachFlingListener(recyclerView, this.ad.getMaxAcceleration());
                     }
                 }
+                this.boundToParent = true;
                 return;
             }
             // Sticky ads are locked later, when StickyViewabilityListener sees them fully visible.

@@ -261,6 +261,7 @@ public class InterscrollerContainer {
                     attachViewabilityListener(recyclerView, ad.getMaxAcceleration());
                 }
             }
+            this.bound = true;
             return;
         }
 

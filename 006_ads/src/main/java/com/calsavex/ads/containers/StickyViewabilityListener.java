@@ -26,8 +26,8 @@ class StickyViewabilityListener extends ViewabilityMeasurer.OnViewabilityChangeL
     }
 
     @Override
-    public void onViewabilityChange(int viewable, ViewabilityMeasurer.POSISTION thePosistion) {
-        if (viewable >= 100 || thePosistion == ViewabilityMeasurer.POSISTION.BOTTOM_IS_VISIBLE) {
+    public void onViewabilityChange(int viewable, ViewabilityMeasurer.POSITION thePosistion) {
+        if (viewable >= 100 || thePosistion == ViewabilityMeasurer.POSITION.BOTTOM_IS_VISIBLE) {
             if (this.container.ad.isSticky() && this.container.pendingSticky && this.container.adPosition != null) {
                 ScrollLockTouchListener touchListener = new ScrollLockTouchListener(this);
                 this.recyclerView.smoothScrollToPosition(this.container.adPosition);
@@ -68,7 +68,7 @@ class StickyViewabilityListener extends ViewabilityMeasurer.OnViewabilityChangeL
                     ((RecyclerView)this.parentView).removeOnItemTouchListener(touchListener);
                 }
                 this.container.pendingSticky = false;
-                // bound is set true only here, once the sticky phase has started.
+                // A sticky ad is marked bound here, once the sticky phase has started.
                 this.container.bound = true;
             }
         }

@@ -235,6 +235,7 @@ public class InterscrollerContainer {
                 }
             }
         }
+        bound = true;
     }
 
     public void unbindFrom(ViewGroup parent) {

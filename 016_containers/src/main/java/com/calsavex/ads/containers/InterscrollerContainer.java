@@ -227,6 +227,7 @@ public class InterscrollerContainer {
                 ad.getViewablityMeasurer()
                         .addOnViewabilityChangeListener(new StickyViewabilityListener(this, rv));
             }
+            bound = true;
         }
     }
 
