@@ -270,7 +270,7 @@ public class Headline {
 			if (this.videoWidth != 0 && this.videoHeight != 0) {
 				neededHeight = ((int) ((float)this.videoHeight / (float)this.videoWidth * screenWidth));
 			} else {
-				neededHeight = ((int) ((float)getHeight() / (float)getWidth() * screenWidth));
+				neededHeight = ((int) ((float)mediaData.getHeight() / (float)mediaData.getWidth() * screenWidth));
 			}
 
 			ConstraintLayout.LayoutParams cLP = (ConstraintLayout.LayoutParams) coverLayout.getLayoutParams();

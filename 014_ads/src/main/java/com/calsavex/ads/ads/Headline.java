@@ -135,8 +135,8 @@ public class Headline {
             int videoOrAdHeight;
 
             if (this.videoWidth == 0 || this.videoHeight == 0) {
-                videoOrAdWidth = getWidth();
-                videoOrAdHeight = getHeight();
+                videoOrAdWidth = mediaData.getWidth();
+                videoOrAdHeight = mediaData.getHeight();
             } else {
                 videoOrAdWidth = this.videoWidth;
                 videoOrAdHeight = this.videoHeight;
