@@ -266,10 +266,9 @@ public class Controller {
                 if (autorequest != 0) {
                     startAutoRequest();
                 }
-                initialized = true;
-                if (deviceIdRetrieved) {
-                    onSdkInitialized();
-                }
+                // This reply carries no imp-tracking fields, so the defaults apply: 60 percent, no
+                // delay.
+                setImpTrackingParams(60, 0);
             }
 
             @Override

@@ -77,6 +77,7 @@ public class StartTest {
         assertTrue(controller.isInitialized());
         assertEquals("banner", controller.getPlacement("1001").getType().getValue());
         assertEquals("standin-session-1", controller.getUserSession());
+        assertEquals(60, controller.getImpTrackingPercent());
         assertTrue(controller.getConsentManager() != null);
     }
 
