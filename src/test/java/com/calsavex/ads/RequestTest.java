@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
@@ -209,10 +210,11 @@ public class RequestTest {
     @Test
     public void aMacroIsFilledWithAResponseIdThatHoldsAQuote() throws Exception {
         InfeedPlacement placement = (InfeedPlacement) init().getPlacement("1004");
-        String adm = adm("1004").replace("https://example.com]]></ClickThrough>", "https://example.com/?auction=${AUCTION_ID}]]></ClickThrough>");
+        String adm = adm("1004").replace("https://example.com]]></ClickThrough>", "https://example.com/?auction=${AUCTION_ID}&page=2]]></ClickThrough>");
         assertEquals("loaded say \"hi\"", loadOrtb(placement, ortbResponse("say \"hi\"", "1004", adm)));
-        String clickUrl = placement.getAdRequestById("say \"hi\"").getAd().getAdvertiserClickUrl();
-        assertTrue(clickUrl, clickUrl.endsWith("=https://example.com/?auction=say \"hi\""));
+        // The click URL's own query rides whole inside the click beacon's advertiserClickUrl.
+        Uri clickUrl = Uri.parse(placement.getAdRequestById("say \"hi\"").getAd().getAdvertiserClickUrl());
+        assertEquals("https://example.com/?auction=say \"hi\"&page=2", clickUrl.getQueryParameter("advertiserClickUrl"));
     }
 
     @Test

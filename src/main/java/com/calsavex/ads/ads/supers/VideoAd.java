@@ -308,7 +308,7 @@ public abstract class VideoAd extends MediaAd {
 
     @Override
     public String getAdvertiserClickUrl(){
-        return dioImpBeacon().replace("imp?","click?") + "&tracked=1&advertiserClickUrl=" + clickUrl;
+        return dioImpBeacon().replace("imp?","click?") + "&tracked=1&advertiserClickUrl=" + Uri.encode(clickUrl);
     }
 
     public VideoPlayer getPlayer(){

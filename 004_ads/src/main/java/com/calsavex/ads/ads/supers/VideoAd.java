@@ -287,7 +287,7 @@ public abstract class VideoAd extends MediaAd {
 
     @Override
     public String getAdvertiserClickUrl() {
-        return this.dioImpBeacon().replace("?imp", "?click") + "&tracked=1&advertiserClickUrl=" + this.clickUrl;
+        return this.dioImpBeacon().replace("imp?", "click?") + "&tracked=1&advertiserClickUrl=" + Uri.encode(this.clickUrl);
     }
 
     public VideoPlayer getPlayer() {
