@@ -23,6 +23,7 @@ import com.calsavex.ads.ads.Ad;
 import com.calsavex.ads.ads.AdUnit;
 import com.calsavex.ads.ads.Interstitial;
 import com.calsavex.ads.ads.supers.VideoAd;
+import com.calsavex.ads.ads.tools.FileLoader;
 import com.calsavex.ads.containers.InfeedVideoCoverLayout;
 import com.calsavex.ads.example.ExampleApp;
 import com.calsavex.ads.example.InterscrollerHosts;
@@ -303,5 +304,29 @@ public class VideoTest {
                 .put("duration", 2)
                 .put("mediaData", new JSONObject().put("mediaUrl", server.url() + "/media/video.mp4").put("type", "video/mp4"));
         assertTrue(AdsService.createAd(data, "1008") instanceof Interstitial.InterstitialVideo);
+    }
+
+    @Test
+    public void mediaFilesOfTheSameNameInOtherFoldersAreCachedApart() throws Exception {
+        List<String> results = new ArrayList<>();
+        for (String url : List.of(server.url() + "/media/companion.png", server.url() + "/gone/companion.png")) {
+            FileLoader loader = new FileLoader(url);
+            loader.setListener(new FileLoader.OnLoadedListener() {
+                @Override
+                public void onLoaded() {
+                    results.add("loaded");
+                }
+
+                @Override
+                public void onLoadError() {
+                    results.add("error");
+                }
+            });
+            int before = results.size();
+            loader.exec();
+            assertTrue(runUntil(() -> results.size() > before, 5000));
+        }
+        // The second file is not on the server; the first one's cached copy does not stand in for it.
+        assertEquals(List.of("loaded", "error"), results);
     }
 }

@@ -41,11 +41,13 @@ public class FileLoader {
 		this.cacheDir = Controller.getInstance().getContext().getCacheDir()
 				+ File.separator + "calsavex.ads-cache";
 
-		// The cache file name is everything after the last '/', query string included. For
-		// example, ".../a/clip.mp4" becomes "<cache>/calsavex.ads-cache/clip.mp4", so URLs ending
-		// in the same segment share one file.
+		// The cache file name is the URL's hash in hex, a '-', then everything after the last
+		// '/', query string included. For example, ".../a/clip.mp4" becomes
+		// "<cache>/calsavex.ads-cache/<hash>-clip.mp4", so URLs ending in the same segment keep
+		// apart.
 		this.cachePath = this.cacheDir
 				+ File.separator
+				+ Integer.toHexString(this.url.hashCode()) + "-"
 				+ this.url.split("/")[this.url.split("/").length - 1];
 
 	}
