@@ -320,7 +320,7 @@ public class FeedInterstitial {
             beenRendered = true;
 
             this.viewabilityMeasurer.addOnViewabilityChangeListener(new ViewabilityMeasurer.OnViewabilityChangeListener() {
-                public void onViewabilityChange(int fullViewability, ViewabilityMeasurer.POSISTION position) {
+                public void onViewabilityChange(int fullViewability, ViewabilityMeasurer.POSITION position) {
                     // Strictly more than 50 counts as visible, so exactly 50 pauses playback. The
                     // impression is marked only once, on the first visible report.
                     boolean isVisible = fullViewability > 50;
@@ -515,7 +515,7 @@ public class FeedInterstitial {
 
                     viewabilityMeasurer.addOnViewabilityChangeListener(new ViewabilityMeasurer.OnViewabilityChangeListener() {
                         @Override
-                        public void onViewabilityChange(int fullViewability, ViewabilityMeasurer.POSISTION position) {
+                        public void onViewabilityChange(int fullViewability, ViewabilityMeasurer.POSITION position) {
                             // Every viewability report is forwarded to the ad content, together
                             // with its position.
                             collectAndTriggerEvent(fullViewability);

@@ -14,7 +14,7 @@ class InterscrollerDisplayViewabilityListener extends ViewabilityMeasurer.OnView
     }
 
     @Override
-    public void onViewabilityChange(int viewability, ViewabilityMeasurer.POSISTION postistion) {
+    public void onViewabilityChange(int viewability, ViewabilityMeasurer.POSITION postistion) {
         // Every update goes to the ad as events, even after the impression. Sticky ads are never
         // marked impressed here.
         this.openListener.ad.collectAndTriggerEvent(viewability);

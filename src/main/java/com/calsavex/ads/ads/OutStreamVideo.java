@@ -131,7 +131,7 @@ public class OutStreamVideo extends VastAd implements InfeedAdInterface {
 
         viewabilityMeasurer.addOnViewabilityChangeListener(new ViewabilityMeasurer.OnViewabilityChangeListener() {
             @Override
-            public void onViewabilityChange(int viewability, ViewabilityMeasurer.POSISTION posistion) {
+            public void onViewabilityChange(int viewability, ViewabilityMeasurer.POSITION posistion) {
                 // Strictly above 50: exactly 50 counts as hidden and pauses playback.
                 boolean visible = (viewability > 50);
                 player.setVisible(visible);

@@ -369,7 +369,7 @@ public class Shoppable extends VastAd{
 
         viewabilityMeasurer.addOnViewabilityChangeListener(new ViewabilityMeasurer.OnViewabilityChangeListener() {
             @Override
-            public void onViewabilityChange(final int percent, ViewabilityMeasurer.POSISTION position) {
+            public void onViewabilityChange(final int percent, ViewabilityMeasurer.POSITION position) {
                 // Above 50% the player may play, at 50% or below it is paused. The impression is
                 // marked once, as soon as the visible percent also reaches the Controller's
                 // impression threshold. Resuming also requires the measurer's last reading to be

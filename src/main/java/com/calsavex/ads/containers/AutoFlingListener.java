@@ -17,7 +17,7 @@ class AutoFlingListener extends ViewabilityMeasurer.OnViewabilityChangeListener 
     }
 
     @Override
-    public void onViewabilityChange(int i, ViewabilityMeasurer.POSISTION position) {
+    public void onViewabilityChange(int i, ViewabilityMeasurer.POSITION position) {
         container.viewabilityPercent = i;
         if (i > 0 && !flingStarted) {
             recyclerView.stopScroll();

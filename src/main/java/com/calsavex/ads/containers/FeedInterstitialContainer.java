@@ -138,7 +138,7 @@ public class FeedInterstitialContainer {
 
             // The hold starts once, when the ad is fully visible or its bottom edge shows.
             // Clearing sticky below stops later callbacks from entering again.
-            if ((percentageVisible >= 100 || position == ViewabilityMeasurer.POSISTION.BOTTOM_IS_VISIBLE)
+            if ((percentageVisible >= 100 || position == ViewabilityMeasurer.POSITION.BOTTOM_IS_VISIBLE)
                     && feedAd.isSticky()) {
                 final RecyclerView list = scrollParent;
                 // Swallows touches while the list is being dragged, holding the ad in place

@@ -23,7 +23,7 @@ class FlingViewabilityListener extends ViewabilityMeasurer.OnViewabilityChangeLi
     }
 
     @Override
-    public void onViewabilityChange(int viewable, ViewabilityMeasurer.POSISTION thePosistion) {
+    public void onViewabilityChange(int viewable, ViewabilityMeasurer.POSITION thePosistion) {
         this.container.viewablePercent = viewable;
         if (viewable > 0 && !this.flung) {
             this.recyclerView.stopScroll();

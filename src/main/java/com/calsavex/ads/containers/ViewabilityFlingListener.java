@@ -21,7 +21,7 @@ class ViewabilityFlingListener extends ViewabilityMeasurer.OnViewabilityChangeLi
     }
 
     @Override
-    public void onViabilityChange(int viewablePercent, ViewabilityMeasurer.POSISTION adPos) {
+    public void onViabilityChange(int viewablePercent, ViewabilityMeasurer.POSITION adPos) {
         // Stored on every change so FlingGuardListener can read the latest value.
         container.viewablePercent = viewablePercent;
         if (viewablePercent > 0 && !flung) {

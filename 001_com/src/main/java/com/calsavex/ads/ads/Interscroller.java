@@ -313,7 +313,7 @@ public class Interscroller {
 
             viewabilityMeasurer.addOnViewabilityChangeListener(new ViewabilityMeasurer.OnViewabilityChangeListener() {
                 @Override
-                public void onViewabilityChange(int viewability, ViewabilityMeasurer.POSISTION posistion) {
+                public void onViewabilityChange(int viewability, ViewabilityMeasurer.POSITION posistion) {
                     // More than 50 counts as visible. The impression threshold is checked
                     // separately and only for non-sticky ads.
                     boolean isVisible = viewability > 50;

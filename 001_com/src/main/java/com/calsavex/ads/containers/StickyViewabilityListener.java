@@ -22,8 +22,8 @@ class StickyViewabilityListener extends ViewabilityMeasurer.OnViewabilityChangeL
     }
 
     @Override
-    public void onViewabilityChange(int percent, ViewabilityMeasurer.POSISTION position) {
-        if ((percent >= 100 || position == ViewabilityMeasurer.POSISTION.BOTTOM_IS_VISIBLE) && container.ad.isSticky() && container.stickyPending) {
+    public void onViewabilityChange(int percent, ViewabilityMeasurer.POSITION position) {
+        if ((percent >= 100 || position == ViewabilityMeasurer.POSITION.BOTTOM_IS_VISIBLE) && container.ad.isSticky() && container.stickyPending) {
 
             if (container.adPosition != null) {
                 // Keeps snapping the list back to the ad and swallows drags until it is removed.

@@ -154,7 +154,7 @@ public class Headline {
                         viewabilityMeasurer = new ViewabilityMeasurer(20);
                         viewabilityMeasurer.addOnViewabilityChangeListener(new ViewabilityMeasurer.OnViewabilityChangeListener() {
                             @Override
-                            public void onViewabilityChange(int percentOfViewability, ViewabilityMeasurer.POSISTION scrollDirection) {
+                            public void onViewabilityChange(int percentOfViewability, ViewabilityMeasurer.POSITION scrollDirection) {
                                 collectAndTriggerEvent(percentOfViewability);
 
                                 // The threshold comes from the controller. The >= means a reading
@@ -358,7 +358,7 @@ public class Headline {
 
             viewabilityMeasurer.addOnViewabilityChangeListener(new ViewabilityMeasurer.OnViewabilityChangeListener() {
                 @Override
-                public void onViewabilityChange(int percentOfViewability, ViewabilityMeasurer.POSISTION scrollDirection) {
+                public void onViewabilityChange(int percentOfViewability, ViewabilityMeasurer.POSITION scrollDirection) {
                     // The test is strictly over 50. An impression can only be recorded while
                     // visible, so a tracking threshold at or below 50 still needs more than 50
                     // percent on screen.

@@ -300,7 +300,7 @@ public class Headline {
 
             viewabilityMeasurer.addOnViewabilityChangeListener(new ViewabilityMeasurer.OnViewabilityChangeListener() {
                 @Override
-                public void onViewabilityChange(int percentage, ViewabilityMeasurer.POSISTION position) {
+                public void onViewabilityChange(int percentage, ViewabilityMeasurer.POSITION position) {
                     // Strictly more than half must be on screen for the player to count as
                     // visible.
                     boolean isVisible = percentage > 50;
@@ -542,7 +542,7 @@ public class Headline {
                         viewabilityMeasurer = new ViewabilityMeasurer(20L);
                         viewabilityMeasurer.addOnViewabilityChangeListener(new ViewabilityMeasurer.OnViewabilityChangeListener(){
                             @Override
-                            public void onViewabilityChange(int percentage, ViewabilityMeasurer.POSISTION position) {
+                            public void onViewabilityChange(int percentage, ViewabilityMeasurer.POSITION position) {
                                 collectAndTriggerEvent(percentage);
 
                                 // Impression is marked once. The MRC registration uses a 1000 ms
